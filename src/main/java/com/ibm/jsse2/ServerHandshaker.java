@@ -1,0 +1,1342 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
+
+import com.ibm.jsse2.CipherSuite.KeyExchange;
+import com.ibm.jsse2.HandshakeMessage.CertificateChain;
+import com.ibm.jsse2.HandshakeMessage.CertificateRequest;
+import com.ibm.jsse2.HandshakeMessage.CertificateVerify;
+import com.ibm.jsse2.HandshakeMessage.ClientHello;
+import com.ibm.jsse2.HandshakeMessage.DhServerKeyExchange;
+import com.ibm.jsse2.HandshakeMessage.Finished;
+import com.ibm.jsse2.HandshakeMessage.HelloRequest;
+import com.ibm.jsse2.HandshakeMessage.RsaServerKeyExchange;
+import com.ibm.jsse2.HandshakeMessage.ServerHello;
+import com.ibm.jsse2.HandshakeMessage.ServerHelloDone;
+import com.ibm.jsse2.HandshakeMessage.ServerKeyExchange;
+
+final class ServerHandshaker
+    extends Handshaker
+{
+    private byte clientAuthMode;
+    private PrivateKey localPrivateKey;
+    private X509Certificate localCertChain[];
+    private boolean ephemeralKeyUsed = false;
+    private PublicKey ephemeralPublicKey;
+    private PrivateKey ephemeralPrivateKey;
+    private DHKeyExchange ephemeralKeyGen;
+    private boolean clientCertReceived = false;
+    private ProtocolVersion negotiatedVersion;
+    private HashMap deferredResults = new HashMap<>();
+
+    final boolean alwaysTrue = true;
+    final boolean alwaysFalse = false;
+
+    ServerHandshaker(ProtocolContext protocolcontext, HandshakeConfig handshakeconfig, HandshakeSocket handshakesocket, byte byte0)
+    {
+        super(protocolcontext, handshakeconfig, handshakesocket, byte0 != 0, false);
+        clientAuthMode = byte0;
+    }
+
+    void setClientAuthMode(byte byte0)
+    {
+        clientAuthMode = byte0;
+    }
+
+    private boolean loadEphemeralKeyPair(boolean flag)
+    {
+        KeyPair keypair = context.getEphemeralKeyManager().getRsaKeyPair(flag, context.getSecureRandom());
+        if(keypair == null)
+        {
+            return false;
+        } else
+        {
+            ephemeralPublicKey = (RSAPublicKey)keypair.getPublic();
+            ephemeralPrivateKey = keypair.getPrivate();
+            return true;
+        }
+    }
+
+    private void createEphemeralKeyGen(boolean flag)
+    {
+        boolean flag1 = !flag;
+        ephemeralKeyGen = new DHKeyExchange(flag1);
+        // Non-export suites get the larger group size
+        ephemeralKeyGen.generateKeys(context.getSecureRandom(), flag1 ? 768 : 512);
+    }
+
+    void dispatchRecord(byte byte0, int i)
+        throws IOException
+    {
+        if(lastRecordType > byte0 && lastRecordType != 16 && byte0 != 15)
+            throw new SSLProtocolException((new StringBuffer()).append(decodeString("")).append(lastRecordType).append(decodeString("")).append(byte0).toString());
+        switch(byte0)
+        {
+        case 16: // '\020'
+            byte abyte0[];
+            if(keyExchange == KeyExchanges.RSA || keyExchange == KeyExchanges.RSA_EXPORT)
+            {
+                PreMasterSecretMsg presecretmsg = new PreMasterSecretMsg(protocolVersion, negotiatedVersion, context.getSecureRandom(), input, i, localPrivateKey);
+                abyte0 = extractPremaster(presecretmsg);
+            } else
+            {
+                ClientKeyExchangeRaw clientkeyexchangeraw = new ClientKeyExchangeRaw(input);
+                abyte0 = decryptKeyExchange(clientkeyexchangeraw);
+            }
+            if(deferredMode)
+            {
+                PendingKeyExchange pendingkeyexchange = new PendingKeyExchange(abyte0);
+                deferredTasks.put(decodeString(""), pendingkeyexchange);
+                if(JsseDebug.isEnabled(decodeString("")))
+                    JsseDebug.printlnLabeled(JsseDebug.marker, decodeString(""));
+            } else
+            {
+                setPremasterSecret(abyte0);
+                Arrays.fill(abyte0, (byte)0);
+            }
+            break;
+
+        case 11: // '\013'
+            if(clientAuthMode == 0)
+                alertSender.failWithMessage((byte)10, decodeString(""));
+            CertificateChain certificatechain = new CertificateChain(input);
+            handleClientCertificate(certificatechain);
+            break;
+
+        case 15: // '\017'
+            CertificateVerify certificateverify = new CertificateVerify(input);
+            handleCertificateVerify(certificateverify);
+            break;
+
+        case 20: // '\024'
+            Finished finished = new Finished(protocolVersion, input);
+            handleFinished(finished);
+            break;
+
+        case 1: // '\001'
+            input.mark(i);
+            ClientHello clienthello = new ClientHello(input);
+            input.reset();
+            input.skip(i);
+            handleClientHello(clienthello);
+            break;
+
+        default:
+            throw new SSLProtocolException((new StringBuffer()).append(decodeString("")).append(byte0).toString());
+        }
+        if(lastRecordType < byte0 && byte0 != 15)
+            lastRecordType = byte0;
+    }
+
+    private void handleClientHello(ClientHello clienthello)
+        throws IOException
+    {
+        if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
+            clienthello.print(System.out);
+        input.commit();
+        ServerHello serverhello = new ServerHello();
+        negotiatedVersion = clienthello.protocolVersion;
+        if(negotiatedVersion.version < ProtocolVersions.MINIMUM.version)
+            throw new SSLHandshakeException((new StringBuffer()).append(decodeString("")).append(negotiatedVersion).append(decodeString("")).toString());
+        ProtocolVersion protocolversion = negotiatedVersion.version > ProtocolVersions.MAXIMUM.version ? ProtocolVersions.MAXIMUM : negotiatedVersion;
+        setProtocolVersion(protocolversion);
+        serverhello.protocolVersion = protocolVersion;
+        clientRandom = clienthello.random;
+        serverRandom = new HandshakeRandom(context.getSecureRandom());
+        serverhello.random = serverRandom;
+        session = null;
+        if(clienthello.sessionId.length() != 0)
+        {
+            SessionCache sessioncache = (SessionCache)context.engineGetServerSessionContext();
+            SessionImpl sessionimpl = sessioncache.findSession(clienthello.sessionId.getId());
+            if(sessionimpl != null)
+            {
+                resuming = sessionimpl.isResumable();
+                if(resuming && sessionimpl.getProtocolVersion() != protocolVersion)
+                    resuming = false;
+                if(resuming && clientAuthMode != 0)
+                    try
+                    {
+                        sessionimpl.getPeerCertificates();
+                    }
+                    catch(SSLPeerUnverifiedException sslpeerunverifiedexception)
+                    {
+                        resuming = false;
+                    }
+                if(resuming)
+                {
+                    CipherSuite ciphersuite = sessionimpl.getSuite();
+                    if(checkCipherSuite(ciphersuite) && clienthello.cipherSuites.contains(ciphersuite))
+                        setCipherSuite(ciphersuite);
+                    else
+                        resuming = false;
+                }
+                if(resuming)
+                {
+                    session = sessionimpl;
+                    if(debugStream != null && (JsseDebug.isEnabled(decodeString("")) || JsseDebug.isEnabled(decodeString(""))))
+                        System.out.println((new StringBuffer()).append(decodeString("")).append(session).toString());
+                }
+            }
+        }
+        if(session == null)
+        {
+            if(!enableNewSession)
+                throw new SSLException(decodeString(""));
+            if(deferredMode)
+            {
+                DeferredHello deferredhello = new DeferredHello(clienthello, serverhello, protocolversion);
+                deferredTasks.put(decodeString(""), deferredhello);
+                handshakeState = 2;
+                if(JsseDebug.isEnabled(decodeString("")))
+                    JsseDebug.printlnLabeled(JsseDebug.marker, decodeString(""));
+                return;
+            }
+            selectCipherSuite(clienthello, protocolversion);
+            session = new SessionImpl(protocolVersion, cipherSuite, context.getSecureRandom(), alertSender.getPeerHost(), alertSender.getPort());
+        }
+        serverhello.cipherSuite = cipherSuite;
+        serverhello.sessionId = session.getIdentifier();
+        serverhello.compressionMethod = session.getState();
+        if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
+        {
+            serverhello.print(System.out);
+            System.out.println((new StringBuffer()).append(decodeString("")).append(session.getSuite()).toString());
+        }
+        serverhello.write(output);
+        if(resuming)
+        {
+            if(deferredMode)
+            {
+                SessionKeyFix sessionkeyfix = new SessionKeyFix(session.getIdBytes());
+                deferredTasks.put(decodeString(""), sessionkeyfix);
+                handshakeState = 3;
+                if(JsseDebug.isEnabled(decodeString("")))
+                    JsseDebug.printlnLabeled(JsseDebug.marker, decodeString(""));
+                return;
+            }
+            calculateKeys(session.getIdBytes());
+            sendFinished(true);
+            return;
+        }
+        if(keyExchange != KeyExchanges.DH_ANON)
+        {
+            if(localCertChain == null)
+                throw new RuntimeException(decodeString(""));
+            CertificateChain certificatechain = new CertificateChain(localCertChain);
+            session.setLocalCertificates(localCertChain);
+            if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
+                certificatechain.print(System.out);
+            certificatechain.write(output);
+        } else
+        if(localCertChain != null)
+            throw new RuntimeException(decodeString(""));
+        ServerKeyExchange serverkeyexchange;
+        if(keyExchange == KeyExchanges.RSA)
+        {
+            if(!ephemeralKeyUsed)
+            {
+                serverkeyexchange = null;
+            } else
+            {
+                try
+                {
+                    serverkeyexchange = new RsaServerKeyExchange(ephemeralPublicKey, localPrivateKey, clientRandom, serverRandom, context.getSecureRandom());
+                    localPrivateKey = ephemeralPrivateKey;
+                }
+                catch(GeneralSecurityException generalsecurityexception)
+                {
+                    handleException(decodeString(""), generalsecurityexception);
+                    serverkeyexchange = null;
+                }
+            }
+        } else
+        if(keyExchange == KeyExchanges.RSA_EXPORT)
+        {
+            PublicKey publickey = localCertChain[0].getPublicKey();
+            if(!ephemeralKeyUsed && ((RSAPublicKey)publickey).getModulus().bitLength() <= 512)
+            {
+                serverkeyexchange = null;
+            } else
+            {
+                try
+                {
+                    serverkeyexchange = new RsaServerKeyExchange(ephemeralPublicKey, localPrivateKey, clientRandom, serverRandom, context.getSecureRandom());
+                    localPrivateKey = ephemeralPrivateKey;
+                }
+                catch(GeneralSecurityException generalsecurityexception1)
+                {
+                    handleException(decodeString(""), generalsecurityexception1);
+                    serverkeyexchange = null;
+                }
+            }
+        } else
+        if(keyExchange == KeyExchanges.DHE_DSS || keyExchange == KeyExchanges.DHE_RSA)
+        {
+            try
+            {
+                serverkeyexchange = new DhServerKeyExchange(ephemeralKeyGen, localPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, context.getSecureRandom());
+            }
+            catch(GeneralSecurityException generalsecurityexception2)
+            {
+                handleException(decodeString(""), generalsecurityexception2);
+                serverkeyexchange = null;
+            }
+        } else
+        if(keyExchange == KeyExchanges.DH_ANON)
+            serverkeyexchange = new DhServerKeyExchange(ephemeralKeyGen);
+        else
+            throw new RuntimeException((new StringBuffer()).append(decodeString("")).append(keyExchange).toString());
+        if(serverkeyexchange != null)
+        {
+            if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
+                serverkeyexchange.print(System.out);
+            serverkeyexchange.write(output);
+        }
+        if(clientAuthMode != 0 && keyExchange != KeyExchanges.DH_ANON)
+        {
+            X509TrustManager x509trustmanager = context.getX509TrustManager();
+            X509Certificate ax509certificate[] = x509trustmanager.getAcceptedIssuers();
+            CertificateRequest certificaterequest = new CertificateRequest(ax509certificate, keyExchange);
+            if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
+                certificaterequest.print(System.out);
+            certificaterequest.write(output);
+        }
+        ServerHelloDone serverhellodone = new ServerHelloDone();
+        if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
+            serverhellodone.print(System.out);
+        serverhellodone.write(output);
+        output.flush();
+    }
+
+    private void selectCipherSuite(ClientHello clienthello, ProtocolVersion protocolversion)
+        throws IOException
+    {
+        // First pass prefers certificate based suites, second pass falls back to ephemeral keys
+        boolean flag = true;
+        for(int i = 0; i <= 1; i++)
+        {
+            Iterator iterator = clienthello.cipherSuites.iterator();
+            while(iterator.hasNext()) 
+            {
+                CipherSuite ciphersuite = (CipherSuite)iterator.next();
+                if(isCipherSuiteAllowed(ciphersuite, protocolversion) && (clientAuthMode != 2 || ciphersuite.keyExchange != KeyExchanges.DH_ANON) && tryCipherSuite(ciphersuite, flag))
+                    return;
+            }
+            flag = false;
+        }
+
+        alertSender.failWithMessage((byte)40, decodeString(""));
+    }
+
+    boolean tryCipherSuite(CipherSuite ciphersuite, boolean flag)
+    {
+        if(resuming)
+            return true;
+        KeyExchange keyexchange = ciphersuite.keyExchange;
+        localPrivateKey = null;
+        localCertChain = null;
+        ephemeralKeyGen = null;
+        ephemeralPublicKey = null;
+        ephemeralPrivateKey = null;
+        if(flag)
+        {
+            if(keyexchange == KeyExchanges.RSA || keyexchange == KeyExchanges.RSA_EXPORT || keyexchange == KeyExchanges.DHE_RSA)
+            {
+                if(!chooseServerCredentials(decodeString("")))
+                    return false;
+                if(keyexchange == KeyExchanges.RSA_EXPORT)
+                {
+                    PublicKey publickey = localCertChain[0].getPublicKey();
+                    if(publickey instanceof RSAPublicKey)
+                    {
+                        if(((RSAPublicKey)publickey).getModulus().bitLength() > 512 && !loadEphemeralKeyPair(ciphersuite.hasIv))
+                            return false;
+                    } else
+                    {
+                        return false;
+                    }
+                } else
+                if(keyexchange == KeyExchanges.DHE_RSA)
+                    createEphemeralKeyGen(ciphersuite.hasIv);
+            } else
+            if(keyexchange == KeyExchanges.DHE_DSS)
+            {
+                if(!chooseServerCredentials(decodeString("")))
+                    return false;
+                createEphemeralKeyGen(ciphersuite.hasIv);
+            } else
+            if(keyexchange == KeyExchanges.DH_ANON)
+                createEphemeralKeyGen(ciphersuite.hasIv);
+            else
+                throw new RuntimeException((new StringBuffer()).append(decodeString("")).append(ciphersuite).toString());
+        } else
+        {
+            if(keyexchange == KeyExchanges.RSA || keyexchange == KeyExchanges.RSA_EXPORT || keyexchange == KeyExchanges.DH_ANON)
+            {
+                if(keyexchange == KeyExchanges.DH_ANON)
+                {
+                    createEphemeralKeyGen(ciphersuite.hasIv);
+                } else
+                {
+                    if(!chooseServerCredentials(decodeString("")))
+                        return false;
+                    if(!loadEphemeralKeyPair(ciphersuite.hasIv))
+                        return false;
+                    ephemeralKeyUsed = true;
+                }
+            } else
+            {
+                return false;
+            }
+        }
+        setCipherSuite(ciphersuite);
+        return true;
+    }
+
+    private boolean chooseServerCredentials(String s)
+    {
+        X509KeyManager x509keymanager = context.getX509KeyManager();
+        String s1 = x509keymanager.chooseServerAlias(s, null, null);
+        if(s1 == null)
+            return false;
+        PrivateKey privatekey = x509keymanager.getPrivateKey(s1);
+        if(privatekey == null)
+            return false;
+        X509Certificate ax509certificate[] = x509keymanager.getCertificateChain(s1);
+        if(ax509certificate == null || ax509certificate.length == 0)
+            return false;
+        PublicKey publickey = ax509certificate[0].getPublicKey();
+        if(privatekey.getAlgorithm().equals(s) && publickey.getAlgorithm().equals(s))
+        {
+            localPrivateKey = privatekey;
+            localCertChain = ax509certificate;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private byte[] decryptKeyExchange(ClientKeyExchangeRaw clientkeyexchangeraw)
+        throws IOException
+    {
+        if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
+            clientkeyexchangeraw.print(System.out);
+        return ephemeralKeyGen.computeSecret(clientkeyexchangeraw.getPublicValue());
+    }
+
+    private void handleCertificateVerify(CertificateVerify certificateverify)
+        throws IOException
+    {
+        if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
+            certificateverify.print(System.out);
+        try
+        {
+            PublicKey publickey = session.getPeerCertificates()[0].getPublicKey();
+            if(deferredMode)
+            {
+                PendingKeyExchange pendingkeyexchange = (PendingKeyExchange)deferredTasks.get(decodeString(""));
+                // Verification is postponed while the premaster secret is still being processed
+                if(pendingkeyexchange.getState() == 0)
+                {
+                    CertVerifier certverifier = new CertVerifier(certificateverify, handshakeHashes, publickey);
+                    deferredResults.put(decodeString(""), certverifier);
+                    if(JsseDebug.isEnabled(decodeString("")))
+                        JsseDebug.printlnLabeled(JsseDebug.marker, decodeString(""));
+                } else
+                if(!certificateverify.verifySignature(protocolVersion, handshakeHashes, publickey, session.getIdBytes()))
+                    alertSender.failWithMessage((byte)42, decodeString(""));
+            } else
+            if(!certificateverify.verifySignature(protocolVersion, handshakeHashes, publickey, session.getIdBytes()))
+                alertSender.failWithMessage((byte)42, decodeString(""));
+        }
+        catch(GeneralSecurityException generalsecurityexception)
+        {
+            alertSender.fail((byte)42, decodeString(""), generalsecurityexception);
+        }
+        clientCertReceived = false;
+    }
+
+    private void handleFinished(Finished finished)
+        throws IOException
+    {
+        if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
+            finished.print(System.out);
+        if(clientAuthMode == 2)
+            session.getPeerCertificates();
+        if(clientCertReceived)
+            alertSender.failWithMessage((byte)40, decodeString(""));
+        if(session.getIdBytes() != null)
+        {
+            if(!finished.verify(protocolVersion, handshakeHashes, 1, session.getIdBytes()))
+                alertSender.failWithMessage((byte)40, decodeString(""));
+            if(deferredMode)
+            {
+                if(resuming)
+                {
+                    handshakeState = 20;
+                    session.setLastAccessedTime(System.currentTimeMillis());
+                } else
+                {
+                    handshakeState = 19;
+                }
+                return;
+            }
+        } else
+        if(!deferredMode)
+        {
+            alertSender.failWithMessage((byte)40, decodeString(""));
+        } else
+        {
+            FinishedVerifier finishedverifier = new FinishedVerifier(finished);
+            deferredResults.put(decodeString(""), finishedverifier);
+            handshakeState = 19;
+            if(JsseDebug.isEnabled(decodeString("")))
+                JsseDebug.printlnLabeled(JsseDebug.marker, decodeString(""));
+            return;
+        }
+        if(!resuming)
+        {
+            input.commit();
+            sendFinished(false);
+        }
+        session.setLastAccessedTime(System.currentTimeMillis());
+        if(!resuming && session.isResumable())
+        {
+            SessionCache sessioncache = (SessionCache)context.engineGetServerSessionContext();
+            sessioncache.putSession(session);
+            if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
+                System.out.println((new StringBuffer()).append(decodeString("")).append(session).toString());
+        } else
+        if(!resuming && debugStream != null && JsseDebug.isEnabled(decodeString("")))
+            System.out.println((new StringBuffer()).append(decodeString("")).append(session).toString());
+    }
+
+    private void sendFinished(boolean flag)
+        throws IOException
+    {
+        output.flush();
+        Finished finished = new Finished(protocolVersion, handshakeHashes, 2, session.getIdBytes());
+        sendMessage(finished);
+        if(!flag || !resuming)
+            lastRecordType = 20;
+    }
+
+    HandshakeMessage newEmptyMessage()
+    {
+        return new HelloRequest();
+    }
+
+    void throwUnexpectedMessage(byte byte0)
+        throws SSLProtocolException, IOException
+    {
+        String s = SslSocket.stateName(byte0);
+        if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
+            System.out.println((new StringBuffer()).append(decodeString("")).append(s).toString());
+        // A missing client certificate is tolerated when client authentication is only requested
+        if(byte0 == 41)
+        {
+            if(clientAuthMode == 1)
+                return;
+            if(clientAuthMode == 2)
+                alertSender.failWithMessage((byte)40, decodeString(""));
+        }
+        throw new SSLProtocolException((new StringBuffer()).append(decodeString("")).append(s).toString());
+    }
+
+    private byte[] extractPremaster(PreMasterSecretMsg presecretmsg)
+        throws IOException
+    {
+        if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
+            presecretmsg.print(System.out);
+        return presecretmsg.preMaster;
+    }
+
+    private void handleClientCertificate(CertificateChain certificatechain)
+        throws IOException
+    {
+        if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
+            certificatechain.print(System.out);
+        X509Certificate ax509certificate[] = certificatechain.getCertificates();
+        if(ax509certificate.length == 0)
+            if(clientAuthMode == 1)
+                return;
+            else
+                alertSender.failWithMessage((byte)40, decodeString(""));
+        if(deferredMode)
+        {
+            ClientCertCheck clientcertcheck = new ClientCertCheck(ax509certificate);
+            deferredTasks.put(decodeString(""), clientcertcheck);
+            if(JsseDebug.isEnabled(decodeString("")))
+                JsseDebug.printlnLabeled(JsseDebug.marker, decodeString(""));
+        } else
+        {
+            X509TrustManager x509trustmanager = context.getX509TrustManager();
+            try
+            {
+                PublicKey publickey = ax509certificate[0].getPublicKey();
+                String s;
+                if(publickey instanceof RSAPublicKey)
+                    s = decodeString("");
+                else
+                if(publickey instanceof DSAPublicKey)
+                    s = decodeString("");
+                else
+                    s = decodeString("");
+                x509trustmanager.checkClientTrusted(ax509certificate, s);
+            }
+            catch(CertificateException certificateexception)
+            {
+                String s1 = certificateexception.getMessage();
+                if(s1 != null)
+                {
+                    if(s1.indexOf(decodeString("")) != -1 || s1.indexOf(decodeString("")) != -1)
+                        alertSender.failWithCause((byte)45, certificateexception);
+                    if(s1.indexOf(decodeString("")) != -1)
+                        alertSender.failWithCause((byte)44, certificateexception);
+                }
+                alertSender.failWithCause((byte)46, certificateexception);
+            }
+        }
+        clientCertReceived = true;
+        session.setPeerCertificates(ax509certificate);
+    }
+
+    ProtoSSLEngineResult.Status nextHandshakeStep()
+        throws IOException
+    {
+        ProtoSSLEngineResult.Status status = null;
+sendHelloDone:
+        {
+sendCertificates:
+            {
+                switch(handshakeState)
+                {
+                case 2: // '\002'
+                    if(isTaskDone(decodeString("")))
+                    {
+                        DeferredHello deferredhello = (DeferredHello)deferredTasks.get(decodeString(""));
+                        ServerHello serverhello = deferredhello.getServerHello();
+                        serverhello.cipherSuite = cipherSuite;
+                        serverhello.sessionId = session.getIdentifier();
+                        serverhello.compressionMethod = session.getState();
+                        if(JsseDebug.isEnabled(decodeString("")))
+                        {
+                            JsseDebug.printLabeled(JsseDebug.marker, decodeString(""));
+                            serverhello.print(System.out);
+                        }
+                        serverhello.write(output);
+                        handshakeState = 11;
+                        break sendCertificates;
+                    }
+                    return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+
+                case 3: // '\003'
+                    output.flush();
+                    handshakeState = 18;
+                    if(isTaskDone(decodeString("")))
+                        return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                    return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+
+                case 11: // '\013'
+                    break sendCertificates;
+
+                case 12: // '\f'
+                    break sendHelloDone;
+
+                case 14: // '\016'
+                    if(pendingTask() != null)
+                        break;
+                    return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+
+                case 18: // '\022'
+                    break;
+
+                case 19: // '\023'
+                {
+                    if(resuming)
+                        return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                    if(pendingTask() != null)
+                        return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                    Object obj = deferredResults.get(decodeString(""));
+                    boolean flag;
+                    if(obj != null)
+                    {
+                        flag = ((CertVerifier)obj).verify();
+                        deferredResults.remove(decodeString(""));
+                        if(!flag)
+                            alertSender.failWithMessage((byte)42, decodeString(""));
+                    }
+                    obj = deferredResults.get(decodeString(""));
+                    if(obj != null)
+                    {
+                        flag = ((FinishedVerifier)obj).verify();
+                        deferredResults.remove(decodeString(""));
+                        if(!flag)
+                            alertSender.failWithMessage((byte)40, decodeString(""));
+                    }
+                    input.commit();
+                    sendFinished(false);
+                    session.setLastAccessedTime(System.currentTimeMillis());
+                    if(!resuming && session.isResumable())
+                    {
+                        SessionCache sessioncache = (SessionCache)context.engineGetServerSessionContext();
+                        sessioncache.putSession(session);
+                        if(JsseDebug.isEnabled(decodeString("")))
+                            JsseDebug.printlnLabeled(JsseDebug.marker, (new StringBuffer()).append(decodeString("")).append(session).toString());
+                    } else
+                    if(!resuming && JsseDebug.isEnabled(decodeString("")))
+                        JsseDebug.printlnLabeled(JsseDebug.marker, (new StringBuffer()).append(decodeString("")).append(session).toString());
+                    status = ProtoSSLEngineResult.Status.HS_FINISHED;
+                    handshakeState = 20;
+                    return status;
+                }
+
+                default:
+                    return status;
+                }
+                // Waits for the deferred key calculation before sending Finished
+                DeferredTask deferredtask1 = (DeferredTask)deferredTasks.get(decodeString(""));
+                if(deferredtask1.getState() == 0)
+                    return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                sendFinished(true);
+                status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                handshakeState = 19;
+                return status;
+            }
+            if(keyExchange != KeyExchanges.DH_ANON)
+            {
+                if(localCertChain == null)
+                    throw new RuntimeException(decodeString(""));
+                CertificateChain certificatechain = new CertificateChain(localCertChain);
+                session.setLocalCertificates(localCertChain);
+                if(JsseDebug.isEnabled(decodeString("")))
+                {
+                    JsseDebug.printLabeled(JsseDebug.marker, decodeString(""));
+                    certificatechain.print(System.out);
+                }
+                certificatechain.write(output);
+            } else
+            if(localCertChain != null)
+                throw new RuntimeException(decodeString(""));
+            ServerKeyExchange serverkeyexchange;
+            if(keyExchange == KeyExchanges.RSA)
+            {
+                if(!ephemeralKeyUsed)
+                {
+                    serverkeyexchange = null;
+                } else
+                {
+                    try
+                    {
+                        serverkeyexchange = new RsaServerKeyExchange(ephemeralPublicKey, localPrivateKey, clientRandom, serverRandom, context.getSecureRandom());
+                        localPrivateKey = ephemeralPrivateKey;
+                    }
+                    catch(GeneralSecurityException generalsecurityexception)
+                    {
+                        handleException(decodeString(""), generalsecurityexception);
+                        serverkeyexchange = null;
+                    }
+                }
+            } else
+            if(keyExchange == KeyExchanges.RSA_EXPORT)
+            {
+                PublicKey publickey = localCertChain[0].getPublicKey();
+                if(!ephemeralKeyUsed && ((RSAPublicKey)publickey).getModulus().bitLength() <= 512)
+                {
+                    serverkeyexchange = null;
+                } else
+                {
+                    try
+                    {
+                        serverkeyexchange = new RsaServerKeyExchange(ephemeralPublicKey, localPrivateKey, clientRandom, serverRandom, context.getSecureRandom());
+                        localPrivateKey = ephemeralPrivateKey;
+                    }
+                    catch(GeneralSecurityException generalsecurityexception1)
+                    {
+                        handleException(decodeString(""), generalsecurityexception1);
+                        serverkeyexchange = null;
+                    }
+                }
+            } else
+            if(keyExchange == KeyExchanges.DHE_DSS || keyExchange == KeyExchanges.DHE_RSA)
+            {
+                try
+                {
+                    serverkeyexchange = new DhServerKeyExchange(ephemeralKeyGen, localPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, context.getSecureRandom());
+                }
+                catch(GeneralSecurityException generalsecurityexception2)
+                {
+                    handleException(decodeString(""), generalsecurityexception2);
+                    serverkeyexchange = null;
+                }
+            } else
+            if(keyExchange == KeyExchanges.DH_ANON)
+                serverkeyexchange = new DhServerKeyExchange(ephemeralKeyGen);
+            else
+                throw new RuntimeException((new StringBuffer()).append(decodeString("")).append(keyExchange).toString());
+            if(serverkeyexchange != null)
+            {
+                if(JsseDebug.isEnabled(decodeString("")))
+                {
+                    JsseDebug.printLabeled(JsseDebug.marker, decodeString(""));
+                    serverkeyexchange.print(System.out);
+                }
+                serverkeyexchange.write(output);
+            }
+            handshakeState = 12;
+        }
+        if(clientAuthMode != 0 && keyExchange != KeyExchanges.DH_ANON)
+        {
+            DeferredTask deferredtask = (DeferredTask)deferredTasks.get(decodeString(""));
+            if(deferredtask.getState() != 1)
+                return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+            TrustedIssuersLoader trustedissuersloader = (TrustedIssuersLoader)deferredtask;
+            X509Certificate ax509certificate[] = trustedissuersloader.getAcceptedIssuers2();
+            CertificateRequest certificaterequest = new CertificateRequest(ax509certificate, keyExchange);
+            if(JsseDebug.isEnabled(decodeString("")))
+            {
+                JsseDebug.printLabeled(JsseDebug.marker, decodeString(""));
+                certificaterequest.print(System.out);
+            }
+            certificaterequest.write(output);
+        }
+        ServerHelloDone serverhellodone = new ServerHelloDone();
+        if(JsseDebug.isEnabled(decodeString("")))
+        {
+            JsseDebug.printLabeled(JsseDebug.marker, decodeString(""));
+            serverhellodone.print(System.out);
+        }
+        serverhellodone.write(output);
+        output.flush();
+        handshakeState = 14;
+        status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+        return status;
+    }
+
+    ProtoSSLEngineResult.Status getHandshakeStatus()
+        throws IOException
+    {
+        ProtoSSLEngineResult.Status status;
+        if(isEstablished())
+        {
+            status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+        } else
+        {
+            switch(handshakeState)
+            {
+            case 14: // '\016'
+                if(pendingTask() != null)
+                {
+                    status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                    break;
+                }
+                status = ((ProtoSSLEngineResult.Status)(lastRecordType == 1 || lastRecordType == 11 || lastRecordType == 16 ? ProtoSSLEngineResult.Status.HS_NEED_UNWRAP : ProtoSSLEngineResult.Status.HS_NEED_WRAP));
+                if(lastRecordType == 15)
+                {
+                    Object obj = deferredResults.get(decodeString(""));
+                    if(obj != null)
+                    {
+                        boolean flag = ((CertVerifier)obj).verify();
+                        deferredResults.remove(decodeString(""));
+                        if(!flag)
+                            alertSender.failWithMessage((byte)42, decodeString(""));
+                    }
+                    status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                }
+                break;
+
+            case 19: // '\023'
+                if(pendingTask() != null)
+                {
+                    status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                    break;
+                }
+                if(resuming)
+                {
+                    status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                    break;
+                }
+                Object obj1 = deferredResults.get(decodeString(""));
+                if(obj1 != null)
+                {
+                    boolean flag1 = ((FinishedVerifier)obj1).verify();
+                    deferredResults.remove(decodeString(""));
+                    if(!flag1)
+                        alertSender.failWithMessage((byte)40, decodeString(""));
+                }
+                status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                break;
+
+            case 20: // '\024'
+                status = ProtoSSLEngineResult.Status.HS_FINISHED;
+                break;
+
+            case -1: 
+                status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                break;
+
+            case 12: // '\f'
+            case 2: // '\002'
+            case 11: // '\013'
+                if(pendingTask() != null)
+                    status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                else
+                    status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                break;
+
+            case 3: // '\003'
+                status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                break;
+
+            case 18: // '\022'
+                if(pendingTask() != null)
+                    status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                else
+                    status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                break;
+
+            default:
+                status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                break;
+            }
+        }
+        if(JsseDebug.isEnabled(decodeString("")))
+            JsseDebug.printlnLabeled(JsseDebug.marker, (new StringBuffer()).append(decodeString("")).append(status).append(decodeString("")).append(stateName(handshakeState)).toString());
+        return status;
+    }
+
+    static void runClientHello(ServerHandshaker serverhandshaker, ClientHello clienthello, ProtocolVersion protocolversion)
+        throws IOException
+    {
+        serverhandshaker.selectCipherSuite(clienthello, protocolversion);
+    }
+
+    static byte getClientAuthMode(ServerHandshaker serverhandshaker)
+    {
+        return serverhandshaker.clientAuthMode;
+    }
+
+    // Reverses the XOR obfuscation of string literals with a five-value rolling key
+    private static String decodeString(String s)
+    {
+        char ac[] = s.toCharArray();
+        int length = ac.length;
+        int index = 0;
+        do
+        {
+            int key;
+            switch(index % 5)
+            {
+            case 0: // '\0'
+                key = 73;
+                break;
+
+            case 1: // '\001'
+                key = 49;
+                break;
+
+            case 2: // '\002'
+                key = 48;
+                break;
+
+            case 3: // '\003'
+                key = 41;
+                break;
+
+            default:
+                key = 80;
+                break;
+            }
+            ac[index] = (char)(ac[index] ^ key);
+            index++;
+        } while(index < length);
+        return new String(ac);
+    }
+
+    class FinishedVerifier
+    {
+
+        private Finished finishedMsg;
+        static final String KEY = "";
+
+        FinishedVerifier(Finished finished)
+        {
+            finishedMsg = finished;
+        }
+
+        boolean verify()
+        {
+            return finishedMsg.verify(protocolVersion, handshakeHashes, 1, session.getIdBytes());
+        }
+    }
+
+
+    class CertVerifier
+    {
+
+        private CertificateVerify certVerifyMsg;
+        private MessageDigest md5Digest;
+        private MessageDigest sha1Digest;
+        private PublicKey peerKey;
+        static final String KEY = "";
+
+        CertVerifier(CertificateVerify certificateverify, HandshakeHashes handshakehashes, PublicKey publickey)
+        {
+            certVerifyMsg = certificateverify;
+            peerKey = publickey;
+            md5Digest = handshakehashes.getMd5Digest();
+            sha1Digest = handshakehashes.getShaDigest();
+        }
+
+        boolean verify()
+        {
+            try
+            {
+                return certVerifyMsg.verifyWithDigests(protocolVersion, md5Digest, sha1Digest, peerKey, session.getIdBytes());
+            }
+            catch(GeneralSecurityException generalsecurityexception)
+            {
+                return false;
+            }
+        }
+    }
+
+
+    class PendingKeyExchange extends DeferredTask
+        implements Runnable
+    {
+
+        byte premasterSecret[];
+        static final String KEY = "";
+
+        public PendingKeyExchange(byte abyte0[])
+        {
+            premasterSecret = abyte0;
+        }
+
+        public synchronized void run()
+        {
+            if(state == 0)
+            {
+                ServerHandshaker.this.setPremasterSecret(premasterSecret);
+                Arrays.fill(premasterSecret, (byte)0);
+                state = 1;
+                if(JsseDebug.isEnabled(decodeString("")))
+                    JsseDebug.printlnLabeled(JsseDebug.marker, decodeString(""));
+            }
+        }
+
+        private static String decodeString(String s)
+        {
+            char ac[] = s.toCharArray();
+            int length = ac.length;
+            int index = 0;
+            do
+            {
+                int key;
+                switch(index % 5)
+                {
+                case 0: // '\0'
+                    key = 61;
+                    break;
+
+                case 1: // '\001'
+                    key = 107;
+                    break;
+
+                case 2: // '\002'
+                    key = 19;
+                    break;
+
+                case 3: // '\003'
+                    key = 62;
+                    break;
+
+                default:
+                    key = 70;
+                    break;
+                }
+                ac[index] = (char)(ac[index] ^ key);
+                index++;
+            } while(index < length);
+            return new String(ac);
+        }
+    }
+
+
+    class ClientCertCheck extends DeferredTask
+        implements Runnable
+    {
+
+        private X509Certificate certChain[];
+        static final String KEY = "";
+
+        public ClientCertCheck(X509Certificate ax509certificate[])
+        {
+            certChain = ax509certificate;
+        }
+
+        public synchronized void run()
+        {
+            if(state == 0)
+            {
+                X509TrustManager x509trustmanager = ServerHandshaker.this.context.getX509TrustManager();
+                try
+                {
+                    PublicKey publickey = certChain[0].getPublicKey();
+                    String s;
+                    if(publickey instanceof RSAPublicKey)
+                        s = decodeString("");
+                    else
+                    if(publickey instanceof DSAPublicKey)
+                        s = decodeString("");
+                    else
+                        s = decodeString("");
+                    x509trustmanager.checkClientTrusted(certChain, s);
+                    state = 1;
+                    if(JsseDebug.isEnabled(decodeString("")))
+                        JsseDebug.printlnLabeled(JsseDebug.marker, decodeString(""));
+                }
+                catch(CertificateException certificateexception)
+                {
+                    if(JsseDebug.isEnabled(decodeString("")))
+                    {
+                        JsseDebug.printlnLabeled(JsseDebug.marker, decodeString(""));
+                        JsseDebug.printlnLabeled(JsseDebug.marker, certificateexception.toString());
+                    }
+                    try
+                    {
+                        String s1 = certificateexception.getMessage();
+                        if(s1 != null)
+                        {
+                            if(s1.indexOf(decodeString("")) != -1 || s1.indexOf(decodeString("")) != -1)
+                                ServerHandshaker.this.alertSender.failWithCause((byte)45, certificateexception);
+                            if(s1.indexOf(decodeString("")) != -1)
+                                ServerHandshaker.this.alertSender.failWithCause((byte)44, certificateexception);
+                        }
+                        ServerHandshaker.this.alertSender.failWithCause((byte)46, certificateexception);
+                    }
+                    catch(IOException ioexception) { }
+                    state = 2;
+                    error = (IOException)(new IOException(certificateexception.getMessage())).initCause(certificateexception);
+                }
+            }
+        }
+
+        private static String decodeString(String s)
+        {
+            char ac[] = s.toCharArray();
+            int length = ac.length;
+            int index = 0;
+            do
+            {
+                int key;
+                switch(index % 5)
+                {
+                case 0: // '\0'
+                    key = 36;
+                    break;
+
+                case 1: // '\001'
+                    key = 71;
+                    break;
+
+                case 2: // '\002'
+                    key = 88;
+                    break;
+
+                case 3: // '\003'
+                    key = 12;
+                    break;
+
+                default:
+                    key = 32;
+                    break;
+                }
+                ac[index] = (char)(ac[index] ^ key);
+                index++;
+            } while(index < length);
+            return new String(ac);
+        }
+    }
+
+
+    class TrustedIssuersLoader extends DeferredTask
+        implements Runnable
+    {
+
+        private X509Certificate acceptedIssuers[];
+        static final String KEY = "";
+
+        public synchronized void run()
+        {
+            if(state == 0)
+            {
+                acceptedIssuers = ServerHandshaker.this.context.getX509TrustManager().getAcceptedIssuers();
+                state = 1;
+                if(JsseDebug.isEnabled(decodeString("")))
+                {
+                    JsseDebug.printlnLabeled(JsseDebug.marker, decodeString(""));
+                    if(acceptedIssuers != null)
+                    {
+                        for(int i = 0; i < acceptedIssuers.length; i++)
+                            JsseDebug.printlnLabeled(JsseDebug.marker, (new StringBuffer()).append(decodeString("")).append(acceptedIssuers[i].getIssuerDN().toString()).append(decodeString("")).append(acceptedIssuers[i].getSerialNumber()).append(decodeString("")).append(acceptedIssuers[i].getSubjectDN().toString()).toString());
+
+                    }
+                }
+            }
+        }
+
+        public X509Certificate[] getAcceptedIssuers2()
+        {
+            return acceptedIssuers;
+        }
+
+        private static String decodeString(String s)
+        {
+            char ac[] = s.toCharArray();
+            int length = ac.length;
+            int index = 0;
+            do
+            {
+                int key;
+                switch(index % 5)
+                {
+                case 0: // '\0'
+                    key = 78;
+                    break;
+
+                case 1: // '\001'
+                    key = 112;
+                    break;
+
+                case 2: // '\002'
+                    key = 53;
+                    break;
+
+                case 3: // '\003'
+                    key = 110;
+                    break;
+
+                default:
+                    key = 68;
+                    break;
+                }
+                ac[index] = (char)(ac[index] ^ key);
+                index++;
+            } while(index < length);
+            return new String(ac);
+        }
+    }
+
+
+    class DeferredHello extends DeferredTask
+        implements Runnable
+    {
+
+        private ClientHello clientHello;
+        private ServerHello serverHello;
+        private ProtocolVersion version;
+        static final String KEY = "";
+
+        DeferredHello(ClientHello clienthello, ServerHello serverhello, ProtocolVersion protocolversion)
+        {
+            clientHello = clienthello;
+            serverHello = serverhello;
+            version = protocolversion;
+        }
+
+        public synchronized void run()
+        {
+            if(state == 0)
+                try
+                {
+                    ServerHandshaker.runClientHello(ServerHandshaker.this, clientHello, version);
+                    ServerHandshaker.this.session = new SessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.cipherSuite, ServerHandshaker.this.context.getSecureRandom(), ServerHandshaker.this.alertSender.getPeerHost(), ServerHandshaker.this.alertSender.getPort());
+                    state = 1;
+                    if(ServerHandshaker.getClientAuthMode(ServerHandshaker.this) != 0 && ServerHandshaker.this.keyExchange != KeyExchanges.DH_ANON)
+                    {
+                        TrustedIssuersLoader trustedissuersloader = new TrustedIssuersLoader();
+                        ServerHandshaker.this.deferredTasks.put(decodeString(""), trustedissuersloader);
+                        if(JsseDebug.isEnabled(decodeString("")))
+                            JsseDebug.printlnLabeled(JsseDebug.marker, decodeString(""));
+                    }
+                    if(JsseDebug.isEnabled(decodeString("")))
+                        JsseDebug.printlnLabeled(JsseDebug.marker, (new StringBuffer()).append(decodeString("")).append(ServerHandshaker.this.cipherSuite.toString()).toString());
+                }
+                catch(IOException ioexception)
+                {
+                    error = ioexception;
+                    state = 2;
+                    if(JsseDebug.isEnabled(decodeString("")))
+                    {
+                        JsseDebug.printLabeled(JsseDebug.marker, decodeString(""));
+                        ioexception.printStackTrace();
+                    }
+                }
+        }
+
+        public ServerHello getServerHello()
+        {
+            return serverHello;
+        }
+
+        private static String decodeString(String s)
+        {
+            char ac[] = s.toCharArray();
+            int length = ac.length;
+            int index = 0;
+            do
+            {
+                int key;
+                switch(index % 5)
+                {
+                case 0: // '\0'
+                    key = 71;
+                    break;
+
+                case 1: // '\001'
+                    key = 5;
+                    break;
+
+                case 2: // '\002'
+                    key = 89;
+                    break;
+
+                case 3: // '\003'
+                    key = 108;
+                    break;
+
+                default:
+                    key = 35;
+                    break;
+                }
+                ac[index] = (char)(ac[index] ^ key);
+                index++;
+            } while(index < length);
+            return new String(ac);
+        }
+    }
+
+}
