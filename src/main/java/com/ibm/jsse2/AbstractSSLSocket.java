@@ -333,7 +333,7 @@ abstract class AbstractSSLSocket extends SSLSocket {
         char chars[] = s.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             char c = chars[index];
             switch(index % 5) {
             default:
@@ -358,7 +358,7 @@ abstract class AbstractSSLSocket extends SSLSocket {
             }
             chars[index] = (char)(c ^ key);
             index++;
-        } while (index < length);
+        }
 
         return new String(chars);
     }

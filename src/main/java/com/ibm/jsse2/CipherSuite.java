@@ -347,13 +347,13 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 		registerId(decodeString(""), 0xFFE1);
 	}
 
-	// XORs every character with a five-byte key; the first character is always read
+	// XORs every character with a five-byte key
 	private static String decodeString(String s)
 	{
 	char[] chars = s.toCharArray();
 	int length = chars.length;
 	int i = 0;
-	do
+	while (i < length)
 	 {
 	 chars[i] = (char)(chars[i] ^
 	 ((i % 5 == 0) ? 0x3A :
@@ -361,6 +361,6 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 	 ((i % 5 == 2) ? 0x79 :
 	 ((i % 5 == 3) ? 0x6D : 0x66)))));
 	 i++;
-	 } while (i < length);
+	 }
 	return new String(chars); }
 }

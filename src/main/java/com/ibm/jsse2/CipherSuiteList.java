@@ -146,15 +146,15 @@ final class CipherSuiteList {
 		return strongSuites;
 	}
 	
-	// XORs every character with a five-byte key; the first character is always read
+	// XORs every character with a five-byte key
 	private static String decodeString(String str) {
 	char[] chars = str.toCharArray();
 	int length = chars.length;
 	int i = 0;
-	do {
+	while (i < length) {
 	chars[i] = (char)(chars[i] ^ (((i % 5) == 0) ? 0x19 : (((i % 5) == 1) ? 0x66 : (((i % 5) == 2) ? 0x57 : (((i % 5) == 3) ? 0x11 : 0x47)))));
 	i++;
-	} while (i < length);
+	}
 	return new String(chars);
 	}
 }

@@ -157,8 +157,7 @@ class CombinedSignature {
     private static String unscramble(String ss) {
 	char[] a = ss.toCharArray();
 	int j = 0;
-	// the first character is decoded before the length is checked
-	do {
+	while (j < a.length) {
 	    switch (j % 5) {
 	    case 0:
 		a[j] ^= 91;
@@ -177,7 +176,7 @@ class CombinedSignature {
 		break;
 	    }
 	    j++;
-	} while (j < a.length);
+	}
 	return new String(a);
     }
 

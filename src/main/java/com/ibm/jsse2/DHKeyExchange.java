@@ -208,7 +208,7 @@ final class DHKeyExchange
 		int l = c.length;
 		int j = 0;
 		
-		do
+		while (j < l)
 		{
 			int key;
 			
@@ -234,7 +234,6 @@ final class DHKeyExchange
 			c[j] = (char)(c[j] ^ key);
 			j++;
 		}
-		while (j < l);
 		
 		return new String(c);
 	}

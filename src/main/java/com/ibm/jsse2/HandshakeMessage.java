@@ -190,7 +190,7 @@ abstract class HandshakeMessage
             char[] chars = value.toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                 case 0: key = 0x7a; break;
@@ -201,7 +201,7 @@ abstract class HandshakeMessage
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
             return new String(chars);
         }
     }
@@ -378,7 +378,7 @@ abstract class HandshakeMessage
             char[] chars = value.toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                 case 0: key = 0x27; break;
@@ -389,7 +389,7 @@ abstract class HandshakeMessage
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
             return new String(chars);
         }
     }
@@ -530,7 +530,7 @@ abstract class HandshakeMessage
             char[] chars = value.toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                 case 0: key = 0x4; break;
@@ -541,7 +541,7 @@ abstract class HandshakeMessage
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
             return new String(chars);
         }
     }
@@ -728,7 +728,7 @@ abstract class HandshakeMessage
             char[] chars = value.toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                 case 0: key = 0x70; break;
@@ -739,7 +739,7 @@ abstract class HandshakeMessage
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
             return new String(chars);
         }
     }
@@ -841,7 +841,7 @@ abstract class HandshakeMessage
             char[] chars = value.toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                 case 0: key = 0x3c; break;
@@ -852,7 +852,7 @@ abstract class HandshakeMessage
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
             return new String(chars);
         }
     }
@@ -884,7 +884,7 @@ abstract class HandshakeMessage
             char[] chars = value.toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                 case 0: key = 0x71; break;
@@ -895,7 +895,7 @@ abstract class HandshakeMessage
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
             return new String(chars);
         }
     }
@@ -1004,7 +1004,7 @@ abstract class HandshakeMessage
             char[] chars = value.toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                 case 0: key = 0x19; break;
@@ -1015,7 +1015,7 @@ abstract class HandshakeMessage
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
             return new String(chars);
         }
     }
@@ -1077,7 +1077,7 @@ abstract class HandshakeMessage
             char[] chars = value.toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                 case 0: key = 0x2f; break;
@@ -1088,7 +1088,7 @@ abstract class HandshakeMessage
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
             return new String(chars);
         }
     }
@@ -1159,7 +1159,7 @@ abstract class HandshakeMessage
             char[] chars = value.toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                 case 0: key = 0x16; break;
@@ -1170,7 +1170,7 @@ abstract class HandshakeMessage
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
             return new String(chars);
         }
     }
@@ -1201,7 +1201,7 @@ abstract class HandshakeMessage
             char[] chars = value.toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                 case 0: key = 0x6e; break;
@@ -1212,7 +1212,7 @@ abstract class HandshakeMessage
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
             return new String(chars);
         }
     }
@@ -1222,7 +1222,7 @@ abstract class HandshakeMessage
         char[] chars = value.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
             case 0: key = 0x60; break;
@@ -1233,7 +1233,7 @@ abstract class HandshakeMessage
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars);
     }
 }

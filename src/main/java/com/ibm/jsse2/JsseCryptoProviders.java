@@ -698,7 +698,7 @@ final class JsseCryptoProviders {
         int sLen = plainChars.length;
 
         int ds = 0;
-        do {
+        while (ds < sLen) {
             int mask;
             switch (ds % 5) {
                 case 0:
@@ -719,7 +719,7 @@ final class JsseCryptoProviders {
             }
             plainChars[ds] = (char) (plainChars[ds] ^ mask);
             ds++;
-        } while (ds < sLen);
+        }
 
         return new String(plainChars);
 

@@ -24,7 +24,7 @@ public class JsseDebug
 					int l = c.length;
 					int j = 0;
 					
-					do
+					while (j < l)
 					{
 						int key;
 						
@@ -50,7 +50,6 @@ public class JsseDebug
 						c[j] = (char)(c[j] ^ key);
 						j++;
 					}
-					while (j < l);
 					
 					return new String(c);
 				}
@@ -269,7 +268,7 @@ public class JsseDebug
 		int l = c.length;
 		int j = 0;
 		
-		do
+		while (j < l)
 		{
 			int key;
 			
@@ -295,7 +294,6 @@ public class JsseDebug
 			c[j] = (char)(c[j] ^ key);
 			j++;
 		}
-		while (j < l);
 		
 		return new String(c);
 	}

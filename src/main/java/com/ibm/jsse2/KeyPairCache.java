@@ -161,7 +161,7 @@ final class KeyPairCache
 		int l = c.length;
 		int j = 0;
 		
-		do
+		while (j < l)
 		{
 			int key;
 			
@@ -187,7 +187,6 @@ final class KeyPairCache
 			c[j] = (char)(c[j] ^ key);
 			j++;
 		}
-		while (j < l);
 		
 		return new String(c);
 	}

@@ -154,7 +154,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
         char keys[] = s.toCharArray();
         int length = keys.length;
         int i = 0;
-        do {
+        while (i < length) {
             char c = keys[i];
             switch(i % 5) {
             default:
@@ -179,7 +179,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
             }
             keys[i] = (char)(c ^ key);
             i++;
-        } while (i < length);
+        }
 
         return new String(keys);
     }

@@ -943,7 +943,7 @@ sendCertificates:
         char ac[] = s.toCharArray();
         int length = ac.length;
         int index = 0;
-        do
+        while (index < length)
         {
             int key;
             switch(index % 5)
@@ -970,7 +970,7 @@ sendCertificates:
             }
             ac[index] = (char)(ac[index] ^ key);
             index++;
-        } while(index < length);
+        }
         return new String(ac);
     }
 
@@ -1052,7 +1052,7 @@ sendCertificates:
             char ac[] = s.toCharArray();
             int length = ac.length;
             int index = 0;
-            do
+            while (index < length)
             {
                 int key;
                 switch(index % 5)
@@ -1079,7 +1079,7 @@ sendCertificates:
                 }
                 ac[index] = (char)(ac[index] ^ key);
                 index++;
-            } while(index < length);
+            }
             return new String(ac);
         }
     }
@@ -1149,7 +1149,7 @@ sendCertificates:
             char ac[] = s.toCharArray();
             int length = ac.length;
             int index = 0;
-            do
+            while (index < length)
             {
                 int key;
                 switch(index % 5)
@@ -1176,7 +1176,7 @@ sendCertificates:
                 }
                 ac[index] = (char)(ac[index] ^ key);
                 index++;
-            } while(index < length);
+            }
             return new String(ac);
         }
     }
@@ -1218,7 +1218,7 @@ sendCertificates:
             char ac[] = s.toCharArray();
             int length = ac.length;
             int index = 0;
-            do
+            while (index < length)
             {
                 int key;
                 switch(index % 5)
@@ -1245,7 +1245,7 @@ sendCertificates:
                 }
                 ac[index] = (char)(ac[index] ^ key);
                 index++;
-            } while(index < length);
+            }
             return new String(ac);
         }
     }
@@ -1307,7 +1307,7 @@ sendCertificates:
             char ac[] = s.toCharArray();
             int length = ac.length;
             int index = 0;
-            do
+            while (index < length)
             {
                 int key;
                 switch(index % 5)
@@ -1334,7 +1334,7 @@ sendCertificates:
                 }
                 ac[index] = (char)(ac[index] ^ key);
                 index++;
-            } while(index < length);
+            }
             return new String(ac);
         }
     }

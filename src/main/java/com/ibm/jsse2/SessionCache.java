@@ -207,8 +207,7 @@ class SessionCache implements SSLSessionContext {
                     private String unscramble(String ss) {
                         char[] a = ss.toCharArray();
                         int j = 0;
-                        // the first character is decoded before the length is checked
-                        do {
+                        while (j < a.length) {
                             switch (j % 5) {
                               case 0 : a[j] ^= 38; break;
                               case 1 : a[j] ^= 24; break;
@@ -217,7 +216,7 @@ class SessionCache implements SSLSessionContext {
                               default: a[j] ^= 88; break;
                             }
                             j++;
-                        } while (j < a.length);
+                        }
                         return new String(a);
                     }
                 }));
@@ -259,8 +258,7 @@ class SessionCache implements SSLSessionContext {
     static private String unscramble(String ss) {
         char[] a = ss.toCharArray();
         int j = 0;
-        // the first character is decoded before the length is checked
-        do {
+        while (j < a.length) {
             switch (j % 5) {
               case 0 : a[j] ^= '|'; break;
               case 1 : a[j] ^= 'e'; break;
@@ -269,7 +267,7 @@ class SessionCache implements SSLSessionContext {
               default: a[j] ^= 'X'; break;
             }
             j++;
-        } while (j < a.length);
+        }
         return new String(a);
     }
 }

@@ -398,8 +398,7 @@ class SessionImpl implements SSLSession {
     static private String unscramble(String ss) {
         char[] a = ss.toCharArray();
         int j = 0;
-        // the first character is decoded before the length is checked
-        do {
+        while (j < a.length) {
             switch (j % 5) {
               case 0 : a[j] ^= 'X'; break;
               case 1 : a[j] ^= 'A'; break;
@@ -408,7 +407,7 @@ class SessionImpl implements SSLSession {
               default: a[j] ^= 'j'; break;
             }
             j++;
-        } while (j < a.length);
+        }
         return new String(a);
     }
 }

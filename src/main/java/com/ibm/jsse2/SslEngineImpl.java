@@ -1858,12 +1858,11 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
    {
       char[] b = s.toCharArray();
       int m = 0;
-      do
+      while (m < b.length)
       {
          b[m] = (char) (b[m] ^ "v5\u0005e\u0002".charAt(m % 5));
          m++;
       }
-      while (m < b.length);
       return new String(b);
    }
 }

@@ -1380,10 +1380,10 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
        private static String unscrambleNotifier(String s) {
            char[] chars = s.toCharArray();
            int i = 0;
-           do {
+           while (i < chars.length) {
                chars[i] ^= "\027\016is\006".charAt(i % 5);
                i++;
-           } while (i < chars.length);
+           }
            return new String(chars);
        }
     }
@@ -1419,10 +1419,10 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
     private static String unscramble(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] ^= "9|+z\032".charAt(i % 5);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 

@@ -191,7 +191,7 @@ public abstract class CertChainValidator
   {
     char[] ca = s.toCharArray();
     int i = 0;
-    do {
+    while (i < ca.length) {
       int key;
       switch (i % 5) {
         case 0:
@@ -212,7 +212,7 @@ public abstract class CertChainValidator
       }
       ca[i] = (char) (ca[i] ^ key);
       i++;
-    } while (i < ca.length);
+    }
     return new String(ca);
   }              
  

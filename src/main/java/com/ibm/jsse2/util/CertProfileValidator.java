@@ -254,7 +254,7 @@ class CertProfileValidator
   {
     char[] ca = s.toCharArray();
     int i = 0;
-    do {
+    while (i < ca.length) {
       int key;
       switch (i % 5) {
         case 0:
@@ -275,7 +275,7 @@ class CertProfileValidator
       }
       ca[i] = (char) (ca[i] ^ key);
       i++;
-    } while (i < ca.length);
+    }
     return new String(ca);
   }
 }

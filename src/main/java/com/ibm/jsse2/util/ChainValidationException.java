@@ -125,12 +125,12 @@ public class ChainValidationException extends CertificateException {
         char[] inchars = instr.toCharArray();
         char[] outchars = inchars;
         int i = 0;
-        do {
+        while (i < outchars.length) {
             final char[] karr = {'?', 29, '[', 'u', '@'};
             int k = karr[i % karr.length]; 
             outchars[i] =  (char)(outchars[i] ^ k); 
             i++;
-        } while (i < outchars.length);
+        }
         return new String(outchars);
     }
 }

@@ -305,7 +305,7 @@ public class HostnameChecker
   {
     char[] ca = s.toCharArray();
     int i = 0;
-    do {
+    while (i < ca.length) {
       int key;
       switch (i % 5) {
         case 0:
@@ -326,7 +326,7 @@ public class HostnameChecker
       }
       ca[i] = (char) (ca[i] ^ key);
       i++;
-    } while (i < ca.length);
+    }
     return new String(ca);
   }
 }

@@ -334,12 +334,12 @@ public final class IndexedChainBuilder extends CertChainValidator {
          char[] inchars = instr.toCharArray();
          char[] outchars = inchars;
          int i = 0;
-         do {
+         while (i < outchars.length) {
              final char[] karr = {'m','A','B',3, '5'};
              int k = karr[i % karr.length]; 
              outchars[i] =  (char)(outchars[i] ^ k); 
              i++;
-         } while (i < outchars.length);
+         }
          return new String(outchars);
      }
     

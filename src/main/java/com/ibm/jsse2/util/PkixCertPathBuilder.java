@@ -239,12 +239,12 @@ public final class PkixCertPathBuilder extends CertChainValidator {
         char[] inchars = instr.toCharArray();
         char[] outchars = inchars;
         int i = 0;
-        do {
+        while (i < outchars.length) {
             final char[] karr = {103, 58, 30, 32, 28};
             int k = karr[i % karr.length]; 
             outchars[i] =  (char)(outchars[i] ^ k); 
             i++;
-        } while (i < outchars.length);
+        }
         return new String(outchars);
     }
 

@@ -420,7 +420,7 @@ class DigestAuthScheme extends AuthSchemeBase
         char[] toDecodeArray = toDecode.toCharArray();
         int length = toDecodeArray.length;
         int i = 0;
-        do {
+        while (i < length) {
           int mask;
           switch (i % 5) {
           case 0:
@@ -441,7 +441,7 @@ class DigestAuthScheme extends AuthSchemeBase
           }
           toDecodeArray[i] = (char)(toDecodeArray[i] ^ mask);
           i++;
-        } while (i < length);
+        }
         return new String(toDecodeArray);
       }
     })
@@ -619,7 +619,7 @@ class DigestAuthScheme extends AuthSchemeBase
     char[] toDecodeArray = toDecode.toCharArray();
     int length = toDecodeArray.length;
     int i = 0;
-    do {
+    while (i < length) {
       int mask;
       switch (i % 5) {
       case 0:
@@ -640,7 +640,7 @@ class DigestAuthScheme extends AuthSchemeBase
       }
       toDecodeArray[i] = (char)(toDecodeArray[i] ^ mask);
       i++;
-    } while (i < length);
+    }
     return new String(toDecodeArray);
   }
   }
@@ -651,7 +651,7 @@ class DigestAuthScheme extends AuthSchemeBase
     char[] toDecodeArray = toDecode.toCharArray();
     int length = toDecodeArray.length;
     int i = 0;
-    do {
+    while (i < length) {
       int mask;
       switch (i % 5) {
       case 0:
@@ -672,7 +672,7 @@ class DigestAuthScheme extends AuthSchemeBase
       }
       toDecodeArray[i] = (char)(toDecodeArray[i] ^ mask);
       i++;
-    } while (i < length);
+    }
     return new String(toDecodeArray);
   }
  

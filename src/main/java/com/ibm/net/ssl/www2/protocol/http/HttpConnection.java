@@ -62,7 +62,7 @@ public class HttpConnection extends HttpConnectionBase {
             private String decode(String s) {
                 char[] chars = s.toCharArray();
                 int i = 0;
-                do {
+                while (i < chars.length) {
                     int key;
                     switch (i % 5) {
                         case 0: key = 10; break;
@@ -73,7 +73,7 @@ public class HttpConnection extends HttpConnectionBase {
                     }
                     chars[i] = (char) (chars[i] ^ key);
                     i++;
-                } while (i < chars.length);
+                }
                 return new String(chars);
             }
 
@@ -105,7 +105,7 @@ public class HttpConnection extends HttpConnectionBase {
             private String decode(String s) {
                 char[] chars = s.toCharArray();
                 int i = 0;
-                do {
+                while (i < chars.length) {
                     int key;
                     switch (i % 5) {
                         case 0: key = 114; break;
@@ -116,7 +116,7 @@ public class HttpConnection extends HttpConnectionBase {
                     }
                     chars[i] = (char) (chars[i] ^ key);
                     i++;
-                } while (i < chars.length);
+                }
                 return new String(chars);
             }
 
@@ -131,7 +131,7 @@ public class HttpConnection extends HttpConnectionBase {
                 private String decode(String s) {
                     char[] chars = s.toCharArray();
                     int i = 0;
-                    do {
+                    while (i < chars.length) {
                         int key;
                         switch (i % 5) {
                             case 0: key = 57; break;
@@ -142,7 +142,7 @@ public class HttpConnection extends HttpConnectionBase {
                         }
                         chars[i] = (char) (chars[i] ^ key);
                         i++;
-                    } while (i < chars.length);
+                    }
                     return new String(chars);
                 }
 
@@ -168,7 +168,7 @@ public class HttpConnection extends HttpConnectionBase {
             private String decode(String s) {
                 char[] chars = s.toCharArray();
                 int i = 0;
-                do {
+                while (i < chars.length) {
                     int key;
                     switch (i % 5) {
                         case 0: key = 84; break;
@@ -179,7 +179,7 @@ public class HttpConnection extends HttpConnectionBase {
                     }
                     chars[i] = (char) (chars[i] ^ key);
                     i++;
-                } while (i < chars.length);
+                }
                 return new String(chars);
             }
 
@@ -202,7 +202,7 @@ public class HttpConnection extends HttpConnectionBase {
                 private String decode(String s) {
                     char[] chars = s.toCharArray();
                     int i = 0;
-                    do {
+                    while (i < chars.length) {
                         int key;
                         switch (i % 5) {
                             case 0: key = 8; break;
@@ -213,7 +213,7 @@ public class HttpConnection extends HttpConnectionBase {
                         }
                         chars[i] = (char) (chars[i] ^ key);
                         i++;
-                    } while (i < chars.length);
+                    }
                     return new String(chars);
                 }
 
@@ -789,7 +789,7 @@ public class HttpConnection extends HttpConnectionBase {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0: key = 26; break;
@@ -800,7 +800,7 @@ public class HttpConnection extends HttpConnectionBase {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 

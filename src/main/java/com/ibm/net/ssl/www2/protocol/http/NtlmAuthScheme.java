@@ -49,7 +49,7 @@ class NtlmAuthScheme extends AuthSchemeBase {
 	    char[] toDecodeArray = toDecode.toCharArray();
 	    int length = toDecodeArray.length;
 	    int i = 0;
-	    do {
+	    while (i < length) {
 	      int mask;
 	      switch (i % 5) {
 	      case 0:
@@ -70,7 +70,7 @@ class NtlmAuthScheme extends AuthSchemeBase {
 	      }
 	      toDecodeArray[i] = (char)(toDecodeArray[i] ^ mask);
 	      i++;
-	    } while (i < length);
+	    }
 	    return new String(toDecodeArray);
 	  }
 	});
@@ -164,7 +164,7 @@ class NtlmAuthScheme extends AuthSchemeBase {
       char[] toDecodeArray = toDecode.toCharArray();
       int length = toDecodeArray.length;
       int i = 0;
-      do {
+      while (i < length) {
         int mask;
         switch (i % 5) {
         case 0:
@@ -185,7 +185,7 @@ class NtlmAuthScheme extends AuthSchemeBase {
         }
         toDecodeArray[i] = (char)(toDecodeArray[i] ^ mask);
         i++;
-      } while (i < length);
+      }
       return new String(toDecodeArray);
     }
   });
@@ -266,7 +266,7 @@ class NtlmAuthScheme extends AuthSchemeBase {
     char[] toDecodeArray = toDecode.toCharArray();
     int length = toDecodeArray.length;
     int i = 0;
-    do {
+    while (i < length) {
       int mask;
       switch (i % 5) {
       case 0:
@@ -287,7 +287,7 @@ class NtlmAuthScheme extends AuthSchemeBase {
       }
       toDecodeArray[i] = (char)(toDecodeArray[i] ^ mask);
       i++;
-    } while (i < length);
+    }
     return new String(toDecodeArray);
   }
  
