@@ -86,7 +86,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 	
 	// the AES bulk ciphers are only allowed from ProtocolVersion.TLS10 on
 	boolean isAllowedFor(ProtocolVersion version) {
-		return (version.v >= ProtocolVersion.TLS10.v) 
+		return (version.id >= ProtocolVersion.TLS10.id) 
 			|| ((bulkCipher != B_AES_128) && (bulkCipher != B_AES_256));
 	}
 	

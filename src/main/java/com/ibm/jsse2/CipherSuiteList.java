@@ -63,7 +63,7 @@ final class CipherSuiteList {
 
 	// create a list with the cipher suites given as bytes from the specified stream
 	CipherSuiteList(AlertSender source) throws IOException {
-		byte[] bytes = source.readBytes();
+		byte[] bytes = source.readVector16();
 		if ((bytes.length & 1) != 0) {
 			throw new SSLException(decodeString(""));
 		}
@@ -111,7 +111,7 @@ final class CipherSuiteList {
 			bytes[i] = (byte) (suite.code >> 8);
 			bytes[i + 1] = (byte) (suite.code);
 		}
-		out.write(bytes);
+		out.writeVector16(bytes);
 	}
 
 	static synchronized void reset() {

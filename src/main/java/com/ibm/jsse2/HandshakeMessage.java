@@ -54,6 +54,12 @@ abstract class HandshakeMessage
 
     abstract void printBody(PrintStream out) throws IOException;
 
+    // prints the name of the message, then its body
+    void print(PrintStream out) throws IOException {
+        out.println(getClass().getSimpleName());
+        printBody(out);
+    }
+
     /**
      * Converts a BigInteger to a byte array in unsigned format as needed in
      * a handshake message.

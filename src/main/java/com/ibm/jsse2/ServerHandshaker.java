@@ -51,7 +51,7 @@ final class ServerHandshaker
     final boolean alwaysTrue = true;
     final boolean alwaysFalse = false;
 
-    ServerHandshaker(ProtocolContext protocolcontext, HandshakeConfig handshakeconfig, HandshakeSocket handshakesocket, byte byte0)
+    ServerHandshaker(ProtocolContext protocolcontext, HandshakeConfig handshakeconfig, ProtocolList handshakesocket, byte byte0)
     {
         super(protocolcontext, handshakeconfig, handshakesocket, byte0 != 0, false);
         clientAuthMode = byte0;
@@ -64,7 +64,7 @@ final class ServerHandshaker
 
     private boolean loadEphemeralKeyPair(boolean flag)
     {
-        KeyPair keypair = context.getEphemeralKeyManager().getRsaKeyPair(flag, context.getSecureRandom());
+        KeyPair keypair = context.getEphemeralKeyManager().getKeyPair(flag, context.getSecureRandom());
         if(keypair == null)
         {
             return false;
@@ -81,7 +81,7 @@ final class ServerHandshaker
         boolean flag1 = !flag;
         ephemeralKeyGen = new DHKeyExchange(flag1);
         // Non-export suites get the larger group size
-        ephemeralKeyGen.generateKeys(context.getSecureRandom(), flag1 ? 768 : 512);
+        ephemeralKeyGen.initKeyPair(context.getSecureRandom(), flag1 ? 768 : 512);
     }
 
     void dispatchRecord(byte byte0, int i)
@@ -155,9 +155,9 @@ final class ServerHandshaker
         input.commit();
         ServerHello serverhello = new ServerHello();
         negotiatedVersion = clienthello.protocolVersion;
-        if(negotiatedVersion.version < ProtocolVersions.MINIMUM.version)
+        if(negotiatedVersion.id < ProtocolVersions.MINIMUM.id)
             throw new SSLHandshakeException((new StringBuffer()).append(decodeString("")).append(negotiatedVersion).append(decodeString("")).toString());
-        ProtocolVersion protocolversion = negotiatedVersion.version > ProtocolVersions.MAXIMUM.version ? ProtocolVersions.MAXIMUM : negotiatedVersion;
+        ProtocolVersion protocolversion = negotiatedVersion.id > ProtocolVersions.MAXIMUM.id ? ProtocolVersions.MAXIMUM : negotiatedVersion;
         setProtocolVersion(protocolversion);
         serverhello.protocolVersion = protocolVersion;
         clientRandom = clienthello.random;
@@ -167,7 +167,7 @@ final class ServerHandshaker
         if(clienthello.sessionId.length() != 0)
         {
             SessionCache sessioncache = (SessionCache)context.engineGetServerSessionContext();
-            SessionImpl sessionimpl = sessioncache.findSession(clienthello.sessionId.getId());
+            SessionImpl sessionimpl = sessioncache.findSession(clienthello.sessionId.getBytes());
             if(sessionimpl != null)
             {
                 resuming = sessionimpl.isResumable();
@@ -184,7 +184,7 @@ final class ServerHandshaker
                     }
                 if(resuming)
                 {
-                    CipherSuite ciphersuite = sessionimpl.getSuite();
+                    CipherSuite ciphersuite = sessionimpl.getCipherSuiteInfo();
                     if(checkCipherSuite(ciphersuite) && clienthello.cipherSuites.contains(ciphersuite))
                         setCipherSuite(ciphersuite);
                     else
@@ -215,14 +215,14 @@ final class ServerHandshaker
             session = new SessionImpl(protocolVersion, cipherSuite, context.getSecureRandom(), alertSender.getPeerHost(), alertSender.getPort());
         }
         serverhello.cipherSuite = cipherSuite;
-        serverhello.sessionId = session.getIdentifier();
+        serverhello.sessionId = session.getSessionId();
         serverhello.compressionMethod = session.getState();
         if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
         {
             serverhello.print(System.out);
-            System.out.println((new StringBuffer()).append(decodeString("")).append(session.getSuite()).toString());
+            System.out.println((new StringBuffer()).append(decodeString("")).append(session.getCipherSuiteInfo()).toString());
         }
-        serverhello.write(output);
+        serverhello.writeMessage(output);
         if(resuming)
         {
             if(deferredMode)
@@ -246,7 +246,7 @@ final class ServerHandshaker
             session.setLocalCertificates(localCertChain);
             if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
                 certificatechain.print(System.out);
-            certificatechain.write(output);
+            certificatechain.writeMessage(output);
         } else
         if(localCertChain != null)
             throw new RuntimeException(decodeString(""));
@@ -294,7 +294,7 @@ final class ServerHandshaker
         {
             try
             {
-                serverkeyexchange = new DhServerKeyExchange(ephemeralKeyGen, localPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, context.getSecureRandom());
+                serverkeyexchange = new DhServerKeyExchange(ephemeralKeyGen, localPrivateKey, clientRandom.bytes, serverRandom.bytes, context.getSecureRandom());
             }
             catch(GeneralSecurityException generalsecurityexception2)
             {
@@ -310,7 +310,7 @@ final class ServerHandshaker
         {
             if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
                 serverkeyexchange.print(System.out);
-            serverkeyexchange.write(output);
+            serverkeyexchange.writeMessage(output);
         }
         if(clientAuthMode != 0 && keyExchange != KeyExchanges.DH_ANON)
         {
@@ -319,12 +319,12 @@ final class ServerHandshaker
             CertificateRequest certificaterequest = new CertificateRequest(ax509certificate, keyExchange);
             if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
                 certificaterequest.print(System.out);
-            certificaterequest.write(output);
+            certificaterequest.writeMessage(output);
         }
         ServerHelloDone serverhellodone = new ServerHelloDone();
         if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
             serverhellodone.print(System.out);
-        serverhellodone.write(output);
+        serverhellodone.writeMessage(output);
         output.flush();
     }
 
@@ -524,7 +524,7 @@ final class ServerHandshaker
         if(!resuming && session.isResumable())
         {
             SessionCache sessioncache = (SessionCache)context.engineGetServerSessionContext();
-            sessioncache.putSession(session);
+            sessioncache.put(session);
             if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
                 System.out.println((new StringBuffer()).append(decodeString("")).append(session).toString());
         } else
@@ -638,14 +638,14 @@ sendCertificates:
                         DeferredHello deferredhello = (DeferredHello)deferredTasks.get(decodeString(""));
                         ServerHello serverhello = deferredhello.getServerHello();
                         serverhello.cipherSuite = cipherSuite;
-                        serverhello.sessionId = session.getIdentifier();
+                        serverhello.sessionId = session.getSessionId();
                         serverhello.compressionMethod = session.getState();
                         if(JsseDebug.isEnabled(decodeString("")))
                         {
                             JsseDebug.printLabeled(JsseDebug.marker, decodeString(""));
                             serverhello.print(System.out);
                         }
-                        serverhello.write(output);
+                        serverhello.writeMessage(output);
                         handshakeState = 11;
                         break sendCertificates;
                     }
@@ -701,7 +701,7 @@ sendCertificates:
                     if(!resuming && session.isResumable())
                     {
                         SessionCache sessioncache = (SessionCache)context.engineGetServerSessionContext();
-                        sessioncache.putSession(session);
+                        sessioncache.put(session);
                         if(JsseDebug.isEnabled(decodeString("")))
                             JsseDebug.printlnLabeled(JsseDebug.marker, (new StringBuffer()).append(decodeString("")).append(session).toString());
                     } else
@@ -735,7 +735,7 @@ sendCertificates:
                     JsseDebug.printLabeled(JsseDebug.marker, decodeString(""));
                     certificatechain.print(System.out);
                 }
-                certificatechain.write(output);
+                certificatechain.writeMessage(output);
             } else
             if(localCertChain != null)
                 throw new RuntimeException(decodeString(""));
@@ -783,7 +783,7 @@ sendCertificates:
             {
                 try
                 {
-                    serverkeyexchange = new DhServerKeyExchange(ephemeralKeyGen, localPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, context.getSecureRandom());
+                    serverkeyexchange = new DhServerKeyExchange(ephemeralKeyGen, localPrivateKey, clientRandom.bytes, serverRandom.bytes, context.getSecureRandom());
                 }
                 catch(GeneralSecurityException generalsecurityexception2)
                 {
@@ -802,7 +802,7 @@ sendCertificates:
                     JsseDebug.printLabeled(JsseDebug.marker, decodeString(""));
                     serverkeyexchange.print(System.out);
                 }
-                serverkeyexchange.write(output);
+                serverkeyexchange.writeMessage(output);
             }
             handshakeState = 12;
         }
@@ -819,7 +819,7 @@ sendCertificates:
                 JsseDebug.printLabeled(JsseDebug.marker, decodeString(""));
                 certificaterequest.print(System.out);
             }
-            certificaterequest.write(output);
+            certificaterequest.writeMessage(output);
         }
         ServerHelloDone serverhellodone = new ServerHelloDone();
         if(JsseDebug.isEnabled(decodeString("")))
@@ -827,7 +827,7 @@ sendCertificates:
             JsseDebug.printLabeled(JsseDebug.marker, decodeString(""));
             serverhellodone.print(System.out);
         }
-        serverhellodone.write(output);
+        serverhellodone.writeMessage(output);
         output.flush();
         handshakeState = 14;
         status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
@@ -1005,15 +1005,15 @@ sendCertificates:
         {
             certVerifyMsg = certificateverify;
             peerKey = publickey;
-            md5Digest = handshakehashes.getMd5Digest();
-            sha1Digest = handshakehashes.getShaDigest();
+            md5Digest = handshakehashes.getMd5();
+            sha1Digest = handshakehashes.getSha();
         }
 
         boolean verify()
         {
             try
             {
-                return certVerifyMsg.verifyWithDigests(protocolVersion, md5Digest, sha1Digest, peerKey, session.getIdBytes());
+                return certVerifyMsg.verifySignature(protocolVersion, md5Digest, sha1Digest, peerKey, session.getIdBytes());
             }
             catch(GeneralSecurityException generalsecurityexception)
             {

@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.security.Principal;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
@@ -289,8 +290,44 @@ class SessionImpl implements SSLSession {
 	return peerHost;
     }
     
-    int getPeerPort() {
+    public int getPeerPort() {
 	return peerPort;
+    }
+
+    /**
+     * @see javax.net.ssl.SSLSession#isValid()
+     */
+    public boolean isValid() {
+	return isResumable();
+    }
+
+    /**
+     * @see javax.net.ssl.SSLSession#getPeerPrincipal()
+     */
+    public Principal getPeerPrincipal() throws SSLPeerUnverifiedException {
+	return getX509PeerCertificates()[0].getSubjectX500Principal();
+    }
+
+    /**
+     * @see javax.net.ssl.SSLSession#getLocalPrincipal()
+     */
+    public Principal getLocalPrincipal() {
+	return (localCertificates == null) ? null :
+				 localCertificates[0].getSubjectX500Principal();
+    }
+
+    /**
+     * @see javax.net.ssl.SSLSession#getPacketBufferSize()
+     */
+    public int getPacketBufferSize() {
+	return InputRecord.HEADER_SIZE + InputRecord.MAX_FRAGMENT;
+    }
+
+    /**
+     * @see javax.net.ssl.SSLSession#getApplicationBufferSize()
+     */
+    public int getApplicationBufferSize() {
+	return InputRecord.MAX_DATA;
     }
     
     void setSessionContext(SessionCache context) {

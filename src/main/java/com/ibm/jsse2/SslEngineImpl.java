@@ -224,7 +224,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       {
          try
          {
-            record.setApplicationData(false);
+            record.setAppDataValid(false);
             record.readRecord(is, recordBuffer);
          }
          catch (SSLHandshakeException e)
@@ -345,7 +345,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                   if (this.changeCipherSpecSeen)
                      throw new SSLProtocolException(
                              deobfuscate(""));
-                  record.setApplicationData(true);
+                  record.setAppDataValid(true);
                   int appDataSize = record.available();
                   if (destinationBuffers.length == 1)
                   {
@@ -474,7 +474,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       this.handshaker.setEnableSessionCreation(this.enableSessionCreation);
       if (this.state == STATE_HANDSHAKE_NEGOTIATED)
       {
-         this.handshaker.recordOutput.record.setHelloVersion(this.protocolVersion);
+         this.handshaker.output.record.setVersion(this.protocolVersion);
       }
       this.handshakeFinished = false;
    }

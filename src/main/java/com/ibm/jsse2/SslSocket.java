@@ -179,10 +179,10 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
         this.session = SessionImpl.nullSession;
         this.serverMode = client;
         this.state = STATE_INIT;
-        this.readCipher = CipherSpec.NULL_SPEC;
-        this.readSpec = CipherState.NULL_STATE;
-        this.writeCipher = CipherSpec.NULL_SPEC;
-        this.writeSpec = CipherState.NULL_STATE;
+        this.readCipher = CipherSpec.NULL;
+        this.readSpec = CipherState.NULL;
+        this.writeCipher = CipherSpec.NULL;
+        this.writeSpec = CipherState.NULL;
         cipherSuites = CipherSuiteList.getStrong();
         protocols = new ProtocolList(config.defaultProtocols);
 
@@ -286,7 +286,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
             if (!r.isEmpty()) {
                 r.addMac(writeSpec);
                 r.encrypt(writeCipher);
-                r.sendTo(rawOutput);
+                r.writeTo(rawOutput);
             }
         }
     }
@@ -520,7 +520,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
             handshaker.setEnableSessionCreation(enableSessionCreation);
 
             if (state == STATE_RENEGOTIATE) {
-                handshaker.handshakeStream.record.setRecordVersion(protocolVersion);
+                handshaker.output.record.setVersion(protocolVersion);
             }
             break;
 

@@ -1,0 +1,75 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.BufferOverflowException;
+import java.nio.ByteBuffer;
+import java.util.LinkedList;
+
+/**
+ * The engine's outgoing network bytes: records are queued as they are
+ * written and drained, whole, into the caller's buffers.
+ */
+final class RecordBuffer extends OutputStream {
+
+    private final LinkedList records = new LinkedList();
+
+    // most bytes handed out by one drain
+    private final int size;
+
+    RecordBuffer(int size) {
+        this.size = size;
+    }
+
+    public void write(int b) {
+        write(new byte[] { (byte) b }, 0, 1);
+    }
+
+    // each write is one record
+    public synchronized void write(byte[] b, int off, int len) {
+        byte[] record = new byte[len];
+        System.arraycopy(b, off, record, 0, len);
+        records.add(record);
+    }
+
+    synchronized boolean isEmpty() {
+        return records.isEmpty();
+    }
+
+    int drainTo(ByteBuffer buffer) throws IOException {
+        return drainTo(new ByteBuffer[] { buffer });
+    }
+
+    /**
+     * Moves as many whole records as fit into the buffers and returns their
+     * length; an IOException caused by BufferOverflowException when not even
+     * the first one fits.
+     */
+    synchronized int drainTo(ByteBuffer[] buffers) throws IOException {
+        int room = 0;
+        for (int i = 0; i < buffers.length; i++) {
+            room += buffers[i].remaining();
+        }
+        room = Math.min(room, size);
+        int drained = 0;
+        while (!records.isEmpty() && ((byte[]) records.getFirst()).length <= room - drained) {
+            byte[] record = (byte[]) records.removeFirst();
+            put(record, buffers);
+            drained += record.length;
+        }
+        if (drained == 0 && !records.isEmpty()) {
+            throw (IOException) new IOException("Network buffer too small").initCause(new BufferOverflowException());
+        }
+        return drained;
+    }
+
+    // copies the bytes across the buffers, filling each in turn
+    static void put(byte[] bytes, ByteBuffer[] buffers) {
+        int done = 0;
+        for (int i = 0; i < buffers.length && done < bytes.length; i++) {
+            int n = Math.min(buffers[i].remaining(), bytes.length - done);
+            buffers[i].put(bytes, done, n);
+            done += n;
+        }
+    }
+}
