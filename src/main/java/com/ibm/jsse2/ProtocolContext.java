@@ -30,5 +30,7 @@ interface ProtocolContext {
 
     String getPeerHost();
 
+    void close() throws IOException;
+
     int getPort();
 }

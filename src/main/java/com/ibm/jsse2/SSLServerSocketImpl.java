@@ -72,7 +72,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
     }
 
     public String[] getSupportedProtocols() {
-        return cipherSuites.getNames();
+        return ProtocolList.getSupported().getProtocolNames();
     }
 
     public synchronized void setEnabledProtocols(String names[]) {
@@ -80,7 +80,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
     }
 
     public synchronized String[] getEnabledProtocols() {
-        return protocols.getProtocols();
+        return protocols.getProtocolNames();
     }
 
     public void setNeedClientAuth(boolean flag) {

@@ -184,7 +184,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
         this.writeCipher = CipherSpec.NULL;
         this.writeSpec = CipherState.NULL;
         cipherSuites = CipherSuiteList.getStrong();
-        protocols = new ProtocolList(config.defaultProtocols);
+        protocols = new ProtocolList(config.protocols);
 
         // I/O initialization
         handshakeLock = new Object();
@@ -613,7 +613,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
              */
              if (state != STATE_NEGOTIATE) {
                 handshaker.kickstart();
-                handshaker.pendingOutput.send();
+                handshaker.output.flush();
             }
         }
 
@@ -1005,7 +1005,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                             (0x0ff & level) + unscramble(""));
                 }
                 System.out.println(
-                        alertDescription(description));
+                        stateName(description));
             }
 
         }
@@ -1033,7 +1033,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
              */
 
             String s = unscramble("") +
-                    alertDescription(description);
+                    stateName(description);
 
             if (pendingException == null) {
                 /* if we have not yet seen an error, report this one */
@@ -1079,7 +1079,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                             (0x0ff & level) + unscramble(""));
                 }
                 System.out.println(unscramble("") +
-                        alertDescription(description));
+                        stateName(description));
             }
         }
 
@@ -1134,7 +1134,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
         output.record.setVersion(protocolVersion);
     }
     
-    public synchronized String getHostName2() {
+    public synchronized String getPeerHost() {
         if (hostName == null) {
             hostName = getInetAddress().getHostName();
         }
