@@ -251,12 +251,12 @@ final class ClientHandshaker extends Handshaker {
         throw new SSLProtocolException("Unexpected alert during the handshake: " + AbstractSSLSocket.stateName(alert));
     }
 
+    // the engine drains a flight one record a wrap, so it is told to wrap again
     ProtoSSLEngineResult.Status nextHandshakeStep() throws IOException {
-        if (!isStarted()) {
-            kickstart();
-        } else if (handshakeState == FLIGHT_PENDING) {
+        if (handshakeState == FLIGHT_PENDING) {
             handshakeState = -1;
             sendClientFlight();
+            return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
         } else if (handshakeState == FINISHED_PENDING) {
             handshakeState = -1;
             sendMessage(new Finished(protocolVersion, handshakeHashes, Finished.ROLE_CLIENT, session.getIdBytes()));

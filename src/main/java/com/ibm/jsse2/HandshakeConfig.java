@@ -109,13 +109,11 @@ final class HandshakeConfig extends SSLContextSpi {
     }
 
     protected SSLEngine engineCreateSSLEngine() {
-        // the engine arrives with part 3 of the TLS core
-        throw new UnsupportedOperationException("SSLEngine");
+        return new SslEngine(new SslEngineImpl(this), null, -1);
     }
 
     protected SSLEngine engineCreateSSLEngine(String host, int port) {
-        // the engine arrives with part 3 of the TLS core
-        throw new UnsupportedOperationException("SSLEngine");
+        return new SslEngine(new SslEngineImpl(this, host, port), host, port);
     }
 
     private final class SocketFactory extends SSLSocketFactory {

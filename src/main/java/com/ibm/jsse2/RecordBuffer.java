@@ -8,13 +8,14 @@ import java.util.LinkedList;
 
 /**
  * The engine's outgoing network bytes: records are queued as they are
- * written and drained, whole, into the caller's buffers.
+ * written and drained, one whole record at a time, into the caller's
+ * buffers.
  */
 final class RecordBuffer extends OutputStream {
 
     private final LinkedList records = new LinkedList();
 
-    // most bytes handed out by one drain
+    // largest record
     private final int size;
 
     RecordBuffer(int size) {
@@ -41,26 +42,24 @@ final class RecordBuffer extends OutputStream {
     }
 
     /**
-     * Moves as many whole records as fit into the buffers and returns their
-     * length; an IOException caused by BufferOverflowException when not even
-     * the first one fits.
+     * Moves the first record into the buffers and returns its length; an
+     * IOException caused by BufferOverflowException when it does not fit.
      */
     synchronized int drainTo(ByteBuffer[] buffers) throws IOException {
+        if (records.isEmpty()) {
+            return 0;
+        }
+        byte[] record = (byte[]) records.getFirst();
         int room = 0;
         for (int i = 0; i < buffers.length; i++) {
             room += buffers[i].remaining();
         }
-        room = Math.min(room, size);
-        int drained = 0;
-        while (!records.isEmpty() && ((byte[]) records.getFirst()).length <= room - drained) {
-            byte[] record = (byte[]) records.removeFirst();
-            put(record, buffers);
-            drained += record.length;
-        }
-        if (drained == 0 && !records.isEmpty()) {
+        if (record.length > Math.min(room, size)) {
             throw (IOException) new IOException("Network buffer too small").initCause(new BufferOverflowException());
         }
-        return drained;
+        records.removeFirst();
+        put(record, buffers);
+        return record.length;
     }
 
     // copies the bytes across the buffers, filling each in turn

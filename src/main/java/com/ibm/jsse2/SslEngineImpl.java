@@ -88,7 +88,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       switch (state)
       {
          case STATE_NEW:
-            if (!handshaker.isActivated())
+            if (!handshaker.isStarted())
             {
                if (this.useClientMode != !mode)
                {
@@ -121,7 +121,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
    {
       this.config = config;
       this.enabledCipherSuites = CipherSuiteList.getStrong();
-      this.enabledProtocols = new ProtocolList(config.enabledProtocols);
+      this.enabledProtocols = new ProtocolList(config.protocols);
       this.session = SessionImpl.nullSession;
       this.state = STATE_NEW;
       this.readKeys = CipherSpec.NULL;
@@ -146,7 +146,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
          throw new IOException(deobfuscate(""));
    }
 
-   public void onRecord(InputRecord record) throws IOException
+   public void receiveRecord(InputRecord record) throws IOException
    {
    }
 
@@ -314,7 +314,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                   this.changeCipherSpecSeen = false;
                   try
                   {
-                     this.handshaker.processInbound(record);
+                     this.handshaker.processRecord(record);
                   }
                   catch (IOException e)
                   {
@@ -469,7 +469,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       {
          this.handshaker = new ClientHandshaker(this, this.config, this.enabledProtocols);
       }
-      this.handshaker.forEngine = true;
+      this.handshaker.deferredMode = true;
       this.handshaker.enabledCipherSuites = this.enabledCipherSuites;
       this.handshaker.setEnableSessionCreation(this.enableSessionCreation);
       if (this.state == STATE_HANDSHAKE_NEGOTIATED)
@@ -493,16 +493,16 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
          default:
             throw new SocketException(deobfuscate(""));
       }
-      if (!this.handshaker.isActivated())
+      if (!this.handshaker.isStarted())
       {
          if (this.handshaker instanceof ClientHandshaker)
          {
-            this.handshaker.start();
+            this.handshaker.kickstart();
          }
          else if (this.state != 1)
          {
-            this.handshaker.start();
-            this.handshaker.messageOutput.flush();
+            this.handshaker.kickstart();
+            this.handshaker.output.flush();
          }
       }
    }
@@ -545,6 +545,21 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       else
          shutdownEngine();
       throw this.handshakeException;
+   }
+
+   public void failWithMessage(byte alertCode, String message) throws IOException
+   {
+      this.fatalAlert(alertCode, message);
+   }
+
+   public void failWithCause(byte alertCode, Throwable cause) throws IOException
+   {
+      this.fatalAlert(alertCode, cause);
+   }
+
+   public void fail(byte alertCode, String message, Throwable cause) throws IOException
+   {
+      this.fatalAlert(alertCode, message, cause);
    }
 
    void shutdownEngine()
@@ -623,7 +638,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       }
    }
 
-   public void initWriteKeys() throws SSLException
+   public void updateWriteCipher() throws SSLException
    {
       if (!(this.state == STATE_NEW || 
               this.state == STATE_HANDSHAKE_NEGOTIATED))
@@ -641,7 +656,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       }
    }
 
-   public synchronized void setVersion(ProtocolVersion version)
+   public synchronized void setProtocolVersion(ProtocolVersion version)
    {
       this.protocolVersion = version;
       this.writer.record.setVersion(version);
@@ -659,9 +674,9 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
    {
       this.clientAuth = (need ? CLIENT_AUTH_NEED : CLIENT_AUTH_NONE);
       if (this.handshaker != null && 
-              this.handshaker instanceof ServerHandshaker && !this.handshaker.isActivated())
+              this.handshaker instanceof ServerHandshaker && !this.handshaker.isStarted())
       {
-         ((ServerHandshaker) this.handshaker).setClientAuth(this.clientAuth);
+         ((ServerHandshaker) this.handshaker).setClientAuthMode(this.clientAuth);
       }
    }
 
@@ -674,9 +689,9 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
    {
       this.clientAuth = (want ? CLIENT_AUTH_WANT : CLIENT_AUTH_NONE);
       if (this.handshaker != null && 
-              this.handshaker instanceof ServerHandshaker && !this.handshaker.isActivated())
+              this.handshaker instanceof ServerHandshaker && !this.handshaker.isStarted())
       {
-         ((ServerHandshaker) this.handshaker).setClientAuth(this.clientAuth);
+         ((ServerHandshaker) this.handshaker).setClientAuthMode(this.clientAuth);
       }
    }
 
@@ -701,7 +716,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       this.enabledCipherSuites = new CipherSuiteList(ciphers);
       if (this.handshaker != null)
       {
-         if (!this.handshaker.isActivated())
+         if (!this.handshaker.isStarted())
             this.handshaker.enabledCipherSuites = this.enabledCipherSuites;
       }
    }
@@ -713,7 +728,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
 
    public String[] getSupportedProtocols()
    {
-      return ProtocolList.getSupported().toStringArray();
+      return ProtocolList.getSupported().getProtocolNames();
    }
 
    public synchronized void setEnabledProtocols(String[] protocols)
@@ -721,14 +736,14 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       this.enabledProtocols = new ProtocolList(protocols);
       if (this.handshaker != null)
       {
-         if (!this.handshaker.isActivated())
+         if (!this.handshaker.isStarted())
             this.handshaker.setEnabledProtocols(this.enabledProtocols);
       }
    }
 
    public synchronized String[] getEnabledProtocols()
    {
-      return this.enabledProtocols.toStringArray();
+      return this.enabledProtocols.getProtocolNames();
    }
 
    private static String currentThreadName()
@@ -786,7 +801,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
             {
                try
                {
-                  result = wrapRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
+                  result = wrapRecords(new ByteBuffer[] {appData}, new ByteBuffer[] {networkData});
                }
                catch (BufferOverflowException boe)
                {
@@ -799,13 +814,13 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                }
                break;
             }
-            if (handshaker != null && handshaker.isActivated())
+            if (handshaker != null && handshaker.isStarted())
             {
                if (recordBuffer.isEmpty())
                {
                   try
                   {
-                     status = handshaker.processOutbound();
+                     status = handshaker.nextHandshakeStep();
                      produced = recordBuffer.drainTo(networkData);
                      if (status == ProtoSSLEngineResult.Status.HS_FINISHED && !recordBuffer.isEmpty())
                      {
@@ -919,7 +934,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
          case STATE_HANDSHAKE_FINISHING:
             try
             {
-               result = wrapRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
+               result = wrapRecords(new ByteBuffer[] {appData}, new ByteBuffer[] {networkData});
             }
             catch (BufferOverflowException boe)
             {
@@ -931,7 +946,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
             {
                try
                {
-                  result = wrapRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
+                  result = wrapRecords(new ByteBuffer[] {appData}, new ByteBuffer[] {networkData});
                }
                catch (BufferOverflowException boe)
                {
@@ -1077,13 +1092,13 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
 	 		}
 	 		break;
 		}
-		if (handshaker != null && handshaker.isActivated())
+		if (handshaker != null && handshaker.isStarted())
 		{
    			if (recordBuffer.isEmpty())
    			{
        			try
        			{
-           			status = handshaker.processOutbound();
+           			status = handshaker.nextHandshakeStep();
            			produced = recordBuffer.drainTo(networkData);
            			if (status == ProtoSSLEngineResult.Status.HS_FINISHED && !recordBuffer.isEmpty())
            			{
@@ -1251,7 +1266,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                	{
                		status = ProtoSSLEngineResult.Status.BUFFER_OVERFLOW;
                	    produced = 0;
-               		new ProtoSSLEngineResult(status, consumed, produced);
+               		return new ProtoSSLEngineResult(status, consumed, produced);
                	}
                	shutdownEngine();
                	SSLException e1 = new SSLException(e.toString());
@@ -1361,7 +1376,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
          {
             JsseDebug.printlnLabeled(JsseDebug.marker, deobfuscate(""));
          }
-         result = unwrapRecords(this.reader.record, new ByteBuffer[] {}, new ByteBuffer[] {});
+         result = unwrapRecords(this.reader.record, new ByteBuffer[] {networkData}, new ByteBuffer[] {appData});
       }
       catch (IOException e)
       {
@@ -1546,7 +1561,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
    public Runnable getDelegatedTask()
    {
       if (this.handshaker != null)
-         return this.handshaker.getDelegatedTask();
+         return this.handshaker.pendingTask();
       return null;
    }
 
@@ -1555,12 +1570,12 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       this.resetHandshaker();
       if (this.handshaker instanceof ClientHandshaker)
       {
-         this.handshaker.start();
+         this.handshaker.kickstart();
       }
       else if (this.state != 1)
       {
-         this.handshaker.start();
-         this.handshaker.messageOutput.flush();
+         this.handshaker.kickstart();
+         this.handshaker.output.flush();
       }
    }
 
@@ -1648,7 +1663,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
    public synchronized void setEnableSessionCreation(boolean flag)
    {
       this.enableSessionCreation = flag;
-      if (this.handshaker != null && !this.handshaker.isActivated())
+      if (this.handshaker != null && !this.handshaker.isStarted())
       {
          this.handshaker.setEnableSessionCreation(this.enableSessionCreation);
       }

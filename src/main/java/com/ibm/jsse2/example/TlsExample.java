@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -15,6 +16,9 @@ import java.security.Security;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
@@ -25,8 +29,9 @@ import com.ibm.jsse2.TlsProvider;
  * Registers the provider, runs a TLS server and a client on 127.0.0.1 with the
  * key and certificate of a small keystore (the client trusts the same
  * certificate), sends a line each way and prints the session's protocol and
- * cipher suite. Argument: the keystore (default example/keystore.p12,
- * password "changeit").
+ * cipher suite; then handshakes a pair of engines through buffers and sends a
+ * line from one to the other. Argument: the keystore (default
+ * example/keystore.p12, password "changeit").
  */
 public final class TlsExample {
 
@@ -71,6 +76,60 @@ public final class TlsExample {
                         + ", cipher suite " + client.getSession().getCipherSuite());
             }
             serverThread.join();
+        }
+        runEngines(context);
+    }
+
+    /**
+     * The same through a pair of engines: handshake through buffers, then one
+     * line from the client to the server.
+     */
+    private static void runEngines(SSLContext context) throws Exception {
+        SSLEngine client = context.createSSLEngine("127.0.0.1", 443);
+        SSLEngine server = context.createSSLEngine();
+        client.setUseClientMode(true);
+        server.setUseClientMode(false);
+        int packet = client.getSession().getPacketBufferSize();
+        ByteBuffer toServer = ByteBuffer.allocate(packet);
+        ByteBuffer toClient = ByteBuffer.allocate(packet);
+        ByteBuffer serverApp = ByteBuffer.allocate(client.getSession().getApplicationBufferSize());
+        client.beginHandshake();
+        server.beginHandshake();
+        for (int i = 0; i < 100 && (handshaking(client) || handshaking(server)); i++) {
+            step(client, toClient, toServer, ByteBuffer.allocate(serverApp.capacity()));
+            step(server, toServer, toClient, serverApp);
+        }
+        client.wrap(ByteBuffer.wrap("hello from the client engine".getBytes("UTF-8")), toServer);
+        toServer.flip();
+        server.unwrap(toServer, serverApp);
+        serverApp.flip();
+        System.out.println("server engine got: " + new String(serverApp.array(), 0, serverApp.limit(), "UTF-8"));
+        System.out.println("engine protocol " + server.getSession().getProtocol()
+                + ", cipher suite " + server.getSession().getCipherSuite());
+    }
+
+    private static boolean handshaking(SSLEngine engine) {
+        return engine.getHandshakeStatus() != SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING;
+    }
+
+    // does what the engine's handshake needs next: run its tasks, wrap into out or unwrap from in
+    private static void step(SSLEngine engine, ByteBuffer in, ByteBuffer out, ByteBuffer app) throws SSLException {
+        switch (engine.getHandshakeStatus()) {
+        case NEED_TASK:
+            for (Runnable task = engine.getDelegatedTask(); task != null; task = engine.getDelegatedTask()) {
+                task.run();
+            }
+            break;
+        case NEED_WRAP:
+            engine.wrap(ByteBuffer.allocate(0), out);
+            break;
+        case NEED_UNWRAP:
+            in.flip();
+            engine.unwrap(in, app);
+            in.compact();
+            break;
+        default:
+            break;
         }
     }
 }
