@@ -218,6 +218,11 @@ final class ClientHandshaker extends Handshaker {
                 handleException("Cannot sign the certificate verify", e);
             }
         }
+        sendFinished();
+    }
+
+    // change_cipher_spec, then the client's Finished over the handshake so far
+    private void sendFinished() throws IOException {
         sendMessage(new Finished(protocolVersion, handshakeHashes, Finished.ROLE_CLIENT, session.getIdBytes()));
     }
 
@@ -239,7 +244,7 @@ final class ClientHandshaker extends Handshaker {
                 handshakeState = FINISHED_PENDING;
                 return;
             }
-            sendMessage(new Finished(protocolVersion, handshakeHashes, Finished.ROLE_CLIENT, session.getIdBytes()));
+            sendFinished();
         }
         session.setLastAccessedTime(System.currentTimeMillis());
         if (!resuming && session.isResumable()) {
@@ -259,7 +264,7 @@ final class ClientHandshaker extends Handshaker {
             return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
         } else if (handshakeState == FINISHED_PENDING) {
             handshakeState = -1;
-            sendMessage(new Finished(protocolVersion, handshakeHashes, Finished.ROLE_CLIENT, session.getIdBytes()));
+            sendFinished();
             session.setLastAccessedTime(System.currentTimeMillis());
             lastRecordType = HandshakeMessage.TYPE_FINISHED;
         }
