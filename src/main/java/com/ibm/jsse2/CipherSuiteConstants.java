@@ -5,10 +5,10 @@ package com.ibm.jsse2;
  * MAC algorithms.
  *
  * A key exchange named here is usable ({@code requiresCheck}), except the
- * null one. A bulk cipher carries its JCE transformation; block ciphers
- * (and the export ciphers, whose keys are expanded) are made with
+ * null one. A bulk cipher carries its JCE transformation; the export
+ * ciphers, whose keys are expanded, are made with
  * {@code (name, key material bytes, expanded key bytes, IV bytes, available)},
- * stream ciphers with {@code (name, key bytes, IV bytes, available)}. The
+ * the others with {@code (name, key bytes, IV bytes, available)}. The
  * null cipher is not available, so null suites cannot be enabled.
  */
 interface CipherSuiteConstants {
@@ -27,12 +27,12 @@ interface CipherSuiteConstants {
     CipherSuite.BulkCipher B_NULL = new CipherSuite.BulkCipher("NULL", 0, 0, false);
     CipherSuite.BulkCipher B_RC4_128 = new CipherSuite.BulkCipher("RC4", 16, 0, true);
     CipherSuite.BulkCipher B_RC4_40 = new CipherSuite.BulkCipher("RC4", 5, 16, 0, true);
-    CipherSuite.BulkCipher B_DES = new CipherSuite.BulkCipher("DES/CBC/NoPadding", 8, 8, 8, true);
+    CipherSuite.BulkCipher B_DES = new CipherSuite.BulkCipher("DES/CBC/NoPadding", 8, 8, true);
     CipherSuite.BulkCipher B_DES_40 = new CipherSuite.BulkCipher("DES/CBC/NoPadding", 5, 8, 8, true);
-    CipherSuite.BulkCipher B_3DES = new CipherSuite.BulkCipher("DESede/CBC/NoPadding", 24, 24, 8, true);
+    CipherSuite.BulkCipher B_3DES = new CipherSuite.BulkCipher("DESede/CBC/NoPadding", 24, 8, true);
     CipherSuite.BulkCipher B_RC2_40 = new CipherSuite.BulkCipher("RC2/CBC/NoPadding", 5, 16, 8, true);
-    CipherSuite.BulkCipher B_AES_128 = new CipherSuite.BulkCipher("AES/CBC/NoPadding", 16, 16, 16, true);
-    CipherSuite.BulkCipher B_AES_256 = new CipherSuite.BulkCipher("AES/CBC/NoPadding", 32, 32, 16, true);
+    CipherSuite.BulkCipher B_AES_128 = new CipherSuite.BulkCipher("AES/CBC/NoPadding", 16, 16, true);
+    CipherSuite.BulkCipher B_AES_256 = new CipherSuite.BulkCipher("AES/CBC/NoPadding", 32, 16, true);
 
     // MAC algorithms by digest name and MAC length
     CipherSuite.MacAlg M_FIRST_SUFFIX = new CipherSuite.MacAlg("MD5", 16);

@@ -98,6 +98,7 @@ final class ClientHandshaker extends Handshaker {
             if (deferredMode) {
                 handshakeState = FLIGHT_PENDING;
             } else {
+                input.commit();
                 sendClientFlight();
             }
             break;

@@ -1123,7 +1123,7 @@ abstract class HandshakeMessage
         @Override
         int bodyLength()
         {
-            return 32 + 2 + 1 + 2 * cipherSuites.size()
+            return 32 + 2 + 1 + 2 + 2 * cipherSuites.size()
                 + 1 + compressionMethods.length + sessionId.length();
         }
 

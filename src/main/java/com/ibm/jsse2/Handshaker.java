@@ -290,9 +290,19 @@ abstract class Handshaker {
 
     // the first delegated task that has not run yet, or null
     Runnable pendingTask() {
+        return firstTask(false);
+    }
+
+    // the first delegated task that has not run nor been handed out yet, now handed out; or null
+    Runnable handOutTask() {
+        return firstTask(true);
+    }
+
+    private DeferredTask firstTask(boolean handOut) {
         for (Iterator i = deferredTasks.values().iterator(); i.hasNext();) {
             DeferredTask task = (DeferredTask) i.next();
-            if (task.getState() == 0) {
+            if (task.getState() == 0 && !(handOut && task.handedOut)) {
+                task.handedOut |= handOut;
                 return task;
             }
         }

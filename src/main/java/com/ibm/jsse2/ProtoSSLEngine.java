@@ -24,7 +24,7 @@ abstract class ProtoSSLEngine {
 
     public abstract void beginHandshake();
 
-    // true during the first handshake
+    // true while a handshaker is at work
     public abstract boolean isHandshaking();
 
     public abstract void closeInbound();

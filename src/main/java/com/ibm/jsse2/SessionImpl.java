@@ -327,7 +327,8 @@ class SessionImpl implements SSLSession {
      * @see javax.net.ssl.SSLSession#getApplicationBufferSize()
      */
     public int getApplicationBufferSize() {
-	return InputRecord.MAX_DATA;
+	// room for the largest block padding, which the engine counts before decrypting
+	return InputRecord.MAX_DATA + 256;
     }
     
     void setSessionContext(SessionCache context) {

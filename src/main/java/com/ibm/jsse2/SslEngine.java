@@ -10,7 +10,7 @@ import javax.net.ssl.SSLSession;
 /**
  * The provider's engine as a standard SSLEngine: the calls go to a
  * {@link ProtoSSLEngine}, whose results are told apart into the engine status
- * and the handshake status. No application data is wrapped while the first
+ * and the handshake status. No application data is wrapped while a
  * handshake runs.
  */
 final class SslEngine extends SSLEngine {
@@ -30,6 +30,7 @@ final class SslEngine extends SSLEngine {
     }
 
     public SSLEngineResult unwrap(ByteBuffer src, ByteBuffer[] dsts, int offset, int length) throws SSLException {
+        boolean nothingToRead = !src.hasRemaining();
         ByteBuffer[] appData = part(dsts, offset, length);
         int[] limits = new int[appData.length];
         for (int i = 0; i < appData.length; i++) {
@@ -42,7 +43,11 @@ final class SslEngine extends SSLEngine {
             appData[i].limit(limits[i]);
             appData[i].position(end);
         }
-        return result(r);
+        SSLEngineResult result = result(r);
+        if (nothingToRead && result.getStatus() == SSLEngineResult.Status.OK) {
+            return new SSLEngineResult(SSLEngineResult.Status.BUFFER_UNDERFLOW, result.getHandshakeStatus(), 0, 0);
+        }
+        return result;
     }
 
     private static ByteBuffer[] part(ByteBuffer[] buffers, int offset, int length) {
@@ -56,7 +61,8 @@ final class SslEngine extends SSLEngine {
             return new SSLEngineResult(SSLEngineResult.Status.OK, getHandshakeStatus(), 0, 0);
         }
         SSLEngineResult.Status status;
-        switch (r.getStatus()) {
+        ProtoSSLEngineResult.Status told = (r.getStatus() == null) ? ProtoSSLEngineResult.Status.OK : r.getStatus();
+        switch (told) {
         case CLOSED:
             status = SSLEngineResult.Status.CLOSED;
             break;
@@ -69,7 +75,7 @@ final class SslEngine extends SSLEngine {
         default:
             status = SSLEngineResult.Status.OK;
         }
-        SSLEngineResult.HandshakeStatus handshake = handshakeStatus(r.getStatus());
+        SSLEngineResult.HandshakeStatus handshake = handshakeStatus(told);
         return new SSLEngineResult(status, handshake == null ? getHandshakeStatus() : handshake,
                 r.inBytesConsumed(), r.outBytesProduced());
     }
@@ -91,8 +97,8 @@ final class SslEngine extends SSLEngine {
     }
 
     /**
-     * During the first handshake, an unwrap of no network data asks the
-     * engine what its handshake needs next.
+     * While a handshake runs, an unwrap of no network data asks the engine
+     * what its handshake needs next.
      */
     public SSLEngineResult.HandshakeStatus getHandshakeStatus() {
         if (!engine.isHandshaking()) {

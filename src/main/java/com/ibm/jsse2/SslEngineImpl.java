@@ -112,7 +112,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
 
    public boolean isHandshaking()
    {
-      if (state == 1)
+      if (handshaker != null && state < STATE_CLOSING)
          return true; 
       return false;
    }
@@ -1561,7 +1561,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
    public Runnable getDelegatedTask()
    {
       if (this.handshaker != null)
-         return this.handshaker.pendingTask();
+         return this.handshaker.handOutTask();
       return null;
    }
 

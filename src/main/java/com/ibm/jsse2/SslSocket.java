@@ -1287,7 +1287,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
     }
 
     public String[] getSupportedProtocols() {
-        return protocols.getProtocolNames();
+        return ProtocolList.getSupported().getProtocolNames();
     }
 
     public synchronized void setEnabledProtocols(String[] suites) {

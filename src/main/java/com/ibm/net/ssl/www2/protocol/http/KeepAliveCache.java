@@ -8,7 +8,8 @@ import java.util.LinkedList;
 
 /**
  * Idle kept-alive connections, per host and port of a URL. A connection parked
- * longer than its keep-alive timeout is closed and dropped.
+ * longer than its keep-alive timeout, or the default one when it was given
+ * none, is closed and dropped.
  */
 public class KeepAliveCache {
 
@@ -42,7 +43,9 @@ public class KeepAliveCache {
         long now = System.currentTimeMillis();
         for (Iterator it = parked.iterator(); it.hasNext(); ) {
             Parked p = (Parked) it.next();
-            if (now - p.since > p.conn.getKeepAliveTimeout() * 1000L) {
+            // a timeout of 0 means none was given: the header parsing's default holds
+            int timeout = p.conn.getKeepAliveTimeout() != 0 ? p.conn.getKeepAliveTimeout() : (p.conn.usingProxy ? 60 : 5);
+            if (now - p.since > timeout * 1000L) {
                 it.remove();
                 p.conn.closeSocket();
             }
