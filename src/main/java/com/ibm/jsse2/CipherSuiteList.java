@@ -141,7 +141,7 @@ final class CipherSuiteList {
 	
 	static synchronized CipherSuiteList getStrong() {
 		if (strongSuites == null) {
-			strongSuites = filterByPriority(CipherSuite.DEFAULT_LEVEL);
+			strongSuites = filterByPriority(CipherSuite.MAX_LEVEL);
 		}
 		return strongSuites;
 	}

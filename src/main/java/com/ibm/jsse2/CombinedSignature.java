@@ -10,6 +10,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.util.Arrays;
 
 final
 class CombinedSignature {
@@ -148,6 +149,9 @@ class CombinedSignature {
     }
 
     boolean verifyRange(byte[] s, int offset, int len) throws SignatureException {
+	if (combined) {
+	    return verify(Arrays.copyOfRange(s, offset, offset + len));
+	}
 	return signature.verify(s, offset, len);
     }
 

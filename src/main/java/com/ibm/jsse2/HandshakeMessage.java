@@ -517,7 +517,7 @@ abstract class HandshakeMessage
                             out.print(decodeString("") + certTypes[i]);
                             break;
                     }
-                    if (i != certTypes.length) {
+                    if (i != certTypes.length - 1) {
                         out.print(decodeString(""));
                     }
                 }

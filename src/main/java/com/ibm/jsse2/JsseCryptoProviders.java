@@ -567,7 +567,7 @@ final class JsseCryptoProviders {
                 decodeString("") + Providers.getProviderName());
             }
 
-            cipherCache.put(algorithm, keyPairGenerator);
+            keyPairGeneratorCache.put(algorithm, keyPairGenerator);
 
         } catch (Exception e) {
 
@@ -591,7 +591,7 @@ final class JsseCryptoProviders {
                 System.out.println(decodeString("") + algorithm +
                 decodeString("") + provider);
             }
-            cipherCache.put(algorithm, keyPairGenerator);
+            keyPairGeneratorCache.put(algorithm, keyPairGenerator);
 
         } catch (Exception e) {
 

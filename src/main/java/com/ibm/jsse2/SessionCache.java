@@ -163,6 +163,7 @@ class SessionCache implements SSLSessionContext {
 		// session and try again..
 		if (isExpired(session)) {
 		    evict = session; 
+		    max = size;
 		    break;
 		}
 		if (evict == null || session.getLastAccessedTime() < evict.getLastAccessedTime()) {
@@ -184,7 +185,7 @@ class SessionCache implements SSLSessionContext {
     void remove(SessionIdentifier key) {
         SessionImpl session = (SessionImpl)sessionsById.get(key);
 	sessionsById.remove(key);
-	sessionsByHost.remove(hostKey(session.getPeerHost(), session.getPeerPort()));
+	sessionsByHost.remove(hostKey(session.getPeerHost(), session.getPeerPort()), session);
     }
 
     /**

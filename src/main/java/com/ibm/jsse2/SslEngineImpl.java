@@ -773,7 +773,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
    public ProtoSSLEngineResult wrap(ByteBuffer appData, ByteBuffer networkData)
            throws SSLException, ReadOnlyBufferException
    {
-      if (appData != null)
+      if (appData != null && appData.hasRemaining())
       {
          if (state == STATE_HANDSHAKE_STARTED)
          {
@@ -797,7 +797,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       {
          case STATE_NEW:
          case STATE_HANDSHAKE_NEGOTIATED:
-            if (appData != null)
+            if (appData != null && appData.hasRemaining())
             {
                try
                {

@@ -433,7 +433,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                                                 session);
 
                                 new HandshakeNotifier(
-                                        listeners.entrySet(),
+                                        new HashMap(listeners).entrySet(),
                                         event).start();
                             }
                         }
@@ -1253,8 +1253,9 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                 serverMode = !flag;
                 state = STATE_INIT;
                 createHandshaker();
+                break;
             }
-            break;
+            // a started handshake keeps its role: fall through
 
         default:
             if (debug != null && JsseDebug.isEnabled(unscramble(""))) {

@@ -86,7 +86,7 @@ public class HostnameChecker
     int len = hostname.length();
     if (len == 0) {
       return false;
-    } else if (isDigit(hostname.charAt(0))) {
+    } else if (isDigit(hostname.charAt(0)) && hostname.matches("[0-9.]+")) {
       return true;
     } else if (!isHexDigit(hostname.charAt(len - 1))) {
       return false;
