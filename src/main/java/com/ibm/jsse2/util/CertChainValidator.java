@@ -44,7 +44,7 @@ public abstract class CertChainValidator
 
   volatile Date validationDate;
 
-  private static final JsseDebug registry =
+  private static final JsseDebug debug =
           JsseDebug.getInstance(decode(""));
 
   CertChainValidator(String mode, String name)

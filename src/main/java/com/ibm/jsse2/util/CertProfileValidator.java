@@ -36,11 +36,11 @@ class CertProfileValidator
   private static final int CHECK_CA_DEPTH = 2;
 
   /** Types for which key usage bit 0 is required. */
-  private static final Collection ALLOWED_PROFILES = Arrays.asList(new String[]
+  private static final Collection DIGITAL_SIGNATURE_TYPES = Arrays.asList(new String[]
                                        {decode(PROFILE_A), decode(PROFILE_B),
                                         decode(PROFILE_G), decode(PROFILE_H)});
   /** Types for which key usage bit 2 is required. */
-  private static final Collection SINGLE_PROFILES = Arrays.asList(new String[] {decode(PROFILE_C)});
+  private static final Collection KEY_ENCIPHERMENT_TYPES = Arrays.asList(new String[] {decode(PROFILE_C)});
 
   private final String profile;
   private final String mode;
@@ -180,13 +180,13 @@ class CertProfileValidator
       throws CertificateException
   {
     Set criticalExtensions = getCriticalExtensionOids(cert);
-    if (SINGLE_PROFILES.contains(profileType)) {
+    if (KEY_ENCIPHERMENT_TYPES.contains(profileType)) {
       if (!checkKeyUsageBit(cert, 2)) {
         throw new ChainValidationException(decode(""),
                                         ChainValidationException.REASON_REVOKED,
                                         cert);
       }
-    } else if (ALLOWED_PROFILES.contains(profileType)) {
+    } else if (DIGITAL_SIGNATURE_TYPES.contains(profileType)) {
       if (!checkKeyUsageBit(cert, 0)) {
         throw new ChainValidationException(decode(""),
                                         ChainValidationException.REASON_REVOKED,

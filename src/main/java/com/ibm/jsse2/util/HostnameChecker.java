@@ -138,11 +138,11 @@ public class HostnameChecker
   private void checkHostname(String hostname, X509Certificate cert)
       throws CertificateException
   {
-    Collection names1 = cert.getSubjectAlternativeNames();
+    Collection names = cert.getSubjectAlternativeNames();
     
-    if (names1 != null) {
+    if (names != null) {
       boolean alternativeNameMatch = false;
-      for (Iterator iter = names1.iterator(); iter.hasNext();) {
+      for (Iterator iter = names.iterator(); iter.hasNext();) {
         List nameEntry = (List) iter.next();
         
         // the list's first item is an integer describing the content of
@@ -178,9 +178,8 @@ public class HostnameChecker
       }
     }
 
-    String errMsg = decode("") + hostname
-       + decode("");
-    throw new CertificateException(errMsg);
+    throw new CertificateException(decode("") + hostname
+       + decode(""));
   }                          
   
   
@@ -253,13 +252,13 @@ public class HostnameChecker
     h = h.toLowerCase();
     n = n.toLowerCase();
 
-    int hIdx = n.indexOf("");
-    int nIdx = h.indexOf("");
-    hIdx = (hIdx == -1) ? n.length() : hIdx;
-    nIdx = (nIdx == -1) ? h.length() : nIdx;
+    int nIdx = n.indexOf("");
+    int hIdx = h.indexOf("");
+    nIdx = (nIdx == -1) ? n.length() : nIdx;
+    hIdx = (hIdx == -1) ? h.length() : hIdx;
 
-    if (matchGlob(h.substring(0, nIdx), n.substring(0, hIdx))) {
-      return n.substring(hIdx).equals(h.substring(nIdx));
+    if (matchGlob(h.substring(0, hIdx), n.substring(0, nIdx))) {
+      return n.substring(nIdx).equals(h.substring(hIdx));
     }
     return false;
   }                        

@@ -47,8 +47,8 @@ public final class IndexedChainBuilder extends CertChainValidator {
     private Map issuerIndex;
     private Collection certs;
 
-    IndexedChainBuilder(String flag, Collection certs) {
-        super(xorDecode(""), flag);
+    IndexedChainBuilder(String profile, Collection certs) {
+        super(xorDecode(""), profile);
         this.certs = certs;
         issuerIndex = new HashMap();
         for (Iterator it=certs.iterator(); it.hasNext();) {
@@ -89,25 +89,25 @@ public final class IndexedChainBuilder extends CertChainValidator {
         chain = buildIssuerChain(chain, date);
         // basic checks on all but the last element of the chain
         for (int n = chain.length - 2; n >= 0; n--) {
-            X509Certificate current = chain[n + 1];
-            X509Certificate jt = chain[n];
+            X509Certificate issuer = chain[n + 1];
+            X509Certificate cert = chain[n];
             try {
-                jt.checkValidity(date);
+                cert.checkValidity(date);
             } catch (CertificateExpiredException e) {
-                throw new ChainValidationException(ChainValidationException.REASON_EXPIRED, jt);
+                throw new ChainValidationException(ChainValidationException.REASON_EXPIRED, cert);
             } catch (CertificateNotYetValidException e) {
-                throw new ChainValidationException(ChainValidationException.REASON_NOT_YET_VALID, jt);
+                throw new ChainValidationException(ChainValidationException.REASON_NOT_YET_VALID, cert);
             }
-            if (!jt.getIssuerX500Principal().equals(current.getSubjectX500Principal())) {
-                throw new ChainValidationException(ChainValidationException.REASON_ISSUER_MISMATCH, jt);
+            if (!cert.getIssuerX500Principal().equals(issuer.getSubjectX500Principal())) {
+                throw new ChainValidationException(ChainValidationException.REASON_ISSUER_MISMATCH, cert);
             }
             try {
-                jt.verify(current.getPublicKey());
+                cert.verify(issuer.getPublicKey());
             } catch (GeneralSecurityException e) {
-                throw new ChainValidationException(ChainValidationException.REASON_BAD_SIGNATURE, jt, e);
+                throw new ChainValidationException(ChainValidationException.REASON_BAD_SIGNATURE, cert, e);
             }
             if (n != 0) {
-                checkCertExtensions(jt, n);
+                checkCertExtensions(cert, n);
             }
         }
 
@@ -218,9 +218,9 @@ public final class IndexedChainBuilder extends CertChainValidator {
 
         critSet.remove(xorDecode(""));
         critSet.remove(xorDecode(""));
-        boolean[] keyChars = cert.getKeyUsage();
-        if (keyChars != null) {
-            if ((keyChars.length < 6) || (keyChars[5] == false)) {
+        boolean[] keyUsage = cert.getKeyUsage();
+        if (keyUsage != null) {
+            if ((keyUsage.length < 6) || (keyUsage[5] == false)) {
                 throw new ChainValidationException(xorDecode(""),
                       ChainValidationException.REASON_NOT_CA, cert);
             }
@@ -229,17 +229,16 @@ public final class IndexedChainBuilder extends CertChainValidator {
 
     private X509Certificate[] buildIssuerChain(
             X509Certificate[] chain, Date date) throws CertificateException {
-        X509Certificate[] newChain;
         List newChainList = new ArrayList(chain.length);
         // search for the first trusted cert in the chain
         // if we find one, return. Otherwise continue
         for (int i = 0; i < chain.length; i++) {
-            X509Certificate jt2 = findTrustedCert(chain[i]);
-            if (jt2 != null) {
+            X509Certificate trustedCert = findTrustedCert(chain[i]);
+            if (trustedCert != null) {
                 if (debugLog != null
                     && JsseDebug.isEnabled(xorDecode(""))) {
                     System.out.println(xorDecode(""));
-                    System.out.println(jt2);
+                    System.out.println(trustedCert);
                 }
                 return chain;
             }
@@ -264,9 +263,9 @@ public final class IndexedChainBuilder extends CertChainValidator {
         if (subject.equals(issuer) == false) {
             List candidates = (List) issuerIndex.get(issuer);
             if (candidates != null) {
-                Iterator jt = candidates.iterator();
-                while (jt.hasNext()) {
-                    X509Certificate possibleIssuer = (X509Certificate) jt.next();
+                Iterator it = candidates.iterator();
+                while (it.hasNext()) {
+                    X509Certificate possibleIssuer = (X509Certificate) it.next();
                     try {
                         possibleIssuer.checkValidity(date);
                         last.verify(possibleIssuer.getPublicKey());
@@ -277,8 +276,7 @@ public final class IndexedChainBuilder extends CertChainValidator {
                             System.out.println(xorDecode(""));
                             System.out.println(possibleIssuer);
                         }
-                        newChain = (X509Certificate[]) newChainList.toArray(EMPTY_CHAINS);
-                        return newChain;
+                        return (X509Certificate[]) newChainList.toArray(EMPTY_CHAINS);
                     } catch (CertificateExpiredException e) {
                         if (debugLog != null
                             && JsseDebug.isEnabled(xorDecode(""))) {

@@ -43,8 +43,8 @@ public final class PkixCertPathBuilder extends CertChainValidator {
     private Set trustedSubjects;
     private CertificateFactory certFactory;
     
-    PkixCertPathBuilder(String flag, final Collection anchors){
-        super(xorDecode(""), flag);
+    PkixCertPathBuilder(String profile, final Collection anchors){
+        super(xorDecode(""), profile);
         if (anchors instanceof Set) {
             // hit the common case
             this.trustedCerts = (Set) anchors;
@@ -66,12 +66,12 @@ public final class PkixCertPathBuilder extends CertChainValidator {
             throw new RuntimeException(xorDecode("") + iape.toString(), iape);
         }
         
-        disableRevocation(flag);
+        disableRevocation(profile);
         initialize();
     }
     
-    PkixCertPathBuilder(String flag, final PKIXBuilderParameters p){
-        super(xorDecode(""), flag);
+    PkixCertPathBuilder(String profile, final PKIXBuilderParameters p){
+        super(xorDecode(""), profile);
         this.trustedCerts = new HashSet();
         for (Iterator it=p.getTrustAnchors().iterator(); it.hasNext();) {
             TrustAnchor ta = (TrustAnchor) it.next();
@@ -110,7 +110,7 @@ public final class PkixCertPathBuilder extends CertChainValidator {
         return this.trustedCerts;
     }
     
-    private void disableRevocation(String flag) {
+    private void disableRevocation(String profile) {
         params.setRevocationEnabled(false);
     }
     
@@ -226,8 +226,7 @@ public final class PkixCertPathBuilder extends CertChainValidator {
             CertPath foundPath = result.getCertPath(); 
     
             // And now build and return the chain
-            X509Certificate[] finalChain = appendTrustAnchor(foundPath, result.getTrustAnchor());
-            return finalChain;
+            return appendTrustAnchor(foundPath, result.getTrustAnchor());
         }
         catch (GeneralSecurityException sgse) {
             throw new ChainValidationException(xorDecode("")+sgse.toString(), sgse);
