@@ -10,16 +10,16 @@ import java.net.URL;
 abstract class AuthSchemeBase {
 
     /** <code>'s'</code> for a server, <code>'p'</code> for a proxy */
-    char schemeChar;
+    char target;
     String authRealm;
 
-    AuthSchemeBase(char schemeChar, char schemeType, URL url, String authRealm) {
-        this.schemeChar = schemeChar;
+    AuthSchemeBase(char target, char schemeChar, URL url, String authRealm) {
+        this.target = target;
         this.authRealm = authRealm;
     }
 
-    AuthSchemeBase(char schemeChar, char schemeType, String host, int port, String authRealm) {
-        this.schemeChar = schemeChar;
+    AuthSchemeBase(char target, char schemeChar, String host, int port, String authRealm) {
+        this.target = target;
         this.authRealm = authRealm;
     }
 
@@ -33,7 +33,7 @@ abstract class AuthSchemeBase {
     abstract boolean parseAuthInfo(String info);
 
     /** Answers the challenge by setting the credentials header on the request. */
-    abstract boolean authenticateRequest(HttpRequest request, AuthChallenge challenge, String chars);
+    abstract boolean authenticateRequest(HttpRequest request, AuthChallenge challenge, String rawChallenge);
 
     /** Checks the server's authentication information after a success. */
     public abstract void checkAuthInfo(String info, String method, URL url) throws IOException;

@@ -43,9 +43,9 @@ class DigestAuthScheme extends AuthSchemeBase
   PasswordAuthentication credentials;
 
   /**
-   * The HTTP realm.
+   * The authentication method.
    */
-  private String realm;
+  private String authMethod;
 
   /**
    * Scheme character for <code>Digest</code> scheme.
@@ -58,16 +58,16 @@ class DigestAuthScheme extends AuthSchemeBase
    * @param proxy a flag set to <code>true</code> if proxy
    * @param targetURL the URL that is protected
    * @param authRealm the authentication realm
-   * @param theRealm the HTTP realm
+   * @param theAuthMethod the authentication method
    * @param theCredentials the user's credentials
    * @param theState the session information
    */
   public DigestAuthScheme(boolean proxy, URL targetURL, String authRealm,
-			  String theRealm, PasswordAuthentication theCredentials,
+			  String theAuthMethod, PasswordAuthentication theCredentials,
                           DigestSession theState) {
     super(proxy ? 'p' : 's', DIGEST_SCHEME_CHAR, targetURL,
           authRealm);
-    realm = theRealm;
+    authMethod = theAuthMethod;
     credentials = theCredentials;
     state = theState;
   }
@@ -79,18 +79,18 @@ class DigestAuthScheme extends AuthSchemeBase
    * @param host the name of the host
    * @param port the port
    * @param authRealm the authentication realm
-   * @param theRealm the HTTP realm
+   * @param theAuthMethod the authentication method
    * @param theCredentials the user's credentials
    * @param theState the session information
    */
   public DigestAuthScheme(boolean proxy, String host, int port,
-		     String authRealm, String theRealm,
+		     String authRealm, String theAuthMethod,
 		     PasswordAuthentication theCredentials,
                      DigestSession theState) {
 
     super(proxy ? 'p' : 's', DIGEST_SCHEME_CHAR, host, port, authRealm);
 
-    realm = theRealm;
+    authMethod = theAuthMethod;
     credentials = theCredentials;
     state = theState;
   }
@@ -106,7 +106,7 @@ class DigestAuthScheme extends AuthSchemeBase
    * Returns the scheme name specific for <code>Digest</code>.
    */
   String schemeName() {
-    return schemeChar == 's' ? decodeString("") : decodeString("");
+    return target == 's' ? decodeString("") : decodeString("");
   }
 
   /**
@@ -147,40 +147,40 @@ class DigestAuthScheme extends AuthSchemeBase
    *
    * @param request the request
    * @param challenge the authentication info
-   * @param chars the characters
+   * @param rawChallenge the unparsed challenge
    * @return <code>true</code> if successful, <code>false</code> otherwise.
    */
   boolean authenticateRequest(HttpRequest request, AuthChallenge challenge,
-			      String chars) {
+			      String rawChallenge) {
 
     // parse the next nonce
     state.setNextNonce(challenge.getValue(decodeString("")));
 
-    // parse the client nonce
-    state.setCnonce(challenge.getValue(decodeString("")));
+    // parse the opaque
+    state.setOpaque(challenge.getValue(decodeString("")));
 
-    // parse the stale flag
-    state.parseStaleFlag(challenge.getValue(decodeString("")));
+    // parse the quality of protection
+    state.parseQop(challenge.getValue(decodeString("")));
 
     // build the path from the URL
     String url = request.getURL().getFile();
-    if (DigestSession.nextNonceOf(state) == null || realm == null ||
+    if (DigestSession.nextNonceOf(state) == null || authMethod == null ||
         credentials == null || authRealm == null)
       return false;
 
-    // Capitalize the first letter of the realm
-    if (realm.length() >= 1)
-      realm = Character.toUpperCase(realm.charAt(0)) +
-	realm.substring(1).toLowerCase();
+    // Capitalize the first letter of the authentication method
+    if (authMethod.length() >= 1)
+      authMethod = Character.toUpperCase(authMethod.charAt(0)) +
+	authMethod.substring(1).toLowerCase();
 
-    // parse the opaque, falling back to a default
-    String opaque = challenge.getValue(decodeString(""));
-    if (opaque == null || "".equals(opaque))
-      opaque = decodeString("");
+    // parse the algorithm, falling back to a default
+    String algorithm = challenge.getValue(decodeString(""));
+    if (algorithm == null || "".equals(algorithm))
+      algorithm = decodeString("");
 
-    state.setOpaque(opaque);
+    state.setAlgorithm(algorithm);
 
-    if (state.isStale())
+    if (state.isQopAuth())
         // Force the nonce to change
         state.regenerateNonce();
 
@@ -195,11 +195,11 @@ class DigestAuthScheme extends AuthSchemeBase
     // Try to get the userName and password of the client.
     char[] credPassword = credentials.getPassword();
 
-    boolean staleFlag = state.isStale();
-    String clientNonce = state.getCnonce(); // may be null
-    String nonce = state.getNonce();
+    boolean qopAuth = state.isQopAuth();
+    String opaque = state.getOpaque(); // may be null
+    String cnonce = state.getCnonce();
     String nextNonce = state.getNextNonce();
-    String opaque = state.getOpaque();
+    String algorithm = state.getAlgorithm();
 
     int nonceCount = state.getNonceCount();
     String hexNonceCount = null;
@@ -220,24 +220,24 @@ class DigestAuthScheme extends AuthSchemeBase
 				       method,
 				       url,
 				       nextNonce,
-				       nonce,
+				       cnonce,
 				       hexNonceCount);
     } catch(NoSuchAlgorithmException nsae) {
         return null;
     }
 
-    String resp = realm + decodeString("") + credentials.getUserName() +
+    String resp = authMethod + decodeString("") + credentials.getUserName() +
 	decodeString("") + authRealm + decodeString("") +
 	nextNonce + decodeString("") + url +
 	decodeString("") + digestValue + decodeString("") +
-	opaque;
-    if (clientNonce != null)
-      resp += decodeString("") + clientNonce;
+	algorithm;
+    if (opaque != null)
+      resp += decodeString("") + opaque;
 
-    if (nonce != null)
-      resp += decodeString("") + hexNonceCount + decodeString("") + nonce;
+    if (cnonce != null)
+      resp += decodeString("") + hexNonceCount + decodeString("") + cnonce;
 
-    if (staleFlag)
+    if (qopAuth)
       resp += decodeString("");
 
     resp += "";
@@ -262,11 +262,11 @@ class DigestAuthScheme extends AuthSchemeBase
     char[] credPassword = credentials.getPassword();
     String credUserName = credentials.getUserName();
 
-    boolean staleFlag = state.isStale();
-    String clientNonce = state.getCnonce(); // may be null
-    String nonce = DigestSession.nonceOf(state);
+    boolean qopAuth = state.isQopAuth();
+    String opaque = state.getOpaque(); // may be null
+    String cnonce = DigestSession.cnonceOf(state);
     String nextNonce = state.getNextNonce();
-    String opaque = state.getOpaque();
+    String algorithm = state.getAlgorithm();
 
     // Convert nonceCount to hex and format it to 8 hex digits
     int nonceCount = state.getNonceCount();
@@ -289,7 +289,7 @@ class DigestAuthScheme extends AuthSchemeBase
 					  method,
 					  url,
 					  nextNonce,
-					  nonce,
+					  cnonce,
 					  hexNonceCount);
 
     AuthChallenge challenge = new AuthChallenge(info);
@@ -322,16 +322,16 @@ class DigestAuthScheme extends AuthSchemeBase
    * @param method the method
    * @param url the requested URL
    * @param nonce the next nonce
-   * @param theNonce the nonce
+   * @param cnonce the client nonce
    * @param ncValue the formatted nonce count
    */
   private String computeDigest(boolean isRequest, String userName,
 			       char[] password, String realm, String method,
-			       String url, String nonce, String theNonce, String ncValue) throws NoSuchAlgorithmException {
+			       String url, String nonce, String cnonce, String ncValue) throws NoSuchAlgorithmException {
 
     String HA1 = null;
 
-    String algorithm = state.getOpaque();
+    String algorithm = state.getAlgorithm();
     boolean doSess = algorithm.equalsIgnoreCase(decodeString(""));
 
     MessageDigest md = MessageDigest.getInstance(doSess ? decodeString("") : algorithm);
@@ -340,7 +340,7 @@ class DigestAuthScheme extends AuthSchemeBase
       HA1 = state.getCachedDigest();
       if (HA1 == null) {
 	  HA1 = hashToHex(userName + "" + realm + "", password, md);
-	  HA1 = hashToHex(HA1 + "" + nonce + "" + theNonce, null, md);
+	  HA1 = hashToHex(HA1 + "" + nonce + "" + cnonce, null, md);
 	  state.setCachedDigest(HA1);
       }
     } else {
@@ -354,8 +354,8 @@ class DigestAuthScheme extends AuthSchemeBase
 	HA2 = hashToHex(url + "", null, md);
 
     String resp = null;
-    if (state.isStale())
-      resp = hashToHex(HA1 + "" + nonce + "" + ncValue + "" + theNonce + decodeString("") + HA2, null, md);
+    if (state.isQopAuth())
+      resp = hashToHex(HA1 + "" + nonce + "" + ncValue + "" + cnonce + decodeString("") + HA2, null, md);
     else
       resp = hashToHex(HA1 + "" + nonce + "" + HA2, null, md);
 
@@ -397,14 +397,14 @@ class DigestAuthScheme extends AuthSchemeBase
   static class DigestSession
   {
     private String nextNonce;
-    private boolean stale = false;		// Server forced nonce regeneration
-    private String cnonce = null;		// Client's nonce
+    private boolean qopAuth = false;	// Quality of protection offered
     private String opaque = null;
+    private String algorithm = null;
     // Cached digest, valid while not dirty
     private String cachedDigest = null;
 
     private int nonceCount;
-    private String nonce;
+    private String cnonce;
     private boolean dirty = true;
     private static int DEFAULT_MAX_COUNT = 5;
     private static int maxNonceCount = ((Integer)AccessController.doPrivileged(
@@ -455,16 +455,16 @@ class DigestAuthScheme extends AuthSchemeBase
     }
 
     /**
-     * Get the nonce, counting its use.
+     * Get the client nonce, counting its use.
      */
-    synchronized String getNonce()
+    synchronized String getCnonce()
     {
       if (nonceCount >= maxNonceCount)
 	regenerateNonce();
 
       nonceCount++;
 
-      return nonce;
+      return cnonce;
     }
 
     /**
@@ -478,12 +478,12 @@ class DigestAuthScheme extends AuthSchemeBase
       random.nextBytes(nonceBytes);
 
       for (int i = 0; i < nonceBytes.length; i++) {
-	int val = (int)nonceBytes[i] + 128;
+	int val = nonceBytes[i] + 128;
 	nonceChars[i * 2] = (char)('A' + val / 16);
 	nonceChars[i * 2 + 1] = (char)('A' + val % 16);
       }
 
-      nonce = new String(nonceChars, 0, NONCE_LENGTH);
+      cnonce = new String(nonceChars, 0, NONCE_LENGTH);
 
       // reset the counter
       nonceCount = 0;
@@ -493,21 +493,21 @@ class DigestAuthScheme extends AuthSchemeBase
     }
 
     /**
-     * Determine if the stale flag is given.
+     * Parse the quality of protection.
      */
-    synchronized void parseStaleFlag(String theStale)
+    synchronized void parseQop(String theQop)
     {
-      if (theStale != null) {
-	StringTokenizer tokenizer = new StringTokenizer(theStale, " ");
+      if (theQop != null) {
+	StringTokenizer tokenizer = new StringTokenizer(theQop, " ");
 	while (tokenizer.hasMoreTokens()) {
 	    String test = tokenizer.nextToken();
 	    if (test.equalsIgnoreCase(decodeString(""))) {
-	    stale = true;
+	    qopAuth = true;
               return;
 	    }
 	  }
       }
-      stale = false;
+      qopAuth = false;
     }
 
     /**
@@ -519,27 +519,27 @@ class DigestAuthScheme extends AuthSchemeBase
     }
 
     /**
-     * Determine if nonce is stale.
+     * Determine if the quality of protection is offered.
      */
-    boolean isStale()
+    boolean isQopAuth()
     {
-      return stale;
+      return qopAuth;
     }
 
     /**
-     * Get the client nonce.
+     * Get the opaque.
      */
-    synchronized String getCnonce()
+    synchronized String getOpaque()
     {
-      return cnonce;
+      return opaque;
     }
 
     /**
-     * Set the client nonce.
+     * Set the opaque.
      */
-    synchronized void setCnonce(String theCnonce)
+    synchronized void setOpaque(String theOpaque)
     {
-      cnonce = theCnonce;
+      opaque = theOpaque;
     }
 
     /**
@@ -581,19 +581,19 @@ class DigestAuthScheme extends AuthSchemeBase
     }
 
     /**
-     * Get the opaque.
+     * Get the algorithm.
      */
-    synchronized String getOpaque()
+    synchronized String getAlgorithm()
     {
-      return opaque;
+      return algorithm;
     }
 
     /**
-     * Set the opaque.
+     * Set the algorithm.
      */
-    synchronized void setOpaque(String newOpaque)
+    synchronized void setAlgorithm(String newAlgorithm)
     {
-      opaque = newOpaque;
+      algorithm = newAlgorithm;
     }
 
     /**
@@ -609,9 +609,9 @@ class DigestAuthScheme extends AuthSchemeBase
       return s.nextNonce;
     }
 
-    static String nonceOf(DigestSession s)
+    static String cnonceOf(DigestSession s)
     {
-      return s.nonce;
+      return s.cnonce;
     }
     
   // XOR-decodes a string literal, the key depending on the character position

@@ -52,7 +52,7 @@ public class HttpConnection extends HttpConnectionBase {
         keepAliveCache = new KeepAliveCache();
         nonProxyHosts = null;
         nonProxyHostsSpec = null;
-        defaultPort = 80;
+        defaultPort = DEFAULT_HTTP_PORT;
 
         String keepAliveProperty = (String) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
@@ -88,7 +88,7 @@ public class HttpConnection extends HttpConnectionBase {
     }
 
     protected int getDefaultPort() {
-        return 80;
+        return DEFAULT_HTTP_PORT;
     }
 
     int getKeepAliveTimeout() {
@@ -193,7 +193,7 @@ public class HttpConnection extends HttpConnectionBase {
 
     private boolean isNonProxyHost(String s) {
         synchronized(getClass()) {
-            String s1 = (String) AccessController.doPrivileged(new PrivilegedAction() {
+            String spec = (String) AccessController.doPrivileged(new PrivilegedAction() {
 
                 public Object run() {
                     return System.getProperty(decode(""));
@@ -218,12 +218,12 @@ public class HttpConnection extends HttpConnectionBase {
                 }
 
             });
-            if(s1 == null)
+            if(spec == null)
                 nonProxyHosts = null;
             else
-            if(!s1.equals(nonProxyHostsSpec)) {
+            if(!spec.equals(nonProxyHostsSpec)) {
                 HostPool pool = new HostPool();
-                StringTokenizer stringtokenizer = new StringTokenizer(s1, "", false);
+                StringTokenizer stringtokenizer = new StringTokenizer(spec, "", false);
                 try {
                     for(; stringtokenizer.hasMoreTokens(); pool.add(stringtokenizer.nextToken().toLowerCase(), Boolean.TRUE));
                 }
@@ -232,7 +232,7 @@ public class HttpConnection extends HttpConnectionBase {
                 }
                 nonProxyHosts = pool;
             }
-            nonProxyHostsSpec = s1;
+            nonProxyHostsSpec = spec;
         }
         if(nonProxyHosts == null)
             return false;
@@ -243,63 +243,63 @@ public class HttpConnection extends HttpConnectionBase {
     {
     }
 
-    private HttpConnection(URL url1)
+    private HttpConnection(URL url)
         throws IOException
     {
-        this(url1, (String)null, -1, false);
+        this(url, null, -1, false);
     }
 
-    protected HttpConnection(URL url1, boolean flag)
+    protected HttpConnection(URL url, boolean direct)
         throws IOException
     {
-        this(url1, null, -1, flag);
+        this(url, null, -1, direct);
     }
 
-    public HttpConnection(URL url1, String s, int i)
+    public HttpConnection(URL url, String proxyHost, int proxyPort)
         throws IOException
     {
-        this(url1, s, i, false);
+        this(url, proxyHost, proxyPort, false);
     }
 
-    private HttpConnection(URL url1, String s, int i, boolean flag)
+    private HttpConnection(URL url, String proxyHost, int proxyPort, boolean direct)
         throws IOException
     {
-        direct = flag;
-        if(!flag) {
-            cachedProxyHost = s;
-            cachedProxyPort = i >= 0 ? i : getDefaultPort();
+        this.direct = direct;
+        if(!direct) {
+            cachedProxyHost = proxyHost;
+            cachedProxyPort = proxyPort >= 0 ? proxyPort : getDefaultPort();
         }
         try {
-            address = InetAddress.getByName(url1.getHost()).getHostAddress();
+            address = InetAddress.getByName(url.getHost()).getHostAddress();
         }
         catch(UnknownHostException _ex) {
-            address = url1.getHost();
+            address = url.getHost();
         }
-        url = url1;
-        port = url1.getPort();
+        this.url = url;
+        port = url.getPort();
         if(port == -1)
             port = getDefaultPort();
         connectSocket();
     }
 
-    public static HttpConnection getConnection(URL url1)
+    public static HttpConnection getConnection(URL url)
         throws IOException
     {
-        return getConnection(url1, true);
+        return getConnection(url, true);
     }
 
-    public static HttpConnection getConnection(URL url1, boolean flag)
+    public static HttpConnection getConnection(URL url, boolean useCache)
         throws IOException
     {
-        return getConnection(url1, (String)null, -1, flag);
+        return getConnection(url, null, -1, useCache);
     }
 
-    public static HttpConnection getConnection(URL url1, String s, int i, boolean flag)
+    public static HttpConnection getConnection(URL url, String proxyHost, int proxyPort, boolean useCache)
         throws IOException
     {
         HttpConnection httpconnection = null;
-        if(flag) {
-            httpconnection = (HttpConnection)keepAliveCache.get(url1, null);
+        if(useCache) {
+            httpconnection = (HttpConnection)keepAliveCache.get(url, null);
             if(httpconnection != null)
                 synchronized(httpconnection)
                 {
@@ -308,13 +308,13 @@ public class HttpConnection extends HttpConnectionBase {
                 }
         }
         if(httpconnection == null)
-            httpconnection = new HttpConnection(url1, s, i);
+            httpconnection = new HttpConnection(url, proxyHost, proxyPort);
         else
         {
             SecurityManager securitymanager = System.getSecurityManager();
             if(securitymanager != null)
-                securitymanager.checkConnect(url1.getHost(), url1.getPort());
-            httpconnection.url = url1;
+                securitymanager.checkConnect(url.getHost(), url.getPort());
+            httpconnection.url = url;
         }
         return httpconnection;
     }
@@ -487,21 +487,21 @@ public class HttpConnection extends HttpConnectionBase {
             }
             if(url.getHost() == null)
                 throw new UnknownHostException(decode("") + url);
-            String s = url.getHost().toLowerCase();
-            boolean flag = isIpLiteral(s);
+            String host = url.getHost().toLowerCase();
+            boolean ipLiteral = isIpLiteral(host);
             if(!url.getProtocol().equals(decode("")) && !url.getProtocol().equals(decode(""))) {
-                if(cachedProxyHost != null && !flag) {
+                if(cachedProxyHost != null && !ipLiteral) {
                     connectDirectPrivileged(cachedProxyHost, cachedProxyPort);
                     usingProxy = true;
                     return;
                 }
-                String s1 = getSystemProxyHost();
-                if(s1 != null && !direct && !flag && !isNonProxyHost(s) && !isNonProxyHost(address)) {
+                String systemProxyHost = getSystemProxyHost();
+                if(systemProxyHost != null && !direct && !ipLiteral && !isNonProxyHost(host) && !isNonProxyHost(address)) {
                     try {
-                        int j = getSystemProxyPort();
-                        connectDirectPrivileged(s1, j);
-                        cachedProxyHost = s1;
-                        cachedProxyPort = j;
+                        int systemProxyPort = getSystemProxyPort();
+                        connectDirectPrivileged(systemProxyHost, systemProxyPort);
+                        cachedProxyHost = systemProxyHost;
+                        cachedProxyPort = systemProxyPort;
                         usingProxy = true;
                         return;
                     }
@@ -511,19 +511,19 @@ public class HttpConnection extends HttpConnectionBase {
                 usingProxy = false;
                 return;
             }
-            if(cachedProxyHost != null && !flag) {
+            if(cachedProxyHost != null && !ipLiteral) {
                 connectPrivileged(cachedProxyHost, cachedProxyPort);
                 usingProxy = true;
                 return;
             }
-            String s2 = getSystemProxyHost();
-            if(s2 != null && !direct && !flag && !isNonProxyHost(s) && !isNonProxyHost(address)) {
+            String systemProxyHost = getSystemProxyHost();
+            if(systemProxyHost != null && !direct && !ipLiteral && !isNonProxyHost(host) && !isNonProxyHost(address)) {
                 try {
-                    int k = getSystemProxyPort();
-                    connectPrivileged(s2, k);
+                    int systemProxyPort = getSystemProxyPort();
+                    connectPrivileged(systemProxyHost, systemProxyPort);
 
-                    cachedProxyHost = s2;
-                    cachedProxyPort = k;
+                    cachedProxyHost = systemProxyHost;
+                    cachedProxyPort = systemProxyPort;
                     usingProxy = true;
                     return;
                 }
@@ -606,7 +606,7 @@ public class HttpConnection extends HttpConnectionBase {
             keepAliveCount = -1;
             keepAliveTimeout = 0;
 
-            byte buf0[] = new byte[8];
+            byte firstBytes[] = new byte[8];
             int count = 0;
             boolean httpNotation;
             try {
@@ -617,7 +617,7 @@ public class HttpConnection extends HttpConnectionBase {
                 {
                     if(bytesInBuffer >= 8)
                         break;
-                    count = inputStream.read(buf0, bytesInBuffer, 8 - bytesInBuffer);
+                    count = inputStream.read(firstBytes, bytesInBuffer, 8 - bytesInBuffer);
                     if(count < 0)
                         break;
                     bytesInBuffer += count;
@@ -626,7 +626,7 @@ public class HttpConnection extends HttpConnectionBase {
                 String s = null;
 
                 // the response starts with "HTTP/1."
-                httpNotation = buf0[0] == 72 && buf0[1] == 84 && buf0[2] == 84 && buf0[3] == 80 && buf0[4] == 47 && buf0[5] == 49 && buf0[6] == 46;
+                httpNotation = firstBytes[0] == 72 && firstBytes[1] == 84 && firstBytes[2] == 84 && firstBytes[3] == 80 && firstBytes[4] == 47 && firstBytes[5] == 49 && firstBytes[6] == 46;
                 inputStream.reset();
 
 
@@ -640,13 +640,13 @@ public class HttpConnection extends HttpConnectionBase {
                 if(s == null)
                     s = header.findValue(decode(""));
                     if(s != null && s.toLowerCase().equals(decode(""))) {
-                        AuthChallenge challenge1 = new AuthChallenge(header.findValue(decode("")));
-                        if (challenge1 != null) {
-                            keepAliveCount = challenge1.findInt(decode(""), usingProxy ? 50 : 5);
-                            keepAliveTimeout = challenge1.findInt(decode(""), usingProxy ? 60 : 5);
+                        AuthChallenge keepAliveParams = new AuthChallenge(header.findValue(decode("")));
+                        if (keepAliveParams != null) {
+                            keepAliveCount = keepAliveParams.findInt(decode(""), usingProxy ? 50 : 5);
+                            keepAliveTimeout = keepAliveParams.findInt(decode(""), usingProxy ? 60 : 5);
                         }
                     } else
-                        if(buf0[7] == 48) ; else
+                        if(firstBytes[7] == 48) ; else
                             if(s != null)
                                 keepAliveCount = 1;
                             else
@@ -687,14 +687,14 @@ public class HttpConnection extends HttpConnectionBase {
             try {
 
                 String statResponse = header.getValue(0);
-                int i1 = 0;
-                i1 = statResponse.indexOf(' ');
-                while(statResponse.charAt(i1) == ' ')
-                    i1++;
-                responseCode = Integer.parseInt(statResponse.substring(i1, i1 + 3));
+                int codeStart = 0;
+                codeStart = statResponse.indexOf(' ');
+                while(statResponse.charAt(codeStart) == ' ')
+                    codeStart++;
+                responseCode = Integer.parseInt(statResponse.substring(codeStart, codeStart + 3));
             }
             catch(Exception _ex) { }
-            if(responseCode == 100) {
+            if(responseCode == HTTP_CONTINUE) {
                 header.reset();
                 return parseResponse(header, responseCache, httprequest);
             }

@@ -199,7 +199,7 @@ class NtlmAuthScheme extends AuthSchemeBase {
    * Returns the scheme name specific for <code>Ntlm</code>.
    */
   String schemeName() {
-    return schemeChar == 's' ?  decodeString("") : decodeString("");
+    return target == 's' ?  decodeString("") : decodeString("");
   }
 
   /**
@@ -219,13 +219,13 @@ class NtlmAuthScheme extends AuthSchemeBase {
    * kept in the request.
    * @param request   the request
    * @param challenge current challenge
-   * @param chars 	the server's reply
+   * @param rawChallenge the server's reply
    * @return true if successful, false otherwise
    * @see NTLMAuthSequence
    */
   synchronized boolean authenticateRequest(HttpRequest request,
 					   AuthChallenge challenge,
-					   String chars) {
+					   String rawChallenge) {
     try {
 	// Don't go any further if native auth dll is not available
 	if (!ntlmAvailable)
@@ -241,7 +241,7 @@ class NtlmAuthScheme extends AuthSchemeBase {
 	}
 	
 	String header = decodeString("") + seq.getAuthHeader(
-	    chars.length() > 6 ? chars
+	    rawChallenge.length() > 6 ? rawChallenge
 		.substring(5)
 	    : null);
 
@@ -258,7 +258,7 @@ class NtlmAuthScheme extends AuthSchemeBase {
     /**
      * Nothing to check for this scheme.
      */
-    public void checkAuthInfo(String chars, String nextNonce,
+    public void checkAuthInfo(String info, String method,
 		       URL requestURL) throws IOException {
     }
   // XOR-decodes a string literal, the key depending on the character position
