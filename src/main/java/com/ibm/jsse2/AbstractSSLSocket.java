@@ -13,33 +13,33 @@ import javax.net.ssl.SSLSocket;
 
 abstract class AbstractSSLSocket extends SSLSocket {
     private static final String EMPTY_STRING = "";
-    static final boolean debugEnabled = JsseDebug.getBooleanProperty(xorDecode(""), false);
-    static final byte STATE_1 = 1;
-    static final byte STATE_2 = 2;
-    static final byte STATE_0 = 0;
-    static final byte STATE_10 = 10;
-    static final byte STATE_20 = 20;
-    static final byte STATE_21 = 21;
-    static final byte STATE_22 = 22;
-    static final byte STATE_30 = 30;
-    static final byte STATE_40 = 40;
-    static final byte STATE_41 = 41;
-    static final byte STATE_42 = 42;
-    static final byte STATE_43 = 43;
-    static final byte STATE_44 = 44;
-    static final byte STATE_45 = 45;
-    static final byte STATE_46 = 46;
-    static final byte STATE_47 = 47;
-    static final byte STATE_48 = 48;
-    static final byte STATE_49 = 49;
-    static final byte STATE_50 = 50;
-    static final byte STATE_51 = 51;
-    static final byte STATE_60 = 60;
-    static final byte STATE_70 = 70;
-    static final byte STATE_71 = 71;
-    static final byte STATE_80 = 80;
-    static final byte STATE_90 = 90;
-    static final byte STATE_100 = 100;
+    static final boolean requireCloseNotify = JsseDebug.getBooleanProperty(xorDecode(""), false);
+    static final byte ALERT_WARNING = 1;
+    static final byte ALERT_FATAL = 2;
+    static final byte ALERT_CLOSE_NOTIFY = 0;
+    static final byte ALERT_UNEXPECTED_MESSAGE = 10;
+    static final byte ALERT_BAD_RECORD_MAC = 20;
+    static final byte ALERT_DECRYPTION_FAILED = 21;
+    static final byte ALERT_RECORD_OVERFLOW = 22;
+    static final byte ALERT_DECOMPRESSION_FAILURE = 30;
+    static final byte ALERT_HANDSHAKE_FAILURE = 40;
+    static final byte ALERT_NO_CERTIFICATE = 41;
+    static final byte ALERT_BAD_CERTIFICATE = 42;
+    static final byte ALERT_UNSUPPORTED_CERTIFICATE = 43;
+    static final byte ALERT_CERTIFICATE_REVOKED = 44;
+    static final byte ALERT_CERTIFICATE_EXPIRED = 45;
+    static final byte ALERT_CERTIFICATE_UNKNOWN = 46;
+    static final byte ALERT_ILLEGAL_PARAMETER = 47;
+    static final byte ALERT_UNKNOWN_CA = 48;
+    static final byte ALERT_ACCESS_DENIED = 49;
+    static final byte ALERT_DECODE_ERROR = 50;
+    static final byte ALERT_DECRYPT_ERROR = 51;
+    static final byte ALERT_EXPORT_RESTRICTION = 60;
+    static final byte ALERT_PROTOCOL_VERSION = 70;
+    static final byte ALERT_INSUFFICIENT_SECURITY = 71;
+    static final byte ALERT_INTERNAL_ERROR = 80;
+    static final byte ALERT_USER_CANCELED = 90;
+    static final byte ALERT_NO_RENEGOTIATION = 100;
     final Socket wrappedSocket;
 
     AbstractSSLSocket() {
@@ -50,8 +50,8 @@ abstract class AbstractSSLSocket extends SSLSocket {
         wrappedSocket = socket;
     }
 
-    static String stateName(byte state) {
-        switch (state) {
+    static String stateName(byte alert) {
+        switch (alert) {
             case 0:
                 return xorDecode("");
 
@@ -131,22 +131,22 @@ abstract class AbstractSSLSocket extends SSLSocket {
                 return xorDecode("");
 
             default:
-                return (new StringBuffer()).append(xorDecode("")).append(state & 0xff).append("").toString();
+                return (new StringBuffer()).append(xorDecode("")).append(alert & 0xff).append("").toString();
         }
     }
 
-    static SSLException newSSLException(byte state, String reason) {
-        return createSSLException(state, null, reason);
+    static SSLException newSSLException(byte alert, String reason) {
+        return createSSLException(alert, null, reason);
     }
 
-    static SSLException createSSLException(byte state, Throwable cause, String reason) {
+    static SSLException createSSLException(byte alert, Throwable cause, String reason) {
         if (reason == null)
             if (cause != null)
                 reason = cause.toString();
             else
                 reason = "";
         SSLException e;
-        switch (state) {
+        switch (alert) {
             case 40:
             case 41:
             case 42:

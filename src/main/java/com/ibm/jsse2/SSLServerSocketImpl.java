@@ -11,41 +11,41 @@ import javax.net.ssl.SSLServerSocket;
 final class SSLServerSocketImpl extends SSLServerSocket {
     private HandshakeConfig context; // never null
     private byte clientAuthMode;
-    private boolean useClientMode;
+    private boolean serverMode;
     private boolean enableSessionCreation;
     private CipherSuiteList cipherSuites;
     private ProtocolList protocols;
-    private boolean cipherSuitesChanged;
+    private boolean cipherSuitesChecked;
 
     SSLServerSocketImpl(int port, int backlog, HandshakeConfig config) throws IOException, SSLException {
         super(port, backlog);
         clientAuthMode = 0;
-        useClientMode = true;
+        serverMode = true;
         enableSessionCreation = true;
         cipherSuites = null;
         protocols = null;
-        cipherSuitesChanged = false;
+        cipherSuitesChecked = false;
         init(config);
     }
 
     SSLServerSocketImpl(int port, int backlog, InetAddress localAddress, HandshakeConfig config) throws IOException {
         super(port, backlog, localAddress);
         clientAuthMode = 0;
-        useClientMode = true;
+        serverMode = true;
         enableSessionCreation = true;
         cipherSuites = null;
         protocols = null;
-        cipherSuitesChanged = false;
+        cipherSuitesChecked = false;
         init(config);
     }
 
     SSLServerSocketImpl(HandshakeConfig config) throws IOException {
         clientAuthMode = 0;
-        useClientMode = true;
+        serverMode = true;
         enableSessionCreation = true;
         cipherSuites = null;
         protocols = null;
-        cipherSuitesChanged = false;
+        cipherSuitesChecked = false;
         init(config);
     }
 
@@ -68,7 +68,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
 
     public synchronized void setEnabledCipherSuites(String names[]) {
         cipherSuites = new CipherSuiteList(names);
-        cipherSuitesChanged = false;
+        cipherSuitesChecked = false;
     }
 
     public String[] getSupportedProtocols() {
@@ -84,27 +84,27 @@ final class SSLServerSocketImpl extends SSLServerSocket {
     }
 
     public void setNeedClientAuth(boolean flag) {
-        clientAuthMode = flag ? (byte)2 : 0;
+        clientAuthMode = flag ? SslSocket.CLIENT_AUTH_NEED : SslSocket.CLIENT_AUTH_NONE;
     }
 
     public boolean getNeedClientAuth() {
-        return clientAuthMode == 2;
+        return clientAuthMode == SslSocket.CLIENT_AUTH_NEED;
     }
 
     public void setWantClientAuth(boolean flag) {
-        clientAuthMode = flag ? (byte)1 : 0;
+        clientAuthMode = flag ? SslSocket.CLIENT_AUTH_WANT : SslSocket.CLIENT_AUTH_NONE;
     }
 
     public boolean getWantClientAuth() {
-        return clientAuthMode == 1;
+        return clientAuthMode == SslSocket.CLIENT_AUTH_WANT;
     }
 
     public void setUseClientMode(boolean flag) {
-        useClientMode = !flag;
+        serverMode = !flag;
     }
 
     public boolean getUseClientMode() {
-        return !useClientMode;
+        return !serverMode;
     }
 
     public void setEnableSessionCreation(boolean flag) {
@@ -116,26 +116,26 @@ final class SSLServerSocketImpl extends SSLServerSocket {
     }
 
     public Socket accept() throws IOException {
-        negotiateCipherSuites();
-        SslSocket sock = new SslSocket(context, useClientMode, cipherSuites, clientAuthMode, enableSessionCreation, protocols);
+        checkCipherSuites();
+        SslSocket sock = new SslSocket(context, serverMode, cipherSuites, clientAuthMode, enableSessionCreation, protocols);
         implAccept(sock);
         sock.initStreams();
         return sock;
     }
 
     // Checks once, until the cipher suites change, that an enabled suite is usable by the handshaker.
-    private void negotiateCipherSuites() throws IOException {
+    private void checkCipherSuites() throws IOException {
         synchronized (this) {
-            if (cipherSuitesChanged)
+            if (cipherSuitesChecked)
                 return;
-            if (!useClientMode)
+            if (!serverMode)
                 return;
-            SslSocket socket = new SslSocket(context, useClientMode, cipherSuites, clientAuthMode, enableSessionCreation, protocols);
+            SslSocket socket = new SslSocket(context, serverMode, cipherSuites, clientAuthMode, enableSessionCreation, protocols);
             ServerHandshaker handshaker = socket.getHandshaker();
             for (Iterator iterator = cipherSuites.iterator(); iterator.hasNext();) {
                 CipherSuite cipherSuite = (CipherSuite)iterator.next();
                 if (handshaker.tryCipherSuite(cipherSuite, true)) {
-                    cipherSuitesChanged = true;
+                    cipherSuitesChecked = true;
                     return;
                 }
             }

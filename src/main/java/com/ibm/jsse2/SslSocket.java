@@ -43,7 +43,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
     private static final int STATE_ERROR = 4;           // socket error detected
     private static final int STATE_CLOSING = 5;         // waiting for other side
     private static final int STATE_CLOSED = 6;          // closed normally
-    private static final int STATE_CLOSED_ERROR = 7;    // closed by error
+    private static final int STATE_APP_CLOSED = 7;      // closed by close()
 
     static final byte CLIENT_AUTH_NONE = 0;
     static final byte CLIENT_AUTH_WANT = 1;
@@ -76,8 +76,8 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
     private Object readLock;
 
     /* Cryptographic State */
-    private CipherState readSpec;
-    private CipherState writeSpec;
+    private CipherState readMac;
+    private CipherState writeMac;
     private CipherSpec readCipher;
     private CipherSpec writeCipher;
 
@@ -138,13 +138,13 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
      * Socket with an explicit role, cipher suites, client authentication
      * mode, session creation flag and protocols.
      */
-    SslSocket(HandshakeConfig config, boolean client, CipherSuiteList suites,
+    SslSocket(HandshakeConfig config, boolean serverMode, CipherSuiteList suites,
             byte auth, boolean sessionCreation, ProtocolList protocols)
             throws IOException {
 
         clientAuth = auth;
         enableSessionCreation = sessionCreation;
-        initialize(config, client);
+        initialize(config, serverMode);
         cipherSuites = suites;
         this.protocols = protocols;
     }
@@ -174,15 +174,15 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
     /*
      * Common initialization of new SSL sockets.
      */
-    private void initialize(HandshakeConfig config, boolean client) {
+    private void initialize(HandshakeConfig config, boolean serverMode) {
         this.config = config;
         this.session = SessionImpl.nullSession;
-        this.serverMode = client;
+        this.serverMode = serverMode;
         this.state = STATE_INIT;
         this.readCipher = CipherSpec.NULL;
-        this.readSpec = CipherState.NULL;
+        this.readMac = CipherState.NULL;
         this.writeCipher = CipherSpec.NULL;
-        this.writeSpec = CipherState.NULL;
+        this.writeMac = CipherState.NULL;
         cipherSuites = CipherSuiteList.getStrong();
         protocols = new ProtocolList(config.protocols);
 
@@ -263,12 +263,12 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                 break; 
 
             case STATE_ERROR:
-                failWithMessage((byte) 0, 
+                failWithMessage(ALERT_CLOSE_NOTIFY, 
                         unscramble(""));
 
             case STATE_CLOSING:
             case STATE_CLOSED:
-            case STATE_CLOSED_ERROR:
+            case STATE_APP_CLOSED:
                 // output stream is dead
                 if (pendingException != null) {
                     throw pendingException;
@@ -284,7 +284,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
 
         synchronized (writeLock) {
             if (!r.isEmpty()) {
-                r.addMac(writeSpec);
+                r.addMac(writeMac);
                 r.encrypt(writeCipher);
                 r.writeTo(rawOutput);
             }
@@ -301,7 +301,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
         receiveRecords(r, true);
     }
 
-    private void receiveRecords(InputRecord r, boolean xmit)
+    private void receiveRecords(InputRecord r, boolean needAppData)
             throws IOException {
         synchronized (readLock) {
 
@@ -312,7 +312,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                 s = getState();
                 if (s == STATE_CLOSED ||
                     s == STATE_ERROR ||
-                    s == STATE_CLOSED_ERROR) {
+                    s == STATE_APP_CLOSED) {
                     r.close();
                     return;
                 }
@@ -324,7 +324,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
 
                 } catch (SSLProtocolException e) {
                     try {
-                        failWithCause((byte) 10, e);
+                        failWithCause(ALERT_UNEXPECTED_MESSAGE, e);
                     } catch (IOException x) {
                         // ignore
                     }
@@ -332,7 +332,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
 
                 } catch (EOFException e) {
                     boolean handshaking = (getState() <= STATE_NEGOTIATE);
-                    boolean rethrow = debugEnabled || handshaking;
+                    boolean rethrow = requireCloseNotify || handshaking;
           
                     if (debug != null && JsseDebug.isEnabled(unscramble(""))) {
                         System.out.println(
@@ -361,25 +361,25 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                     r.decrypt(readCipher);
                 } catch (BadPaddingException e) {
                     // still run the integrity check before failing
-                    r.checkMac(readSpec);
+                    r.checkMac(readMac);
 
                     byte fatalAlert = (r.contentType() ==
                             22 ?
-                                (byte) 40 :
-                                (byte) 20);
+                                ALERT_HANDSHAKE_FAILURE :
+                                ALERT_BAD_RECORD_MAC);
 
                     fail(fatalAlert,
                             unscramble(""), e);
                 }
    
                 /* Check the record's integrity. */
-                if (!r.checkMac(readSpec)) {
+                if (!r.checkMac(readMac)) {
                     if (r.contentType() == 22) {
-                        failWithMessage((byte) 40
+                        failWithMessage(ALERT_HANDSHAKE_FAILURE
                                 ,
                                 unscramble(""));
                     } else {
-                        failWithMessage((byte) 20
+                        failWithMessage(ALERT_BAD_RECORD_MAC
                                 ,
                                 unscramble(""));
                     }
@@ -396,7 +396,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                          */
                         if (((state != STATE_NEGOTIATE) && (state != STATE_RENEGOTIATE))
                             || (r.available() != 1) || (r.read() != 1))
-                            failWithMessage((byte) 10,
+                            failWithMessage(ALERT_UNEXPECTED_MESSAGE,
                                     
                                     unscramble("") + state);
 
@@ -437,7 +437,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                                         event).start();
                             }
                         }
-                        if (!xmit && (state == STATE_ESTABLISHED)) {
+                        if (!needAppData && (state == STATE_ESTABLISHED)) {
                             /*
                              * Return back to caller once the initial
                              * handshake has finished.
@@ -456,7 +456,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                             throw new SSLProtocolException(
                                     unscramble(""));
                         }
-                        if (!xmit) {
+                        if (!needAppData) {
                             throw new SSLException(
                                     unscramble(""));
                         }
@@ -625,7 +625,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
      * Returns true once close() has been called.
      */
     public boolean isClosed() {
-        return (getState() == STATE_CLOSED_ERROR);
+        return (getState() == STATE_APP_CLOSED);
     }
     
     /*
@@ -638,7 +638,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
         case STATE_INIT:
             throw new SocketException(unscramble(""));
 
-        case STATE_CLOSED_ERROR:
+        case STATE_APP_CLOSED:
             throw new SocketException(unscramble(""));
 
         case STATE_NEGOTIATE:
@@ -692,7 +692,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                     + unscramble(""));
         }
         closeImpl(true);
-        setState(STATE_CLOSED_ERROR);
+        setState(STATE_APP_CLOSED);
     }
 
     /*
@@ -711,7 +711,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
         try {
             switch (s) {
             case STATE_INIT:
-            case STATE_CLOSED_ERROR:
+            case STATE_APP_CLOSED:
             case STATE_CLOSED:
                 // Socket already closed.
                 return;
@@ -731,7 +731,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
              */ 
             synchronized (this) {
                 s = getState();
-                if (s == STATE_CLOSED || s == STATE_ERROR || s == STATE_CLOSED_ERROR) {
+                if (s == STATE_CLOSED || s == STATE_ERROR || s == STATE_APP_CLOSED) {
                     return;
                 }
                 if (s != STATE_CLOSING) {
@@ -757,7 +757,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                 synchronized (this) {
                     /*
                      * Wait for the connection state to change to
-                     * STATE_CLOSED or STATE_CLOSED_ERROR.
+                     * STATE_CLOSED or STATE_APP_CLOSED.
                      */
                     while (state < STATE_CLOSED) {
                         try {
@@ -793,8 +793,8 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
         } finally {
             // always dispose the connection
             synchronized (this) {
-                state = (state == STATE_CLOSED_ERROR) ?
-                    STATE_CLOSED_ERROR : STATE_CLOSED;
+                state = (state == STATE_APP_CLOSED) ?
+                    STATE_APP_CLOSED : STATE_CLOSED;
                 notifyAll();
             }
         }
@@ -817,7 +817,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                 s = getState();
                 if (s==STATE_CLOSED 
                     || s==STATE_ERROR 
-                    || s==STATE_CLOSED_ERROR ) {
+                    || s==STATE_APP_CLOSED ) {
                     break;
                 }
                  
@@ -864,7 +864,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
             if (ex instanceof IOException) {
                 throw (IOException) ex;
             } else {
-                throw createSSLException((byte) 80, ex,
+                throw createSSLException(ALERT_INTERNAL_ERROR, ex,
                                          unscramble(""));
             }
         }
@@ -875,7 +875,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
              * If it's an I/O exception, fail the connection and pass it up.
              */
             try {
-                failWithCause((byte) 10, ex);
+                failWithCause(ALERT_UNEXPECTED_MESSAGE, ex);
             } catch (IOException e) {
                 // ignore
             }
@@ -904,17 +904,17 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
      * Sends a warning alert, without closing the connection.
      */
 
-    public void sendWarning(byte alert_warning) {
-        sendAlert((byte) 1, alert_warning);
+    public void sendWarning(byte description) {
+        sendAlert(ALERT_WARNING, description);
     }
 
     /**
      * Causes the connection to fail with an alert and a message.
      */
 
-    public synchronized void failWithMessage(byte b, String s)
+    public synchronized void failWithMessage(byte alert, String s)
             throws IOException {
-        fail(b, s, null);
+        fail(alert, s, null);
 
     }
 
@@ -923,9 +923,9 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
      * of failing.
      */
 
-    public synchronized void failWithCause(byte b, Throwable s)
+    public synchronized void failWithCause(byte alert, Throwable cause)
             throws IOException {
-        fail(b, null, s);
+        fail(alert, null, cause);
     }
 
     /**
@@ -948,7 +948,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
         /*
          * Send an error notification to the peer.
          */
-        int s1 = state;
+        int oldState = state;
         state = STATE_ERROR;
           
         if (pendingException == null) {
@@ -956,7 +956,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
             /*
              * Purge any input buffered during the initial handshake.
              */
-            if (s1 == STATE_NEGOTIATE) {
+            if (oldState == STATE_NEGOTIATE) {
                 rawInput.skip(rawInput.available());
             }
 
@@ -970,8 +970,8 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
         }
 
         closeSocket();
-        state = (s1 == STATE_CLOSED_ERROR) ?
-            STATE_CLOSED_ERROR : STATE_CLOSED;
+        state = (oldState == STATE_APP_CLOSED) ?
+            STATE_APP_CLOSED : STATE_CLOSED;
         throw pendingException;
     }
 
@@ -985,7 +985,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
 
         if (description == -1) {
             // check for short message
-            failWithMessage((byte) 47,
+            failWithMessage(ALERT_ILLEGAL_PARAMETER,
                     unscramble(""));
         }
 
@@ -996,9 +996,9 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                 System.out.print(unscramble("") +
                         protocolVersion + unscramble(""));
 
-                if (level == 2) {
+                if (level == ALERT_FATAL) {
                     System.out.print(unscramble(""));
-                } else if (level == 1) {
+                } else if (level == ALERT_WARNING) {
                     System.out.print(unscramble(""));
                 } else {
                     System.out.print(unscramble("") +
@@ -1013,12 +1013,12 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
         /*
          * we've received a warning or a fatal error.
          */
-        if (level == 1) {
+        if (level == ALERT_WARNING) {
             /* only closure is handled this way */
-            if (description == 0) {
+            if (description == ALERT_CLOSE_NOTIFY) {
                 /* Other peer reflects notify, we're both closing */
                 if (state == STATE_NEGOTIATE) {
-                    failWithMessage((byte) 10,
+                    failWithMessage(ALERT_UNEXPECTED_MESSAGE,
                             unscramble(""));
                 } else {
                     closeImpl(false);
@@ -1039,7 +1039,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                 /* if we have not yet seen an error, report this one */
                 pendingException = newSSLException(description, s);
             }
-            failWithMessage((byte) 10, s);
+            failWithMessage(ALERT_UNEXPECTED_MESSAGE, s);
         }
     }
 
@@ -1070,9 +1070,9 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                 System.out.print(unscramble("") +
                         protocolVersion + unscramble(""));
 
-                if (level == 2) {
+                if (level == ALERT_FATAL) {
                     System.out.print(unscramble(""));
-                } else if (level == 1) {
+                } else if (level == ALERT_WARNING) {
                     System.out.print(unscramble(""));
                 } else {
                     System.out.print(unscramble("") +
@@ -1104,7 +1104,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
         if (state == STATE_NEGOTIATE || state == STATE_RENEGOTIATE) {
             try {
                 readCipher = handshaker.newReadCipherSpec();
-                readSpec = handshaker.newReadCipherState();
+                readMac = handshaker.newReadCipherState();
             } catch (NoSuchAlgorithmException e) {
                 throw (SSLException) new SSLException(
                     unscramble("")).initCause(e);
@@ -1119,7 +1119,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
         if (state == STATE_NEGOTIATE || state == STATE_RENEGOTIATE) {
             try {
                 writeCipher = handshaker.newWriteCipherSpec();
-                writeSpec = handshaker.newWriteCipherState();
+                writeMac = handshaker.newWriteCipherState();
             } catch (NoSuchAlgorithmException e) {
                 throw (SSLException) new SSLException(
                     unscramble("")).initCause(e);
@@ -1291,8 +1291,8 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
         return ProtocolList.getSupported().getProtocolNames();
     }
 
-    public synchronized void setEnabledProtocols(String[] suites) {
-        protocols = new ProtocolList(suites);
+    public synchronized void setEnabledProtocols(String[] names) {
+        protocols = new ProtocolList(names);
         if (handshaker != null && !handshaker.isStarted()) {
             handshaker.setEnabledProtocols(protocols);
         }
