@@ -37,15 +37,15 @@ final class CipherSuiteList {
 		}
 		
 		suites = new ArrayList(s.length);
-		boolean hasWarnedReset = false;
+		boolean hasReset = false;
 		
 		for (int i = 0; i < s.length; i++) {
 			String name = s[i];
 			CipherSuite suite = CipherSuite.forName(name);
 			if (!suite.isUsable()) {
-				if (hasWarnedReset == false) {
+				if (hasReset == false) {
 					reset();
-					hasWarnedReset = true;
+					hasReset = true;
 				}
 				if (!suite.isUsable()) {
 		 		   	String info = "";
@@ -67,8 +67,7 @@ final class CipherSuiteList {
 		if ((bytes.length & 1) != 0) {
 			throw new SSLException(decodeString(""));
 		}
-		int n = bytes.length >> 1;
-		suites = new ArrayList(n);
+		suites = new ArrayList(bytes.length >> 1);
 		for (int i = 0; i < bytes.length; i += 2) {
 			suites.add(CipherSuite.forCode(bytes[i], bytes[i + 1]));
 		}
@@ -96,7 +95,7 @@ final class CipherSuiteList {
 				names[i] = suite.name;
 			}
 		}
-		return (String[]) names.clone();
+		return names.clone();
 	}
 	
 	public String toString() {

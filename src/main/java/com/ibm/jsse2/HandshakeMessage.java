@@ -93,9 +93,9 @@ abstract class HandshakeMessage
         static final int ROLE_CLIENT = 1;
         static final int ROLE_SERVER = 2;
 
-        private static final byte[] CLIENT_PAD = {};
+        private static final byte[] CLIENT_SENDER = {};
 
-        private static final byte[] SERVER_PAD = {};
+        private static final byte[] SERVER_SENDER = {};
 
         private byte[] verifyData;
 
@@ -118,20 +118,19 @@ abstract class HandshakeMessage
 
         boolean verify(ProtocolVersion protocolVersion, HandshakeHashes handshakeHashes,
                 int sender, byte[] master) {
-            byte[] myFinished = getFinished(protocolVersion, handshakeHashes, sender, master);
-            return Arrays.equals(myFinished, verifyData);
+            return Arrays.equals(getFinished(protocolVersion, handshakeHashes, sender, master), verifyData);
         }
 
         private static byte[] getFinished(ProtocolVersion protocolVersion, HandshakeHashes handshakeHashes,
                 int sender, byte[] master) {
-            byte[] pad;
-            byte[] sslLabel;
+            byte[] sslSender;
+            byte[] tlsLabel;
             if (sender == ROLE_CLIENT) {
-                pad = CLIENT_PAD;
-                sslLabel = Prf.CLIENT_LABEL;
+                sslSender = CLIENT_SENDER;
+                tlsLabel = Prf.CLIENT_LABEL;
             } else if (sender == ROLE_SERVER) {
-                pad = SERVER_PAD;
-                sslLabel = Prf.SERVER_LABEL;
+                sslSender = SERVER_SENDER;
+                tlsLabel = Prf.SERVER_LABEL;
             } else {
                 throw new RuntimeException(decodeString("") + sender);
             }
@@ -147,13 +146,13 @@ abstract class HandshakeMessage
                 finished = new byte[finishedLength];
 
                 Prf.prf(md5Clone, shaClone, master,
-                    sslLabel, md5Clone.digest(), shaClone.digest(), finished);
+                    tlsLabel, md5Clone.digest(), shaClone.digest(), finished);
 
                 return finished;
             }
 
-            updateDigest(md5Clone, pad, CipherState.MD5_PAD1, CipherState.MD5_PAD2, master);
-            updateDigest(shaClone, pad, CipherState.SHA_PAD1, CipherState.SHA_PAD2, master);
+            updateDigest(md5Clone, sslSender, CipherState.MD5_PAD1, CipherState.MD5_PAD2, master);
+            updateDigest(shaClone, sslSender, CipherState.SHA_PAD1, CipherState.SHA_PAD2, master);
 
             finished = new byte[finishedLength];
 
@@ -167,9 +166,9 @@ abstract class HandshakeMessage
             return finished;
         }
 
-        private static void updateDigest(MessageDigest md, byte[] pad1, byte[] pad2, byte[] b1, byte[] b2) {
-            md.update(pad1);
-            CertificateVerify.hashHandshake(md, pad2, b1, b2);
+        private static void updateDigest(MessageDigest md, byte[] sender, byte[] pad1, byte[] pad2, byte[] master) {
+            md.update(sender);
+            CertificateVerify.hashHandshake(md, pad1, pad2, master);
         }
 
         @Override
@@ -220,12 +219,12 @@ abstract class HandshakeMessage
         int messageType() { return TYPE_CERTIFICATE_VERIFY; }
 
         CertificateVerify(ProtocolVersion protocolVersion, HandshakeHashes handshakeHashes, 
-                PrivateKey key, byte[] premasterSecret, SecureRandom random)
+                PrivateKey key, byte[] masterSecret, SecureRandom random)
                 throws GeneralSecurityException {
             String keyAlgorithm = key.getAlgorithm();
             CombinedSignature sign = createSigner(protocolVersion, keyAlgorithm, key);
             sign.initSignWithRandom(key, random);
-            updateSignedHash(sign, protocolVersion, handshakeHashes, keyAlgorithm, premasterSecret);
+            updateSignedHash(sign, protocolVersion, handshakeHashes, keyAlgorithm, masterSecret);
             signature = sign.sign();
         }
 
@@ -426,8 +425,7 @@ abstract class HandshakeMessage
                 throws IOException {
             caNames = new DistinguishedName[ca.length];
             for (int i = 0; i < ca.length; i++) {
-                X500Principal principal = ca[i].getSubjectX500Principal();
-                caNames[i] = new DistinguishedName(principal);
+                caNames[i] = new DistinguishedName(ca[i].getSubjectX500Principal());
             }
 
             if ((keyExchange == KE_RSA) || (keyExchange == KE_RSA_EXPORT)) {
@@ -630,14 +628,14 @@ abstract class HandshakeMessage
             signer.updateBytes(publicValue);
         }
 
-        DhServerKeyExchange(DHKeyExchange obj) {
-            setParams(obj);
+        DhServerKeyExchange(DHKeyExchange dhKeys) {
+            setParams(dhKeys);
             signature = null;
         }
 
-        DhServerKeyExchange(DHKeyExchange obj, PrivateKey key, byte[] clntNonce,
+        DhServerKeyExchange(DHKeyExchange dhKeys, PrivateKey key, byte[] clntNonce,
                 byte[] svrNonce, SecureRandom random) throws GeneralSecurityException {
-            setParams(obj);
+            setParams(dhKeys);
             CombinedSignature signer;
 
             if (key.getAlgorithm().equalsIgnoreCase(decodeString(""))) {
@@ -651,10 +649,10 @@ abstract class HandshakeMessage
             signature = signer.sign();
         }
 
-        private void setParams(DHKeyExchange obj) {
-            prime = toUnsignedBytes(obj.getPrime());
-            generator = toUnsignedBytes(obj.getBase());
-            publicValue = toUnsignedBytes(obj.getPublicValue());
+        private void setParams(DHKeyExchange dhKeys) {
+            prime = toUnsignedBytes(dhKeys.getPrime());
+            generator = toUnsignedBytes(dhKeys.getBase());
+            publicValue = toUnsignedBytes(dhKeys.getPublicValue());
         }
 
         DhServerKeyExchange(AlertSender s, boolean signed)
@@ -976,11 +974,9 @@ abstract class HandshakeMessage
         @Override
         void writeBody(HandshakeOutputStream s) throws IOException {
             try {
-                int listLen = bodyLength() - 3;
-                s.writeUint24(listLen);
+                s.writeUint24(bodyLength() - 3);
                 for (int i = 0; i < certificates.length; i++) {
-                    byte[] encoded = certificates[i].getEncoded();
-                    s.writeVector24(encoded);
+                    s.writeVector24(certificates[i].getEncoded());
                 }
             } catch (CertificateException e) {
                 throw (SSLProtocolException)

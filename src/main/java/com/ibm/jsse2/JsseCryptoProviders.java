@@ -78,7 +78,6 @@ final class JsseCryptoProviders {
      */
     static Cipher getCipherByName(String algorithm) throws NoSuchAlgorithmException {
         Cipher cipher = null;
-        Exception exp = null;
 
         if (cipherCache.containsKey(algorithm)) {
 
@@ -142,9 +141,8 @@ final class JsseCryptoProviders {
 
         } catch (Exception e) {
 
-            String currentCipherMessage = decodeString("") + algorithm +
-            decodeString("");
-            throw new NoSuchAlgorithmException(currentCipherMessage);
+            throw new NoSuchAlgorithmException(decodeString("") + algorithm +
+            decodeString(""));
 
         }
 
@@ -334,9 +332,8 @@ final class JsseCryptoProviders {
 
         } catch (Exception e) {
 
-            String currentCipherMessage = decodeString("") + algorithm + decodeString("") +
-            Providers.getProviderName();
-            throw new NoSuchAlgorithmException(currentCipherMessage);
+            throw new NoSuchAlgorithmException(decodeString("") + algorithm + decodeString("") +
+            Providers.getProviderName());
         }
 
         return signature;
@@ -468,10 +465,10 @@ final class JsseCryptoProviders {
 
     private static MessageDigest getMessageDigestForProvider(String algorithm, String provider) {
 
-        MessageDigest disgest = null;
+        MessageDigest digest = null;
         try {
 
-            disgest = MessageDigest.getInstance(algorithm, provider);
+            digest = MessageDigest.getInstance(algorithm, provider);
             if (debugLog != null && JsseDebug.isEnabled(decodeString(""))) {
                 System.out.println(decodeString("") + algorithm
                         + decodeString("") + provider);
@@ -497,7 +494,7 @@ final class JsseCryptoProviders {
                     exp);
         }
 
-        return disgest;
+        return digest;
     }
 
     /**
@@ -571,9 +568,8 @@ final class JsseCryptoProviders {
 
         } catch (Exception e) {
 
-            String currentCipherMessage = decodeString("") + algorithm +
-            decodeString("") + Providers.getProviderName();
-            throw new NoSuchAlgorithmException(currentCipherMessage);
+            throw new NoSuchAlgorithmException(decodeString("") + algorithm +
+            decodeString("") + Providers.getProviderName());
 
         }
 
@@ -608,7 +604,6 @@ final class JsseCryptoProviders {
      * @return a secure random number generator.
      */
     static SecureRandom getSecureRandom(String algorithm) throws NoSuchAlgorithmException {
-        SecureRandom secureRandom = null;
 
         if (secureRandomCache != null) {
             if (debugLog != null && JsseDebug.isEnabled(decodeString(""))) {
@@ -643,8 +638,7 @@ final class JsseCryptoProviders {
         if (Security.getProvider(decodeString("")) == null) {
             return getDefaultSecureRandom(algorithm);
         }
-        secureRandom = getSecureRandomForProvider(algorithm, decodeString(""));
-        return secureRandom;
+        return getSecureRandomForProvider(algorithm, decodeString(""));
 
     }
 

@@ -51,20 +51,20 @@ final class ServerHandshaker
     final boolean alwaysTrue = true;
     final boolean alwaysFalse = false;
 
-    ServerHandshaker(ProtocolContext protocolcontext, HandshakeConfig handshakeconfig, ProtocolList handshakesocket, byte byte0)
+    ServerHandshaker(ProtocolContext protocolcontext, HandshakeConfig handshakeconfig, ProtocolList protocols, byte authMode)
     {
-        super(protocolcontext, handshakeconfig, handshakesocket, byte0 != 0, false);
-        clientAuthMode = byte0;
+        super(protocolcontext, handshakeconfig, protocols, authMode != 0, false);
+        clientAuthMode = authMode;
     }
 
-    void setClientAuthMode(byte byte0)
+    void setClientAuthMode(byte authMode)
     {
-        clientAuthMode = byte0;
+        clientAuthMode = authMode;
     }
 
-    private boolean loadEphemeralKeyPair(boolean flag)
+    private boolean loadEphemeralKeyPair(boolean export)
     {
-        KeyPair keypair = context.getEphemeralKeyManager().getKeyPair(flag, context.getSecureRandom());
+        KeyPair keypair = context.getEphemeralKeyManager().getKeyPair(export, context.getSecureRandom());
         if(keypair == null)
         {
             return false;
@@ -76,75 +76,71 @@ final class ServerHandshaker
         }
     }
 
-    private void createEphemeralKeyGen(boolean flag)
+    private void createEphemeralKeyGen(boolean export)
     {
-        boolean flag1 = !flag;
-        ephemeralKeyGen = new DHKeyExchange(flag1);
+        boolean nonExport = !export;
+        ephemeralKeyGen = new DHKeyExchange(nonExport);
         // Non-export suites get the larger group size
-        ephemeralKeyGen.initKeyPair(context.getSecureRandom(), flag1 ? 768 : 512);
+        ephemeralKeyGen.initKeyPair(context.getSecureRandom(), nonExport ? 768 : 512);
     }
 
-    void dispatchRecord(byte byte0, int i)
+    void dispatchRecord(byte type, int length)
         throws IOException
     {
-        if(lastRecordType > byte0 && lastRecordType != 16 && byte0 != 15)
-            throw new SSLProtocolException((new StringBuffer()).append(decodeString("")).append(lastRecordType).append(decodeString("")).append(byte0).toString());
-        switch(byte0)
+        if(lastRecordType > type && lastRecordType != HandshakeMessage.TYPE_CLIENT_KEY_EXCHANGE && type != HandshakeMessage.TYPE_CERTIFICATE_VERIFY)
+            throw new SSLProtocolException((new StringBuffer()).append(decodeString("")).append(lastRecordType).append(decodeString("")).append(type).toString());
+        switch(type)
         {
-        case 16: // '\020'
-            byte abyte0[];
+        case HandshakeMessage.TYPE_CLIENT_KEY_EXCHANGE:
+            byte premasterSecret[];
             if(keyExchange == KeyExchanges.RSA || keyExchange == KeyExchanges.RSA_EXPORT)
             {
-                PreMasterSecretMsg presecretmsg = new PreMasterSecretMsg(protocolVersion, negotiatedVersion, context.getSecureRandom(), input, i, localPrivateKey);
-                abyte0 = extractPremaster(presecretmsg);
+                PreMasterSecretMsg presecretmsg = new PreMasterSecretMsg(protocolVersion, negotiatedVersion, context.getSecureRandom(), input, length, localPrivateKey);
+                premasterSecret = extractPremaster(presecretmsg);
             } else
             {
-                ClientKeyExchangeRaw clientkeyexchangeraw = new ClientKeyExchangeRaw(input);
-                abyte0 = decryptKeyExchange(clientkeyexchangeraw);
+                premasterSecret = decryptKeyExchange(new ClientKeyExchangeRaw(input));
             }
             if(deferredMode)
             {
-                PendingKeyExchange pendingkeyexchange = new PendingKeyExchange(abyte0);
+                PendingKeyExchange pendingkeyexchange = new PendingKeyExchange(premasterSecret);
                 deferredTasks.put(decodeString(""), pendingkeyexchange);
                 if(JsseDebug.isEnabled(decodeString("")))
                     JsseDebug.printlnLabeled(JsseDebug.marker, decodeString(""));
             } else
             {
-                setPremasterSecret(abyte0);
-                Arrays.fill(abyte0, (byte)0);
+                setPremasterSecret(premasterSecret);
+                Arrays.fill(premasterSecret, (byte)0);
             }
             break;
 
-        case 11: // '\013'
+        case HandshakeMessage.TYPE_CERTIFICATE:
             if(clientAuthMode == 0)
                 alertSender.failWithMessage((byte)10, decodeString(""));
-            CertificateChain certificatechain = new CertificateChain(input);
-            handleClientCertificate(certificatechain);
+            handleClientCertificate(new CertificateChain(input));
             break;
 
-        case 15: // '\017'
-            CertificateVerify certificateverify = new CertificateVerify(input);
-            handleCertificateVerify(certificateverify);
+        case HandshakeMessage.TYPE_CERTIFICATE_VERIFY:
+            handleCertificateVerify(new CertificateVerify(input));
             break;
 
-        case 20: // '\024'
-            Finished finished = new Finished(protocolVersion, input);
-            handleFinished(finished);
+        case HandshakeMessage.TYPE_FINISHED:
+            handleFinished(new Finished(protocolVersion, input));
             break;
 
-        case 1: // '\001'
-            input.mark(i);
+        case HandshakeMessage.TYPE_CLIENT_HELLO:
+            input.mark(length);
             ClientHello clienthello = new ClientHello(input);
             input.reset();
-            input.skip(i);
+            input.skip(length);
             handleClientHello(clienthello);
             break;
 
         default:
-            throw new SSLProtocolException((new StringBuffer()).append(decodeString("")).append(byte0).toString());
+            throw new SSLProtocolException((new StringBuffer()).append(decodeString("")).append(type).toString());
         }
-        if(lastRecordType < byte0 && byte0 != 15)
-            lastRecordType = byte0;
+        if(lastRecordType < type && type != HandshakeMessage.TYPE_CERTIFICATE_VERIFY)
+            lastRecordType = type;
     }
 
     private void handleClientHello(ClientHello clienthello)
@@ -283,9 +279,9 @@ final class ServerHandshaker
                     serverkeyexchange = new RsaServerKeyExchange(ephemeralPublicKey, localPrivateKey, clientRandom, serverRandom, context.getSecureRandom());
                     localPrivateKey = ephemeralPrivateKey;
                 }
-                catch(GeneralSecurityException generalsecurityexception1)
+                catch(GeneralSecurityException generalsecurityexception)
                 {
-                    handleException(decodeString(""), generalsecurityexception1);
+                    handleException(decodeString(""), generalsecurityexception);
                     serverkeyexchange = null;
                 }
             }
@@ -296,9 +292,9 @@ final class ServerHandshaker
             {
                 serverkeyexchange = new DhServerKeyExchange(ephemeralKeyGen, localPrivateKey, clientRandom.bytes, serverRandom.bytes, context.getSecureRandom());
             }
-            catch(GeneralSecurityException generalsecurityexception2)
+            catch(GeneralSecurityException generalsecurityexception)
             {
-                handleException(decodeString(""), generalsecurityexception2);
+                handleException(decodeString(""), generalsecurityexception);
                 serverkeyexchange = null;
             }
         } else
@@ -413,20 +409,20 @@ final class ServerHandshaker
         return true;
     }
 
-    private boolean chooseServerCredentials(String s)
+    private boolean chooseServerCredentials(String keyType)
     {
         X509KeyManager x509keymanager = context.getX509KeyManager();
-        String s1 = x509keymanager.chooseServerAlias(s, null, null);
-        if(s1 == null)
+        String alias = x509keymanager.chooseServerAlias(keyType, null, null);
+        if(alias == null)
             return false;
-        PrivateKey privatekey = x509keymanager.getPrivateKey(s1);
+        PrivateKey privatekey = x509keymanager.getPrivateKey(alias);
         if(privatekey == null)
             return false;
-        X509Certificate ax509certificate[] = x509keymanager.getCertificateChain(s1);
+        X509Certificate ax509certificate[] = x509keymanager.getCertificateChain(alias);
         if(ax509certificate == null || ax509certificate.length == 0)
             return false;
         PublicKey publickey = ax509certificate[0].getPublicKey();
-        if(privatekey.getAlgorithm().equals(s) && publickey.getAlgorithm().equals(s))
+        if(privatekey.getAlgorithm().equals(keyType) && publickey.getAlgorithm().equals(keyType))
         {
             localPrivateKey = privatekey;
             localCertChain = ax509certificate;
@@ -539,7 +535,7 @@ final class ServerHandshaker
         Finished finished = new Finished(protocolVersion, handshakeHashes, 2, session.getIdBytes());
         sendMessage(finished);
         if(!flag || !resuming)
-            lastRecordType = 20;
+            lastRecordType = HandshakeMessage.TYPE_FINISHED;
     }
 
     HandshakeMessage newEmptyMessage()
@@ -547,14 +543,14 @@ final class ServerHandshaker
         return new HelloRequest();
     }
 
-    void throwUnexpectedMessage(byte byte0)
+    void throwUnexpectedMessage(byte alert)
         throws SSLProtocolException, IOException
     {
-        String s = SslSocket.stateName(byte0);
+        String s = SslSocket.stateName(alert);
         if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
             System.out.println((new StringBuffer()).append(decodeString("")).append(s).toString());
         // A missing client certificate is tolerated when client authentication is only requested
-        if(byte0 == 41)
+        if(alert == 41)
         {
             if(clientAuthMode == 1)
                 return;
@@ -607,12 +603,12 @@ final class ServerHandshaker
             }
             catch(CertificateException certificateexception)
             {
-                String s1 = certificateexception.getMessage();
-                if(s1 != null)
+                String message = certificateexception.getMessage();
+                if(message != null)
                 {
-                    if(s1.indexOf(decodeString("")) != -1 || s1.indexOf(decodeString("")) != -1)
+                    if(message.indexOf(decodeString("")) != -1 || message.indexOf(decodeString("")) != -1)
                         alertSender.failWithCause((byte)45, certificateexception);
-                    if(s1.indexOf(decodeString("")) != -1)
+                    if(message.indexOf(decodeString("")) != -1)
                         alertSender.failWithCause((byte)44, certificateexception);
                 }
                 alertSender.failWithCause((byte)46, certificateexception);
@@ -716,8 +712,8 @@ sendCertificates:
                     return status;
                 }
                 // Waits for the deferred key calculation before sending Finished
-                DeferredTask deferredtask1 = (DeferredTask)deferredTasks.get(decodeString(""));
-                if(deferredtask1.getState() == 0)
+                DeferredTask deferredtask = (DeferredTask)deferredTasks.get(decodeString(""));
+                if(deferredtask.getState() == 0)
                     return ProtoSSLEngineResult.Status.HS_NEED_TASK;
                 sendFinished(true);
                 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -772,9 +768,9 @@ sendCertificates:
                         serverkeyexchange = new RsaServerKeyExchange(ephemeralPublicKey, localPrivateKey, clientRandom, serverRandom, context.getSecureRandom());
                         localPrivateKey = ephemeralPrivateKey;
                     }
-                    catch(GeneralSecurityException generalsecurityexception1)
+                    catch(GeneralSecurityException generalsecurityexception)
                     {
-                        handleException(decodeString(""), generalsecurityexception1);
+                        handleException(decodeString(""), generalsecurityexception);
                         serverkeyexchange = null;
                     }
                 }
@@ -785,9 +781,9 @@ sendCertificates:
                 {
                     serverkeyexchange = new DhServerKeyExchange(ephemeralKeyGen, localPrivateKey, clientRandom.bytes, serverRandom.bytes, context.getSecureRandom());
                 }
-                catch(GeneralSecurityException generalsecurityexception2)
+                catch(GeneralSecurityException generalsecurityexception)
                 {
-                    handleException(decodeString(""), generalsecurityexception2);
+                    handleException(decodeString(""), generalsecurityexception);
                     serverkeyexchange = null;
                 }
             } else
@@ -812,7 +808,7 @@ sendCertificates:
             if(deferredtask.getState() != 1)
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK;
             TrustedIssuersLoader trustedissuersloader = (TrustedIssuersLoader)deferredtask;
-            X509Certificate ax509certificate[] = trustedissuersloader.getAcceptedIssuers2();
+            X509Certificate ax509certificate[] = trustedissuersloader.getAcceptedIssuers();
             CertificateRequest certificaterequest = new CertificateRequest(ax509certificate, keyExchange);
             if(JsseDebug.isEnabled(decodeString("")))
             {
@@ -851,8 +847,8 @@ sendCertificates:
                     status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
                     break;
                 }
-                status = ((ProtoSSLEngineResult.Status)(lastRecordType == 1 || lastRecordType == 11 || lastRecordType == 16 ? ProtoSSLEngineResult.Status.HS_NEED_UNWRAP : ProtoSSLEngineResult.Status.HS_NEED_WRAP));
-                if(lastRecordType == 15)
+                status = lastRecordType == HandshakeMessage.TYPE_CLIENT_HELLO || lastRecordType == HandshakeMessage.TYPE_CERTIFICATE || lastRecordType == HandshakeMessage.TYPE_CLIENT_KEY_EXCHANGE ? ProtoSSLEngineResult.Status.HS_NEED_UNWRAP : ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                if(lastRecordType == HandshakeMessage.TYPE_CERTIFICATE_VERIFY)
                 {
                     Object obj = deferredResults.get(decodeString(""));
                     if(obj != null)
@@ -877,12 +873,12 @@ sendCertificates:
                     status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
                     break;
                 }
-                Object obj1 = deferredResults.get(decodeString(""));
-                if(obj1 != null)
+                Object obj = deferredResults.get(decodeString(""));
+                if(obj != null)
                 {
-                    boolean flag1 = ((FinishedVerifier)obj1).verify();
+                    boolean flag = ((FinishedVerifier)obj).verify();
                     deferredResults.remove(decodeString(""));
-                    if(!flag1)
+                    if(!flag)
                         alertSender.failWithMessage((byte)40, decodeString(""));
                 }
                 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -1030,9 +1026,9 @@ sendCertificates:
         byte premasterSecret[];
         static final String KEY = "";
 
-        public PendingKeyExchange(byte abyte0[])
+        public PendingKeyExchange(byte secret[])
         {
-            premasterSecret = abyte0;
+            premasterSecret = secret;
         }
 
         public synchronized void run()
@@ -1127,12 +1123,12 @@ sendCertificates:
                     }
                     try
                     {
-                        String s1 = certificateexception.getMessage();
-                        if(s1 != null)
+                        String message = certificateexception.getMessage();
+                        if(message != null)
                         {
-                            if(s1.indexOf(decodeString("")) != -1 || s1.indexOf(decodeString("")) != -1)
+                            if(message.indexOf(decodeString("")) != -1 || message.indexOf(decodeString("")) != -1)
                                 ServerHandshaker.this.alertSender.failWithCause((byte)45, certificateexception);
-                            if(s1.indexOf(decodeString("")) != -1)
+                            if(message.indexOf(decodeString("")) != -1)
                                 ServerHandshaker.this.alertSender.failWithCause((byte)44, certificateexception);
                         }
                         ServerHandshaker.this.alertSender.failWithCause((byte)46, certificateexception);
@@ -1208,7 +1204,7 @@ sendCertificates:
             }
         }
 
-        public X509Certificate[] getAcceptedIssuers2()
+        public X509Certificate[] getAcceptedIssuers()
         {
             return acceptedIssuers;
         }

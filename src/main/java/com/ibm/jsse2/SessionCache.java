@@ -145,7 +145,7 @@ class SessionCache implements SSLSessionContext {
 	while (size > threshold) {
 	    // Visit sessions and pick an expired one or the one
 	    // with the oldest last access time.
-	    int max = 0;
+	    int remaining = 0;
 	    evict = null;
 	    if (debugLog != null && JsseDebug.isEnabled(unscramble(""))) {
 		System.out.println(unscramble("")+cacheSize);
@@ -163,22 +163,22 @@ class SessionCache implements SSLSessionContext {
 		// session and try again..
 		if (isExpired(session)) {
 		    evict = session; 
-		    max = size;
+		    remaining = size;
 		    break;
 		}
 		if (evict == null || session.getLastAccessedTime() < evict.getLastAccessedTime()) {
 		    evict = session;
 		}
-		max++;
+		remaining++;
 	    }
-	    if (evict != null && max > threshold) {
+	    if (evict != null && remaining > threshold) {
 		if (debugLog != null && JsseDebug.isEnabled(unscramble(""))) {
 		    System.out.println(unscramble("") + evict);
 		}
 		evict.invalidate();   // remove will be done by session implicitly
-		max--;
+		remaining--;
 	    }
-	    size = max;
+	    size = remaining;
 	}
     }
 

@@ -19,7 +19,7 @@ final class SessionIdentifier {
     }
 
     SessionIdentifier(byte[] id) {
-        this.id = (byte[]) id.clone();
+        this.id = id.clone();
     }
 
     int length() {
@@ -27,7 +27,7 @@ final class SessionIdentifier {
     }
 
     byte[] getBytes() {
-        return (byte[]) id.clone();
+        return id.clone();
     }
 
     public boolean equals(Object obj) {

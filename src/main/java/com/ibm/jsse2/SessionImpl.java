@@ -43,7 +43,7 @@ class SessionImpl implements SSLSession {
 
     private final CipherSuite cipherSuite;
 
-    private byte[] idBytes;
+    private byte[] masterSecret;
     
     /**
      * Time (in ms) that session was originally created.
@@ -103,7 +103,7 @@ class SessionImpl implements SSLSession {
 	peerCertificates = null;
 	state = initialState;
 	this.cipherSuite = cipherSuite;
-	idBytes = null;
+	masterSecret = null;
 	peerHost = hostname;
 	peerPort = port;
 	sessionNumber = ++sessionCounter;
@@ -115,14 +115,14 @@ class SessionImpl implements SSLSession {
     /**
      * Sets the ID bytes if they are not set yet.
      */
-    void setId(byte[] id) {
-	if (idBytes == null) {
-	    idBytes = id;
+    void setId(byte[] master) {
+	if (masterSecret == null) {
+	    masterSecret = master;
 	}
     }
 
     byte[] getIdBytes() {
-	return idBytes;
+	return masterSecret;
     }
     
     void setPeerCertificates(X509Certificate[] certs) {
@@ -159,8 +159,7 @@ class SessionImpl implements SSLSession {
 	if ((sm = System.getSecurityManager()) != null) {
 	    sm.checkPermission(new SSLPermission(unscramble("")));
 	}
-	final SSLSessionContext tmpContext = this.sessionContext;
-        return tmpContext;
+	return this.sessionContext;
     }
     
     SessionIdentifier getSessionId() {
@@ -215,7 +214,7 @@ class SessionImpl implements SSLSession {
 	if (peerCertificates == null) {
 	    throw new SSLPeerUnverifiedException(unscramble(""));
 	}
-	return (Certificate[])(peerCertificates.clone());
+	return peerCertificates.clone();
     }
 
     /**
@@ -223,7 +222,7 @@ class SessionImpl implements SSLSession {
      */
     public Certificate[] getLocalCertificates() {
 	return (localCertificates == null) ? null :
-				 (Certificate[])(localCertificates.clone());
+				 localCertificates.clone();
     }
     
     /**
@@ -253,7 +252,7 @@ class SessionImpl implements SSLSession {
     public X509Certificate[] getX509PeerCertificates()
 	    throws SSLPeerUnverifiedException {
 	if (peerCertificates != null) {
-	    return (X509Certificate[])peerCertificates.clone();
+	    return peerCertificates.clone();
         }
 	throw new SSLPeerUnverifiedException(unscramble(""));
     }

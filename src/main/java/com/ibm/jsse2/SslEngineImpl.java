@@ -24,9 +24,9 @@ import com.ibm.compat.ByteBufferInputStream;
 final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
 {
    private static final int STATE_NEW = 1;
-   private static final int STATE_HANDSHAKE_STARTED = 2;
-   private static final int STATE_HANDSHAKE_NEGOTIATED = 3;
-   private static final int STATE_HANDSHAKE_FINISHING = 4;
+   private static final int STATE_HANDSHAKE_DONE = 2;
+   private static final int STATE_RENEGOTIATING = 3;
+   private static final int STATE_APP_DATA = 4;
    private static final int STATE_CLOSING = 5;
    private static final int STATE_CLOSED_OUTBOUND = 6;
    private static final int STATE_CLOSED_INBOUND = 7;
@@ -53,7 +53,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
 
    private boolean enableSessionCreation = true;
 
-   private boolean useClientMode;
+   private boolean serverMode;
 
    private Object lock;
    private CipherSpec readKeys;
@@ -90,9 +90,9 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
          case STATE_NEW:
             if (!handshaker.isStarted())
             {
-               if (this.useClientMode != !mode)
+               if (this.serverMode != !mode)
                {
-                  this.useClientMode = !mode;
+                  this.serverMode = !mode;
                   this.resetHandshaker();
                }
                return;
@@ -176,12 +176,11 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
 
    public boolean checkWritable() throws IOException
    {
-      boolean checkWritable = false;
       switch (this.getState())
       {
-         case 1:
-         case STATE_HANDSHAKE_NEGOTIATED:
-         case STATE_HANDSHAKE_FINISHING:
+         case STATE_NEW:
+         case STATE_RENEGOTIATING:
+         case STATE_APP_DATA:
             break;
          default:
             if (this.handshakeException == null)
@@ -190,7 +189,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
             e.initCause(this.handshakeException);
             throw e;
       }
-      return checkWritable;
+      return false;
    }
 
    private ProtoSSLEngineResult unwrapRecords(InputRecord record, ByteBuffer[] sourceBuffers, ByteBuffer[] destinationBuffers) throws IOException
@@ -250,19 +249,18 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
          }
          catch (EOFException e)
          {
-            SSLException newe = ((this.getState() <= STATE_NEW) ? new SSLHandshakeException(
+            throw ((this.getState() <= STATE_NEW) ? new SSLHandshakeException(
                     deobfuscate("")) : new SSLProtocolException(
                     deobfuscate("")));
-            throw newe;
          }
 
          if (record.wouldOverflow(estimatedDestinationSize, readCipherState))
          {
             for (int srcrec = 0; srcrec < sourceBuffers.length; srcrec++)
                sourceBuffers[srcrec].position(positions[srcrec]);
-            IOException s = new IOException();
-            s.initCause(new BufferOverflowException());
-            throw s;
+            IOException overflowException = new IOException();
+            overflowException.initCause(new BufferOverflowException());
+            throw overflowException;
          }
 
          try
@@ -289,7 +287,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
             switch (record.contentType())
             {
                case 20:
-                  if (!((this.state == STATE_NEW || this.state == STATE_HANDSHAKE_NEGOTIATED) && 
+                  if (!((this.state == STATE_NEW || this.state == STATE_RENEGOTIATING) && 
                           record.available() == 1 && 
                           (record.read() == 1)))
                      this.fatalAlert((byte) 10, new StringBuffer().append(
@@ -306,9 +304,9 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                   status = processAlert(record);
                   break;
                case 22:
-                  if (this.state == STATE_HANDSHAKE_FINISHING)
+                  if (this.state == STATE_APP_DATA)
                   {
-                     this.state = STATE_HANDSHAKE_NEGOTIATED;
+                     this.state = STATE_RENEGOTIATING;
                      this.resetHandshaker();
                   }
                   this.changeCipherSpecSeen = false;
@@ -331,14 +329,14 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                   {
                      this.session = this.handshaker.getSession();
                      this.handshaker = null;
-                     this.state = STATE_HANDSHAKE_STARTED;
+                     this.state = STATE_HANDSHAKE_DONE;
                   }
                   break;
                case 23:
-                  if (this.state == STATE_HANDSHAKE_STARTED)
-                     this.state = STATE_HANDSHAKE_FINISHING;
-                  else if (!(this.state == STATE_HANDSHAKE_FINISHING || 
-                          this.state == STATE_HANDSHAKE_NEGOTIATED || 
+                  if (this.state == STATE_HANDSHAKE_DONE)
+                     this.state = STATE_APP_DATA;
+                  else if (!(this.state == STATE_APP_DATA || 
+                          this.state == STATE_RENEGOTIATING || 
                           this.state == STATE_CLOSED_OUTBOUND || 
                           this.state == STATE_CLOSED_INBOUND))
                      throw new SSLProtocolException(new StringBuffer().append(deobfuscate("")).append(this.state).toString());
@@ -352,9 +350,9 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                      if (destinationBuffers[0].remaining() < appDataSize)
                      {
                         sourceBuffers[0].position(positions[0]);
-                        IOException s = new IOException();
-                        s.initCause(new BufferOverflowException());
-                        throw s;
+                        IOException overflowException = new IOException();
+                        overflowException.initCause(new BufferOverflowException());
+                        throw overflowException;
                      }
                      int destBufStartPos = destinationBuffers[0].position();
                      if (!destinationBuffers[0].isDirect())
@@ -461,7 +459,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
 
    private void resetHandshaker()
    {
-      if (this.useClientMode)
+      if (this.serverMode)
       {
          this.handshaker = new ServerHandshaker(this, this.config, this.enabledProtocols, this.clientAuth);
       }
@@ -472,7 +470,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       this.handshaker.deferredMode = true;
       this.handshaker.enabledCipherSuites = this.enabledCipherSuites;
       this.handshaker.setEnableSessionCreation(this.enableSessionCreation);
-      if (this.state == STATE_HANDSHAKE_NEGOTIATED)
+      if (this.state == STATE_RENEGOTIATING)
       {
          this.handshaker.output.record.setVersion(this.protocolVersion);
       }
@@ -483,11 +481,11 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
    {
       switch (this.state)
       {
-         case 1:
+         case STATE_NEW:
             break;
-         case STATE_HANDSHAKE_NEGOTIATED:
+         case STATE_RENEGOTIATING:
             return;
-         case STATE_HANDSHAKE_FINISHING:
+         case STATE_APP_DATA:
             this.resetHandshaker();
             break;
          default:
@@ -499,7 +497,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
          {
             this.handshaker.kickstart();
          }
-         else if (this.state != 1)
+         else if (this.state != STATE_NEW)
          {
             this.handshaker.kickstart();
             this.handshaker.output.flush();
@@ -623,7 +621,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
    private void initReadKeys() throws SSLException
    {
       if (!(this.state == STATE_NEW || 
-              this.state == STATE_HANDSHAKE_NEGOTIATED))
+              this.state == STATE_RENEGOTIATING))
          throw new SSLProtocolException(
                  deobfuscate(""));
       try
@@ -633,15 +631,15 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       }
       catch (NoSuchAlgorithmException e)
       {
-         SSLException e1 = new SSLException(deobfuscate(""));
-         throw (SSLException) e1.initCause(e);
+         SSLException sslException = new SSLException(deobfuscate(""));
+         throw (SSLException) sslException.initCause(e);
       }
    }
 
    public void updateWriteCipher() throws SSLException
    {
       if (!(this.state == STATE_NEW || 
-              this.state == STATE_HANDSHAKE_NEGOTIATED))
+              this.state == STATE_RENEGOTIATING))
          throw new SSLProtocolException(
                  deobfuscate(""));
       try
@@ -651,8 +649,8 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       }
       catch (NoSuchAlgorithmException e)
       {
-         SSLException e1 = new SSLException(deobfuscate(""));
-         throw (SSLException) e1.initCause(e);
+         SSLException sslException = new SSLException(deobfuscate(""));
+         throw (SSLException) sslException.initCause(e);
       }
    }
 
@@ -702,7 +700,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
 
    public synchronized boolean getUseClientMode()
    {
-      return !this.useClientMode;
+      return !this.serverMode;
    }
 
    public String[] getSupportedCipherSuites()
@@ -755,9 +753,9 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
    {
       switch (state)
       {
-         case STATE_HANDSHAKE_STARTED:
-         case STATE_HANDSHAKE_FINISHING:
-            state = STATE_HANDSHAKE_NEGOTIATED;
+         case STATE_HANDSHAKE_DONE:
+         case STATE_APP_DATA:
+            state = STATE_RENEGOTIATING;
             resetHandshaker();
             break;
          case STATE_CLOSED_OUTBOUND:
@@ -775,9 +773,9 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
    {
       if (appData != null && appData.hasRemaining())
       {
-         if (state == STATE_HANDSHAKE_STARTED)
+         if (state == STATE_HANDSHAKE_DONE)
          {
-            state = STATE_HANDSHAKE_FINISHING;
+            state = STATE_APP_DATA;
          }
          else if (state == STATE_NEW)
          {
@@ -796,7 +794,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       switch (state)
       {
          case STATE_NEW:
-         case STATE_HANDSHAKE_NEGOTIATED:
+         case STATE_RENEGOTIATING:
             if (appData != null && appData.hasRemaining())
             {
                try
@@ -876,7 +874,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                      status = ProtoSSLEngineResult.Status.HS_FINISHED;
                      session = handshaker.getSession();
                      handshaker = null;
-                     state = STATE_HANDSHAKE_STARTED;
+                     state = STATE_HANDSHAKE_DONE;
                   }
                   else
                   {
@@ -931,7 +929,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                }
             }
             break;
-         case STATE_HANDSHAKE_FINISHING:
+         case STATE_APP_DATA:
             try
             {
                result = wrapRecords(new ByteBuffer[] {appData}, new ByteBuffer[] {networkData});
@@ -974,8 +972,8 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                      e.printStackTrace();
                   }
                   shutdownEngine();
-                  SSLException e1 = new SSLException(e.toString());
-                  throw (SSLException) e1.initCause(e);
+                  SSLException sslException = new SSLException(e.toString());
+                  throw (SSLException) sslException.initCause(e);
                }
                if (!recordBuffer.isEmpty())
                   status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -1047,9 +1045,9 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                }
             }
 
-            if (state == STATE_HANDSHAKE_STARTED)
+            if (state == STATE_HANDSHAKE_DONE)
             {
-               state = STATE_HANDSHAKE_FINISHING;
+               state = STATE_APP_DATA;
             }
             else if (state == STATE_NEW)
             {
@@ -1074,7 +1072,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       switch (state)
       {
       case STATE_NEW:
-      case STATE_HANDSHAKE_NEGOTIATED:
+      case STATE_RENEGOTIATING:
          if (appDataValid)
    		{
 	 		try
@@ -1156,7 +1154,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
 	       			status = ProtoSSLEngineResult.Status.HS_FINISHED;
 	       			session = handshaker.getSession();
 		       		handshaker = null;
-	   	    		state = STATE_HANDSHAKE_STARTED;
+	   	    		state = STATE_HANDSHAKE_DONE;
 	   			}
 	 			else
 	   			{
@@ -1209,7 +1207,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
        		}
        		break;
 		}
-	case STATE_HANDSHAKE_FINISHING:
+	case STATE_APP_DATA:
         if (appDataValid)
 		{
 	 		try
@@ -1269,8 +1267,8 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                		return new ProtoSSLEngineResult(status, consumed, produced);
                	}
                	shutdownEngine();
-               	SSLException e1 = new SSLException(e.toString());
-               	throw (SSLException)e1.initCause(e);
+               	SSLException sslException = new SSLException(e.toString());
+               	throw (SSLException)sslException.initCause(e);
 			}
            	if (recordBuffer.isEmpty())
            	{
@@ -1572,7 +1570,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       {
          this.handshaker.kickstart();
       }
-      else if (this.state != 1)
+      else if (this.state != STATE_NEW)
       {
          this.handshaker.kickstart();
          this.handshaker.output.flush();
@@ -1596,13 +1594,12 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
 
    public boolean isOutboundDone()
    {
-      boolean outboundDone = false;
       if (state == STATE_CLOSED)
       {
          this.outboundDone = true;
          return true;
       }
-      return outboundDone;
+      return false;
    }
 
    public void closeOutbound()
@@ -1676,18 +1673,18 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
 
    public int getPacketBufferSize()
    {
-      return 18432;
+      return PACKET_BUFFER_SIZE;
    }
 
    public int getApplicationBufferSize()
    {
-      return 16384;
+      return APPLICATION_BUFFER_SIZE;
    }
 
    private ProtoSSLEngineResult.Status processAlert(InputRecord record) throws IOException
    {
       ProtoSSLEngineResult.Status status = null;
-      byte tag = (byte) record.read();
+      byte level = (byte) record.read();
       byte code = (byte) record.read();
       if (code == -1)
          this.fatalAlert((byte) 47, deobfuscate(""));
@@ -1696,16 +1693,16 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       {
          JsseDebug.printLabeled(JsseDebug.marker, currentThreadName());
          JsseDebug.printLabeled(JsseDebug.marker, new StringBuffer().append(deobfuscate("")).append(this.protocolVersion).append(deobfuscate("")).toString());
-         if (tag == 2)
+         if (level == 2)
             JsseDebug.printLabeled(JsseDebug.marker, deobfuscate(""));
-         else if (tag == 1)
+         else if (level == 1)
             JsseDebug.printLabeled(JsseDebug.marker, deobfuscate(""));
          else
-            JsseDebug.printLabeled(JsseDebug.marker, new StringBuffer().append(deobfuscate("")).append(0xFF & tag).append(deobfuscate("")).toString());
+            JsseDebug.printLabeled(JsseDebug.marker, new StringBuffer().append(deobfuscate("")).append(0xFF & level).append(deobfuscate("")).toString());
          JsseDebug.printlnLabeled(JsseDebug.marker, AbstractSSLSocket.stateName(code));
       }
 
-      if (tag == 1)
+      if (level == 1)
       {
          if (code == 0)
          {
