@@ -50,7 +50,7 @@ abstract class AbstractSSLSocket extends SSLSocket {
         wrappedSocket = socket;
     }
 
-    static String stateName(byte alert) {
+    static String alertName(byte alert) {
         switch (alert) {
             case 0:
                 return xorDecode("");

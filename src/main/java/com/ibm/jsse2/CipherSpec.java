@@ -40,11 +40,11 @@ final class CipherSpec {
         String algorithm = (slash < 0) ? bulk.name : bulk.name.substring(0, slash);
         try {
             cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(key, algorithm),
-                    bulk.macSize == 0 ? null : new IvParameterSpec(iv, 0, bulk.macSize));
+                    bulk.ivSize == 0 ? null : new IvParameterSpec(iv, 0, bulk.ivSize));
         } catch (GeneralSecurityException e) {
             throw (NoSuchAlgorithmException) new NoSuchAlgorithmException(e.getMessage()).initCause(e);
         }
-        return new CipherSpec(cipher, bulk.macSize, version);
+        return new CipherSpec(cipher, bulk.ivSize, version);
     }
 
     // length of len bytes once padded and encrypted

@@ -42,7 +42,7 @@ final class CipherState {
     CipherState(CipherSuite.MacAlg mac, ProtocolVersion version, byte[] secret) throws NoSuchAlgorithmException {
         this.version = version;
         this.secret = secret;
-        this.size = mac.code;
+        this.size = mac.size;
         this.digest = (size == 0) ? null : MessageDigest.getInstance(mac.name, Providers.getProvider());
     }
 

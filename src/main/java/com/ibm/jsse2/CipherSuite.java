@@ -34,9 +34,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 	final BulkCipher bulkCipher;
 	
 	// chosen from the suffix of the suite name
-	final MacAlg protocol;
+	final MacAlg macAlg;
 	
-	final boolean hasIv;
+	final boolean exportable;
 	
 	// false for suites that cannot be selected by name
 	final boolean usable;
@@ -48,35 +48,35 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 		this.priority = priority;
 		this.keyExchange = keyExchange;
 		this.bulkCipher = bulkCipher;
-		this.hasIv = bulkCipher.hasIv;
+		this.exportable = bulkCipher.exportable;
 		
 		if (name.endsWith(decodeString(""))) {
-        		protocol = CipherSuiteConstants.M_FIRST_SUFFIX;
+        		macAlg = CipherSuiteConstants.M_MD5;
         	} else
         	if (name.endsWith(decodeString(""))) {
-        		protocol = CipherSuiteConstants.M_SECOND_SUFFIX;
+        		macAlg = CipherSuiteConstants.M_SHA;
         	} else
         	if (name.endsWith(decodeString(""))) {
-        		protocol = CipherSuiteConstants.M_THIRD_SUFFIX;
+        		macAlg = CipherSuiteConstants.M_NULL;
         	} else {
         		throw new IllegalArgumentException(decodeString("") + name);
         	}
 		
-		usable = enabled & keyExchange.requiresCheck & bulkCipher.exportable & (strictMode ? strong : true);		
+		usable = enabled & keyExchange.allowed & bulkCipher.allowed & (strictMode ? strong : true);		
 	}
 
 	// create an unusable Suite
 	private CipherSuite(String name, int code) {
 		this.name = name;
 		this.code = code;
-		protocol = null;
+		macAlg = null;
 		
 		usable = false;
 	
 		priority = 0;
 		keyExchange = null;
 		bulkCipher = null;
-		hasIv = false;
+		exportable = false;
 		
 	}
 
@@ -167,11 +167,11 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 		
 		final String name;
 		
-		final int code;
+		final int size;
 		
-		MacAlg(String name, int code) {
+		MacAlg(String name, int size) {
 			this.name = name;
-			this.code = code;
+			this.size = size;
 		}
 
 		CipherState createEngine(ProtocolVersion version, byte[] b) throws NoSuchAlgorithmException {
@@ -187,11 +187,11 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 	static final class KeyExchange {
 		
 		final String name;
-		final boolean requiresCheck;
+		final boolean allowed;
 
-		KeyExchange(String name, boolean requiresCheck) {
+		KeyExchange(String name, boolean allowed) {
 			this.name = name;
-			this.requiresCheck = requiresCheck;
+			this.allowed = allowed;
 		}
 		
 		public String toString() {
@@ -203,15 +203,15 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 	static final class BulkCipher {
 		
 		final String name;
-		final boolean exportable;
+		final boolean allowed;
 		
 		final int keySize;
 	
+		final int expandedKeySize;
+		
 		final int ivSize;
 		
-		final int macSize;
-		
-		final boolean hasIv;
+		final boolean exportable;
 
 		// remembers per cipher whether it could be created
 		private final static Map cache = new HashMap(8);
@@ -219,22 +219,22 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 		static synchronized void resetCache() {
 		}
 		
-		BulkCipher(String name, int keySize, int ivSize, int macSize, boolean exportable) {
+		BulkCipher(String name, int keySize, int expandedKeySize, int ivSize, boolean allowed) {
 			this.name = name;
 			this.keySize = keySize;
-			this.macSize = macSize;
-			this.exportable = exportable;
 			this.ivSize = ivSize;
-			hasIv = true;
+			this.allowed = allowed;
+			this.expandedKeySize = expandedKeySize;
+			exportable = true;
 		}
 
-		BulkCipher(String name, int keySize, int macSize, boolean exportable) {
+		BulkCipher(String name, int keySize, int ivSize, boolean allowed) {
 			this.name = name;
 			this.keySize = keySize;
-			this.macSize = macSize;
-			this.exportable = exportable;
-			ivSize = keySize;
-			hasIv = false;
+			this.ivSize = ivSize;
+			this.allowed = allowed;
+			expandedKeySize = keySize;
+			exportable = false;
 		}
 
 		CipherSpec createCipher(ProtocolVersion version, byte[] key, byte[] iv, boolean encrypt) throws NoSuchAlgorithmException {
@@ -242,7 +242,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 		}
 		
 		boolean isSupported() {
-			if (!exportable) {
+			if (!allowed) {
 				return false;
 			}
 			
@@ -257,8 +257,8 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 				Boolean b = (Boolean) cache.get(cipher);
 				if (b == null) {
 					try {
-						byte[] key = new byte[cipher.ivSize];
-						byte[] iv  = new byte[cipher.macSize];
+						byte[] key = new byte[cipher.expandedKeySize];
+						byte[] iv  = new byte[cipher.ivSize];
 						cipher.createCipher(ProtocolVersion.DEFAULT, key, iv, true);
 						b = Boolean.TRUE;
 					} catch (NoSuchAlgorithmException e) {

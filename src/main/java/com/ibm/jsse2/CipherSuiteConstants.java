@@ -4,7 +4,7 @@ package com.ibm.jsse2;
  * The parts cipher suites are built from: key exchanges, bulk ciphers and
  * MAC algorithms.
  *
- * A key exchange named here is usable ({@code requiresCheck}), except the
+ * A key exchange named here is usable ({@code allowed}), except the
  * null one. A bulk cipher carries its JCE transformation; the export
  * ciphers, whose keys are expanded, are made with
  * {@code (name, key material bytes, expanded key bytes, IV bytes, available)},
@@ -20,10 +20,6 @@ interface CipherSuiteConstants {
     CipherSuite.KeyExchange K_DHE_DSS = new CipherSuite.KeyExchange("DHE_DSS", true);
     CipherSuite.KeyExchange K_DH_ANON = new CipherSuite.KeyExchange("DH_anon", true);
 
-    CipherSuite.KeyExchange KE_RSA = K_RSA;
-    CipherSuite.KeyExchange KE_RSA_EXPORT = K_RSA_EXPORT;
-    CipherSuite.KeyExchange KE_DHE_RSA = K_DHE_RSA;
-
     CipherSuite.BulkCipher B_NULL = new CipherSuite.BulkCipher("NULL", 0, 0, false);
     CipherSuite.BulkCipher B_RC4_128 = new CipherSuite.BulkCipher("RC4", 16, 0, true);
     CipherSuite.BulkCipher B_RC4_40 = new CipherSuite.BulkCipher("RC4", 5, 16, 0, true);
@@ -35,9 +31,9 @@ interface CipherSuiteConstants {
     CipherSuite.BulkCipher B_AES_256 = new CipherSuite.BulkCipher("AES/CBC/NoPadding", 32, 16, true);
 
     // MAC algorithms by digest name and MAC length
-    CipherSuite.MacAlg M_FIRST_SUFFIX = new CipherSuite.MacAlg("MD5", 16);
-    CipherSuite.MacAlg M_SECOND_SUFFIX = new CipherSuite.MacAlg("SHA-1", 20);
-    CipherSuite.MacAlg M_THIRD_SUFFIX = new CipherSuite.MacAlg("NULL", 0);
+    CipherSuite.MacAlg M_MD5 = new CipherSuite.MacAlg("MD5", 16);
+    CipherSuite.MacAlg M_SHA = new CipherSuite.MacAlg("SHA-1", 20);
+    CipherSuite.MacAlg M_NULL = new CipherSuite.MacAlg("NULL", 0);
 
     // the null suite, SSL_NULL_WITH_NULL_NULL
     CipherSuite DEFAULT = CipherSuite.forCode(0, 0);

@@ -62,7 +62,7 @@ final class CipherSuiteList {
 	 }
 
 	// create a list with the cipher suites given as bytes from the specified stream
-	CipherSuiteList(AlertSender source) throws IOException {
+	CipherSuiteList(HandshakeInputStream source) throws IOException {
 		byte[] bytes = source.readVector16();
 		if ((bytes.length & 1) != 0) {
 			throw new SSLException(decodeString(""));

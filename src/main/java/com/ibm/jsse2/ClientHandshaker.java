@@ -69,10 +69,10 @@ final class ClientHandshaker extends Handshaker {
         return hello;
     }
 
-    void dispatchRecord(byte type, int length) throws IOException {
-        if (type != HandshakeMessage.TYPE_HELLO_REQUEST && (type <= lastRecordType
-                || (lastRecordType == 0 && type != HandshakeMessage.TYPE_SERVER_HELLO))) {
-            alertSender.failWithMessage((byte) 10, "Unexpected handshake message " + type);
+    void processMessage(byte type, int length) throws IOException {
+        if (type != HandshakeMessage.TYPE_HELLO_REQUEST && (type <= lastMessageType
+                || (lastMessageType == 0 && type != HandshakeMessage.TYPE_SERVER_HELLO))) {
+            alertSender.failWithMessage(AbstractSSLSocket.ALERT_UNEXPECTED_MESSAGE, "Unexpected handshake message " + type);
         }
         switch (type) {
         case HandshakeMessage.TYPE_HELLO_REQUEST:
@@ -109,32 +109,32 @@ final class ClientHandshaker extends Handshaker {
             }
             break;
         default:
-            alertSender.failWithMessage((byte) 10, "Unexpected handshake message " + type);
+            alertSender.failWithMessage(AbstractSSLSocket.ALERT_UNEXPECTED_MESSAGE, "Unexpected handshake message " + type);
         }
-        lastRecordType = type;
+        lastMessageType = type;
     }
 
     private void handleServerHello(ServerHello hello) throws IOException {
         ProtocolVersion version = hello.protocolVersion;
         if (!enabledProtocols.contains(version) || version.id > helloVersion.id) {
-            alertSender.failWithMessage((byte) 70, "Server chose " + version);
+            alertSender.failWithMessage(AbstractSSLSocket.ALERT_PROTOCOL_VERSION, "Server chose " + version);
         }
         setProtocolVersion(version);
         serverRandom = hello.random;
         if (!isCipherSuiteAllowed(hello.cipherSuite, version) || hello.compressionMethod != 0) {
-            alertSender.failWithMessage((byte) 47, "Server chose " + hello.cipherSuite);
+            alertSender.failWithMessage(AbstractSSLSocket.ALERT_ILLEGAL_PARAMETER, "Server chose " + hello.cipherSuite);
         }
         setCipherSuite(hello.cipherSuite);
         if (cachedSession != null && hello.sessionId.equals(cachedSession.getSessionId())) {
             if (cachedSession.getCipherSuiteInfo() != cipherSuite || cachedSession.getProtocolVersion() != version) {
-                alertSender.failWithMessage((byte) 47, "Resumed session does not match");
+                alertSender.failWithMessage(AbstractSSLSocket.ALERT_ILLEGAL_PARAMETER, "Resumed session does not match");
             }
             resuming = true;
             session = cachedSession;
-            calculateKeys(session.getIdBytes());
+            calculateKeys(session.getMasterSecret());
         } else {
             if (!enableNewSession) {
-                alertSender.failWithMessage((byte) 40, "New sessions are not allowed");
+                alertSender.failWithMessage(AbstractSSLSocket.ALERT_HANDSHAKE_FAILURE, "New sessions are not allowed");
             }
             session = new SessionImpl(version, cipherSuite, hello.sessionId, alertSender.getPeerHost(),
                     alertSender.getPort());
@@ -144,12 +144,12 @@ final class ClientHandshaker extends Handshaker {
     private void handleCertificate(CertificateChain message) throws IOException {
         X509Certificate[] chain = message.getCertificates();
         if (keyExchange == KeyExchanges.DH_ANON || chain.length == 0) {
-            alertSender.failWithMessage((byte) 10, "Unexpected server certificate");
+            alertSender.failWithMessage(AbstractSSLSocket.ALERT_UNEXPECTED_MESSAGE, "Unexpected server certificate");
         }
         try {
             context.getX509TrustManager().checkServerTrusted(chain, keyExchange.name);
         } catch (CertificateException e) {
-            alertSender.failWithCause((byte) 46, e);
+            alertSender.failWithCause(AbstractSSLSocket.ALERT_CERTIFICATE_UNKNOWN, e);
         }
         session.setPeerCertificates(chain);
         serverKey = chain[0].getPublicKey();
@@ -160,7 +160,7 @@ final class ClientHandshaker extends Handshaker {
             if (keyExchange == KeyExchanges.RSA || keyExchange == KeyExchanges.RSA_EXPORT) {
                 RsaServerKeyExchange message = new RsaServerKeyExchange(input, serverKey, length);
                 if (!message.verifySignature(serverKey, clientRandom, serverRandom)) {
-                    alertSender.failWithMessage((byte) 40, "Bad signature on the server key exchange");
+                    alertSender.failWithMessage(AbstractSSLSocket.ALERT_HANDSHAKE_FAILURE, "Bad signature on the server key exchange");
                 }
                 serverKey = message.toPublicKey();
             } else {
@@ -204,7 +204,7 @@ final class ClientHandshaker extends Handshaker {
             preMaster = message.preMaster;
         } else {
             if (dhKeys == null) {
-                alertSender.failWithMessage((byte) 10, "No server key exchange");
+                alertSender.failWithMessage(AbstractSSLSocket.ALERT_UNEXPECTED_MESSAGE, "No server key exchange");
             }
             new ClientKeyExchangeRaw(dhKeys.getPublicValue()).writeMessage(output);
             preMaster = dhKeys.computeSecret(dhServerValue);
@@ -213,7 +213,7 @@ final class ClientHandshaker extends Handshaker {
         Arrays.fill(preMaster, (byte) 0);
         if (signingKey != null) {
             try {
-                new CertificateVerify(protocolVersion, handshakeHashes, signingKey, session.getIdBytes(),
+                new CertificateVerify(protocolVersion, handshakeHashes, signingKey, session.getMasterSecret(),
                         context.getSecureRandom()).writeMessage(output);
             } catch (GeneralSecurityException e) {
                 handleException("Cannot sign the certificate verify", e);
@@ -224,7 +224,7 @@ final class ClientHandshaker extends Handshaker {
 
     // change_cipher_spec, then the client's Finished over the handshake so far
     private void sendFinished() throws IOException {
-        sendMessage(new Finished(protocolVersion, handshakeHashes, Finished.ROLE_CLIENT, session.getIdBytes()));
+        sendMessage(new Finished(protocolVersion, handshakeHashes, Finished.ROLE_CLIENT, session.getMasterSecret()));
     }
 
     private static String[] keyTypes(byte[] certTypes) {
@@ -236,8 +236,8 @@ final class ClientHandshaker extends Handshaker {
     }
 
     private void handleFinished(Finished message) throws IOException {
-        if (!message.verify(protocolVersion, handshakeHashes, Finished.ROLE_SERVER, session.getIdBytes())) {
-            alertSender.failWithMessage((byte) 40, "Server Finished does not verify");
+        if (!message.verify(protocolVersion, handshakeHashes, Finished.ROLE_SERVER, session.getMasterSecret())) {
+            alertSender.failWithMessage(AbstractSSLSocket.ALERT_HANDSHAKE_FAILURE, "Server Finished does not verify");
         }
         if (resuming) {
             input.commit();
@@ -253,8 +253,8 @@ final class ClientHandshaker extends Handshaker {
         }
     }
 
-    void throwUnexpectedMessage(byte alert) throws IOException {
-        throw new SSLProtocolException("Unexpected alert during the handshake: " + AbstractSSLSocket.stateName(alert));
+    void handleWarning(byte alert) throws IOException {
+        throw new SSLProtocolException("Unexpected alert during the handshake: " + AbstractSSLSocket.alertName(alert));
     }
 
     // the engine drains a flight one record a wrap, so it is told to wrap again
@@ -267,7 +267,7 @@ final class ClientHandshaker extends Handshaker {
             handshakeState = -1;
             sendFinished();
             session.setLastAccessedTime(System.currentTimeMillis());
-            lastRecordType = HandshakeMessage.TYPE_FINISHED;
+            lastMessageType = HandshakeMessage.TYPE_FINISHED;
         }
         return getHandshakeStatus();
     }

@@ -15,7 +15,7 @@ final class ClientKeyExchangeRaw extends HandshakeMessage {
         this.publicValue = toUnsignedBytes(publicValue);
     }
 
-    ClientKeyExchangeRaw(AlertSender in) throws IOException {
+    ClientKeyExchangeRaw(HandshakeInputStream in) throws IOException {
         publicValue = in.readVector16();
     }
 

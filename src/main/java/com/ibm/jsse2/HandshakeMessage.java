@@ -110,7 +110,7 @@ abstract class HandshakeMessage
         /*
          * Reads the verify data; its length depends on the protocol version.
          */
-        Finished(ProtocolVersion protocolVersion, AlertSender s)
+        Finished(ProtocolVersion protocolVersion, HandshakeInputStream s)
                 throws IOException {
             verifyData = new byte[(protocolVersion.id >= ProtocolVersion.TLS10.id) ? 12 : 36];
             s.read(verifyData);
@@ -228,7 +228,7 @@ abstract class HandshakeMessage
             signature = sign.sign();
         }
 
-        CertificateVerify(AlertSender s) throws IOException {
+        CertificateVerify(HandshakeInputStream s) throws IOException {
             signature = s.readVector16();
         }
 
@@ -428,16 +428,16 @@ abstract class HandshakeMessage
                 caNames[i] = new DistinguishedName(ca[i].getSubjectX500Principal());
             }
 
-            if ((keyExchange == KE_RSA) || (keyExchange == KE_RSA_EXPORT)) {
+            if ((keyExchange == K_RSA) || (keyExchange == K_RSA_EXPORT)) {
                 certTypes = RSA_DSS_CERT_TYPES;
-            } else if (keyExchange == KE_DHE_RSA) {
+            } else if (keyExchange == K_DHE_RSA) {
                 certTypes = RSA_CERT_TYPES;
             } else {
                 certTypes = DSS_CERT_TYPES;
             }
         }
 
-        CertificateRequest(AlertSender s) throws IOException {
+        CertificateRequest(HandshakeInputStream s) throws IOException {
         	certTypes = s.readVector8();
             int len = s.readUint16();
             ArrayList<DistinguishedName> v = new ArrayList<DistinguishedName>();
@@ -554,7 +554,7 @@ abstract class HandshakeMessage
     {
         byte[] encoded;
 
-        DistinguishedName(AlertSender s) throws IOException {
+        DistinguishedName(HandshakeInputStream s) throws IOException {
         	encoded = s.readVector16();
         }
 
@@ -655,7 +655,7 @@ abstract class HandshakeMessage
             publicValue = toUnsignedBytes(dhKeys.getPublicValue());
         }
 
-        DhServerKeyExchange(AlertSender s, boolean signed)
+        DhServerKeyExchange(HandshakeInputStream s, boolean signed)
                 throws IOException {
             prime = s.readVector16();
             generator = s.readVector16();
@@ -664,7 +664,7 @@ abstract class HandshakeMessage
             this.signed = signed;
         }
 
-        DhServerKeyExchange(AlertSender s, PublicKey key,
+        DhServerKeyExchange(HandshakeInputStream s, PublicKey key,
                 byte[] clntNonce, byte[] svrNonce, int messageSize,
                 boolean signed) throws IOException, GeneralSecurityException {
             prime = s.readVector16();
@@ -788,7 +788,7 @@ abstract class HandshakeMessage
             signature = signer.sign();
         }
 
-        RsaServerKeyExchange(AlertSender s, PublicKey key, int messageSize) throws IOException,
+        RsaServerKeyExchange(HandshakeInputStream s, PublicKey key, int messageSize) throws IOException,
                 NoSuchAlgorithmException {
             if (key instanceof DSAPublicKey) {
                 signer = new CombinedSignature(decodeString(""));
@@ -871,7 +871,7 @@ abstract class HandshakeMessage
 
         ServerHelloDone() { }
 
-        ServerHelloDone(AlertSender s) { }
+        ServerHelloDone(HandshakeInputStream s) { }
 
         @Override
         int bodyLength() { return 0; }
@@ -922,7 +922,7 @@ abstract class HandshakeMessage
             this.certificates = certificates;
         }
 
-        CertificateChain(AlertSender s) throws IOException {
+        CertificateChain(HandshakeInputStream s) throws IOException {
             int listLen = s.readUint24();
             Vector<Certificate> v = new Vector<Certificate>(3);
             while (listLen > 0) {
@@ -1035,7 +1035,7 @@ abstract class HandshakeMessage
 
         ServerHello() { }
 
-        ServerHello(AlertSender s) throws IOException {
+        ServerHello(HandshakeInputStream s) throws IOException {
             protocolVersion = ProtocolVersion.of(s.readUint8(), s.readUint8());
             random = new HandshakeRandom(s);
             sessionId = new SessionIdentifier(s.readVector8());
@@ -1123,7 +1123,7 @@ abstract class HandshakeMessage
                 + 1 + compressionMethods.length + sessionId.length();
         }
 
-        ClientHello(AlertSender s) throws IOException {
+        ClientHello(HandshakeInputStream s) throws IOException {
             protocolVersion = ProtocolVersion.of(s.readUint8(), s.readUint8());
             random = new HandshakeRandom(s);
             sessionId = new SessionIdentifier (s.readVector8 ());
@@ -1184,7 +1184,7 @@ abstract class HandshakeMessage
         int messageType() { return TYPE_HELLO_REQUEST; }
 
         HelloRequest() { }
-        HelloRequest(AlertSender s) throws IOException { }
+        HelloRequest(HandshakeInputStream s) throws IOException { }
 
         @Override
         int bodyLength()

@@ -21,7 +21,7 @@ final class HandshakeRandom {
         bytes[3] = (byte) seconds;
     }
 
-    HandshakeRandom(AlertSender in) throws IOException {
+    HandshakeRandom(HandshakeInputStream in) throws IOException {
         System.arraycopy(in.readFully(bytes.length), 0, bytes, 0, bytes.length);
     }
 

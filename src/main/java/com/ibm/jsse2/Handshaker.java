@@ -24,7 +24,7 @@ abstract class Handshaker {
 
     final HandshakeHashes handshakeHashes = new HandshakeHashes();
 
-    final AlertSender input = new AlertSender(handshakeHashes);
+    final HandshakeInputStream input = new HandshakeInputStream(handshakeHashes);
 
     final HandshakeOutputStream output;
 
@@ -52,7 +52,7 @@ abstract class Handshaker {
     int handshakeState = -1;
 
     // the type of the last handshake message handled
-    byte lastRecordType;
+    byte lastMessageType;
 
     // whether slow steps are left to delegated tasks, as an engine wants
     boolean deferredMode;
@@ -75,13 +75,13 @@ abstract class Handshaker {
         this.output = new HandshakeOutputStream(connection, handshakeHashes);
     }
 
-    abstract void dispatchRecord(byte type, int length) throws IOException;
+    abstract void processMessage(byte type, int length) throws IOException;
 
     // the message that starts a handshake from this side
     abstract HandshakeMessage newEmptyMessage();
 
     // answers a warning alert received during the handshake
-    abstract void throwUnexpectedMessage(byte alert) throws IOException;
+    abstract void handleWarning(byte alert) throws IOException;
 
     // takes the next step of a handshake run by an engine
     abstract ProtoSSLEngineResult.Status nextHandshakeStep() throws IOException;
@@ -96,7 +96,7 @@ abstract class Handshaker {
         while ((message = record.nextHandshakeMessage()) != null) {
             input.setMessage(message);
             byte type = (byte) input.readUint8();
-            dispatchRecord(type, input.readUint24());
+            processMessage(type, input.readUint24());
             input.skip(input.available());
             if (type == HandshakeMessage.TYPE_HELLO_REQUEST) {
                 input.drop();
@@ -122,16 +122,11 @@ abstract class Handshaker {
     }
 
     boolean isStarted() {
-        return started || lastRecordType != 0;
-    }
-
-    // nothing has been sent or received yet
-    boolean isEstablished() {
-        return !isStarted();
+        return started || lastMessageType != 0;
     }
 
     boolean isDone() {
-        return lastRecordType == HandshakeMessage.TYPE_FINISHED;
+        return lastMessageType == HandshakeMessage.TYPE_FINISHED;
     }
 
     SessionImpl getSession() {
@@ -168,11 +163,7 @@ abstract class Handshaker {
     }
 
     void handleException(String message, GeneralSecurityException e) throws IOException {
-        alertSender.fail((byte) 40, message, e);
-    }
-
-    void handleWarning(byte alert) throws IOException {
-        throwUnexpectedMessage(alert);
+        alertSender.fail(AbstractSSLSocket.ALERT_HANDSHAKE_FAILURE, message, e);
     }
 
     private boolean isTls() {
@@ -192,8 +183,8 @@ abstract class Handshaker {
         } else {
             Prf.ssl3(md5, sha, preMaster, clientRandom.bytes, serverRandom.bytes, master);
         }
-        session.setId(master);
-        calculateKeys(session.getIdBytes());
+        session.setMasterSecret(master);
+        calculateKeys(session.getMasterSecret());
     }
 
     /**
@@ -202,10 +193,10 @@ abstract class Handshaker {
      */
     void calculateKeys(byte[] master) {
         CipherSuite.BulkCipher bulk = cipherSuite.bulkCipher;
-        int macSize = cipherSuite.protocol.code;
+        int macSize = cipherSuite.macAlg.size;
         int keySize = bulk.keySize;
-        int expandedKeySize = bulk.ivSize;
-        int ivSize = bulk.macSize;
+        int expandedKeySize = bulk.expandedKeySize;
+        int ivSize = bulk.ivSize;
         boolean export = expandedKeySize != keySize;
         MessageDigest md5 = HandshakeHashes.newDigest("MD5");
         MessageDigest sha = HandshakeHashes.newDigest("SHA-1");
@@ -261,7 +252,7 @@ abstract class Handshaker {
     }
 
     CipherState newReadCipherState() throws NoSuchAlgorithmException {
-        return cipherSuite.protocol.createEngine(protocolVersion, isClient ? serverMacSecret : clientMacSecret);
+        return cipherSuite.macAlg.createEngine(protocolVersion, isClient ? serverMacSecret : clientMacSecret);
     }
 
     CipherSpec newWriteCipherSpec() throws NoSuchAlgorithmException {
@@ -270,7 +261,7 @@ abstract class Handshaker {
     }
 
     CipherState newWriteCipherState() throws NoSuchAlgorithmException {
-        return cipherSuite.protocol.createEngine(protocolVersion, isClient ? clientMacSecret : serverMacSecret);
+        return cipherSuite.macAlg.createEngine(protocolVersion, isClient ? clientMacSecret : serverMacSecret);
     }
 
     /**

@@ -51,7 +51,7 @@ final class PreMasterSecretMsg extends HandshakeMessage {
      * so that the failure only shows when the Finished messages differ.
      */
     PreMasterSecretMsg(ProtocolVersion protocolVersion, ProtocolVersion helloVersion, SecureRandom random,
-            AlertSender in, int messageLength, PrivateKey serverKey) throws IOException {
+            HandshakeInputStream in, int messageLength, PrivateKey serverKey) throws IOException {
         tls = protocolVersion.id >= ProtocolVersion.TLS10.id;
         encrypted = tls ? in.readVector16() : in.readFully(messageLength);
         byte[] secret = null;

@@ -53,7 +53,7 @@ final class ServerHandshaker
 
     ServerHandshaker(ProtocolContext protocolcontext, HandshakeConfig handshakeconfig, ProtocolList protocols, byte authMode)
     {
-        super(protocolcontext, handshakeconfig, protocols, authMode != 0, false);
+        super(protocolcontext, handshakeconfig, protocols, authMode != SslSocket.CLIENT_AUTH_NONE, false);
         clientAuthMode = authMode;
     }
 
@@ -84,11 +84,11 @@ final class ServerHandshaker
         ephemeralKeyGen.initKeyPair(context.getSecureRandom(), nonExport ? 768 : 512);
     }
 
-    void dispatchRecord(byte type, int length)
+    void processMessage(byte type, int length)
         throws IOException
     {
-        if(lastRecordType > type && lastRecordType != HandshakeMessage.TYPE_CLIENT_KEY_EXCHANGE && type != HandshakeMessage.TYPE_CERTIFICATE_VERIFY)
-            throw new SSLProtocolException((new StringBuffer()).append(decodeString("")).append(lastRecordType).append(decodeString("")).append(type).toString());
+        if(lastMessageType > type && lastMessageType != HandshakeMessage.TYPE_CLIENT_KEY_EXCHANGE && type != HandshakeMessage.TYPE_CERTIFICATE_VERIFY)
+            throw new SSLProtocolException((new StringBuffer()).append(decodeString("")).append(lastMessageType).append(decodeString("")).append(type).toString());
         switch(type)
         {
         case HandshakeMessage.TYPE_CLIENT_KEY_EXCHANGE:
@@ -115,8 +115,8 @@ final class ServerHandshaker
             break;
 
         case HandshakeMessage.TYPE_CERTIFICATE:
-            if(clientAuthMode == 0)
-                alertSender.failWithMessage((byte)10, decodeString(""));
+            if(clientAuthMode == SslSocket.CLIENT_AUTH_NONE)
+                alertSender.failWithMessage(AbstractSSLSocket.ALERT_UNEXPECTED_MESSAGE, decodeString(""));
             handleClientCertificate(new CertificateChain(input));
             break;
 
@@ -139,8 +139,8 @@ final class ServerHandshaker
         default:
             throw new SSLProtocolException((new StringBuffer()).append(decodeString("")).append(type).toString());
         }
-        if(lastRecordType < type && type != HandshakeMessage.TYPE_CERTIFICATE_VERIFY)
-            lastRecordType = type;
+        if(lastMessageType < type && type != HandshakeMessage.TYPE_CERTIFICATE_VERIFY)
+            lastMessageType = type;
     }
 
     private void handleClientHello(ClientHello clienthello)
@@ -169,7 +169,7 @@ final class ServerHandshaker
                 resuming = sessionimpl.isResumable();
                 if(resuming && sessionimpl.getProtocolVersion() != protocolVersion)
                     resuming = false;
-                if(resuming && clientAuthMode != 0)
+                if(resuming && clientAuthMode != SslSocket.CLIENT_AUTH_NONE)
                     try
                     {
                         sessionimpl.getPeerCertificates();
@@ -223,14 +223,14 @@ final class ServerHandshaker
         {
             if(deferredMode)
             {
-                SessionKeyFix sessionkeyfix = new SessionKeyFix(session.getIdBytes());
+                SessionKeyFix sessionkeyfix = new SessionKeyFix(session.getMasterSecret());
                 deferredTasks.put(decodeString(""), sessionkeyfix);
                 handshakeState = 3;
                 if(JsseDebug.isEnabled(decodeString("")))
                     JsseDebug.printlnLabeled(JsseDebug.marker, decodeString(""));
                 return;
             }
-            calculateKeys(session.getIdBytes());
+            calculateKeys(session.getMasterSecret());
             sendFinished(true);
             return;
         }
@@ -308,7 +308,7 @@ final class ServerHandshaker
                 serverkeyexchange.print(System.out);
             serverkeyexchange.writeMessage(output);
         }
-        if(clientAuthMode != 0 && keyExchange != KeyExchanges.DH_ANON)
+        if(clientAuthMode != SslSocket.CLIENT_AUTH_NONE && keyExchange != KeyExchanges.DH_ANON)
         {
             X509TrustManager x509trustmanager = context.getX509TrustManager();
             X509Certificate ax509certificate[] = x509trustmanager.getAcceptedIssuers();
@@ -335,13 +335,13 @@ final class ServerHandshaker
             while(iterator.hasNext()) 
             {
                 CipherSuite ciphersuite = (CipherSuite)iterator.next();
-                if(isCipherSuiteAllowed(ciphersuite, protocolversion) && (clientAuthMode != 2 || ciphersuite.keyExchange != KeyExchanges.DH_ANON) && tryCipherSuite(ciphersuite, flag))
+                if(isCipherSuiteAllowed(ciphersuite, protocolversion) && (clientAuthMode != SslSocket.CLIENT_AUTH_NEED || ciphersuite.keyExchange != KeyExchanges.DH_ANON) && tryCipherSuite(ciphersuite, flag))
                     return;
             }
             flag = false;
         }
 
-        alertSender.failWithMessage((byte)40, decodeString(""));
+        alertSender.failWithMessage(AbstractSSLSocket.ALERT_HANDSHAKE_FAILURE, decodeString(""));
     }
 
     boolean tryCipherSuite(CipherSuite ciphersuite, boolean flag)
@@ -365,7 +365,7 @@ final class ServerHandshaker
                     PublicKey publickey = localCertChain[0].getPublicKey();
                     if(publickey instanceof RSAPublicKey)
                     {
-                        if(((RSAPublicKey)publickey).getModulus().bitLength() > 512 && !loadEphemeralKeyPair(ciphersuite.hasIv))
+                        if(((RSAPublicKey)publickey).getModulus().bitLength() > 512 && !loadEphemeralKeyPair(ciphersuite.exportable))
                             return false;
                     } else
                     {
@@ -373,16 +373,16 @@ final class ServerHandshaker
                     }
                 } else
                 if(keyexchange == KeyExchanges.DHE_RSA)
-                    createEphemeralKeyGen(ciphersuite.hasIv);
+                    createEphemeralKeyGen(ciphersuite.exportable);
             } else
             if(keyexchange == KeyExchanges.DHE_DSS)
             {
                 if(!chooseServerCredentials(decodeString("")))
                     return false;
-                createEphemeralKeyGen(ciphersuite.hasIv);
+                createEphemeralKeyGen(ciphersuite.exportable);
             } else
             if(keyexchange == KeyExchanges.DH_ANON)
-                createEphemeralKeyGen(ciphersuite.hasIv);
+                createEphemeralKeyGen(ciphersuite.exportable);
             else
                 throw new RuntimeException((new StringBuffer()).append(decodeString("")).append(ciphersuite).toString());
         } else
@@ -391,12 +391,12 @@ final class ServerHandshaker
             {
                 if(keyexchange == KeyExchanges.DH_ANON)
                 {
-                    createEphemeralKeyGen(ciphersuite.hasIv);
+                    createEphemeralKeyGen(ciphersuite.exportable);
                 } else
                 {
                     if(!chooseServerCredentials(decodeString("")))
                         return false;
-                    if(!loadEphemeralKeyPair(ciphersuite.hasIv))
+                    if(!loadEphemeralKeyPair(ciphersuite.exportable))
                         return false;
                     ephemeralKeyUsed = true;
                 }
@@ -460,15 +460,15 @@ final class ServerHandshaker
                     if(JsseDebug.isEnabled(decodeString("")))
                         JsseDebug.printlnLabeled(JsseDebug.marker, decodeString(""));
                 } else
-                if(!certificateverify.verifySignature(protocolVersion, handshakeHashes, publickey, session.getIdBytes()))
-                    alertSender.failWithMessage((byte)42, decodeString(""));
+                if(!certificateverify.verifySignature(protocolVersion, handshakeHashes, publickey, session.getMasterSecret()))
+                    alertSender.failWithMessage(AbstractSSLSocket.ALERT_BAD_CERTIFICATE, decodeString(""));
             } else
-            if(!certificateverify.verifySignature(protocolVersion, handshakeHashes, publickey, session.getIdBytes()))
-                alertSender.failWithMessage((byte)42, decodeString(""));
+            if(!certificateverify.verifySignature(protocolVersion, handshakeHashes, publickey, session.getMasterSecret()))
+                alertSender.failWithMessage(AbstractSSLSocket.ALERT_BAD_CERTIFICATE, decodeString(""));
         }
         catch(GeneralSecurityException generalsecurityexception)
         {
-            alertSender.fail((byte)42, decodeString(""), generalsecurityexception);
+            alertSender.fail(AbstractSSLSocket.ALERT_BAD_CERTIFICATE, decodeString(""), generalsecurityexception);
         }
         clientCertReceived = false;
     }
@@ -478,14 +478,14 @@ final class ServerHandshaker
     {
         if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
             finished.print(System.out);
-        if(clientAuthMode == 2)
+        if(clientAuthMode == SslSocket.CLIENT_AUTH_NEED)
             session.getPeerCertificates();
         if(clientCertReceived)
-            alertSender.failWithMessage((byte)40, decodeString(""));
-        if(session.getIdBytes() != null)
+            alertSender.failWithMessage(AbstractSSLSocket.ALERT_HANDSHAKE_FAILURE, decodeString(""));
+        if(session.getMasterSecret() != null)
         {
-            if(!finished.verify(protocolVersion, handshakeHashes, 1, session.getIdBytes()))
-                alertSender.failWithMessage((byte)40, decodeString(""));
+            if(!finished.verify(protocolVersion, handshakeHashes, Finished.ROLE_CLIENT, session.getMasterSecret()))
+                alertSender.failWithMessage(AbstractSSLSocket.ALERT_HANDSHAKE_FAILURE, decodeString(""));
             if(deferredMode)
             {
                 if(resuming)
@@ -501,7 +501,7 @@ final class ServerHandshaker
         } else
         if(!deferredMode)
         {
-            alertSender.failWithMessage((byte)40, decodeString(""));
+            alertSender.failWithMessage(AbstractSSLSocket.ALERT_HANDSHAKE_FAILURE, decodeString(""));
         } else
         {
             FinishedVerifier finishedverifier = new FinishedVerifier(finished);
@@ -532,10 +532,10 @@ final class ServerHandshaker
         throws IOException
     {
         output.flush();
-        Finished finished = new Finished(protocolVersion, handshakeHashes, 2, session.getIdBytes());
+        Finished finished = new Finished(protocolVersion, handshakeHashes, Finished.ROLE_SERVER, session.getMasterSecret());
         sendMessage(finished);
         if(!flag || !resuming)
-            lastRecordType = HandshakeMessage.TYPE_FINISHED;
+            lastMessageType = HandshakeMessage.TYPE_FINISHED;
     }
 
     HandshakeMessage newEmptyMessage()
@@ -543,19 +543,19 @@ final class ServerHandshaker
         return new HelloRequest();
     }
 
-    void throwUnexpectedMessage(byte alert)
+    void handleWarning(byte alert)
         throws SSLProtocolException, IOException
     {
-        String s = SslSocket.stateName(alert);
+        String s = AbstractSSLSocket.alertName(alert);
         if(debugStream != null && JsseDebug.isEnabled(decodeString("")))
             System.out.println((new StringBuffer()).append(decodeString("")).append(s).toString());
         // A missing client certificate is tolerated when client authentication is only requested
-        if(alert == 41)
+        if(alert == AbstractSSLSocket.ALERT_NO_CERTIFICATE)
         {
-            if(clientAuthMode == 1)
+            if(clientAuthMode == SslSocket.CLIENT_AUTH_WANT)
                 return;
-            if(clientAuthMode == 2)
-                alertSender.failWithMessage((byte)40, decodeString(""));
+            if(clientAuthMode == SslSocket.CLIENT_AUTH_NEED)
+                alertSender.failWithMessage(AbstractSSLSocket.ALERT_HANDSHAKE_FAILURE, decodeString(""));
         }
         throw new SSLProtocolException((new StringBuffer()).append(decodeString("")).append(s).toString());
     }
@@ -575,10 +575,10 @@ final class ServerHandshaker
             certificatechain.print(System.out);
         X509Certificate ax509certificate[] = certificatechain.getCertificates();
         if(ax509certificate.length == 0)
-            if(clientAuthMode == 1)
+            if(clientAuthMode == SslSocket.CLIENT_AUTH_WANT)
                 return;
             else
-                alertSender.failWithMessage((byte)40, decodeString(""));
+                alertSender.failWithMessage(AbstractSSLSocket.ALERT_HANDSHAKE_FAILURE, decodeString(""));
         if(deferredMode)
         {
             ClientCertCheck clientcertcheck = new ClientCertCheck(ax509certificate);
@@ -607,11 +607,11 @@ final class ServerHandshaker
                 if(message != null)
                 {
                     if(message.indexOf(decodeString("")) != -1 || message.indexOf(decodeString("")) != -1)
-                        alertSender.failWithCause((byte)45, certificateexception);
+                        alertSender.failWithCause(AbstractSSLSocket.ALERT_CERTIFICATE_EXPIRED, certificateexception);
                     if(message.indexOf(decodeString("")) != -1)
-                        alertSender.failWithCause((byte)44, certificateexception);
+                        alertSender.failWithCause(AbstractSSLSocket.ALERT_CERTIFICATE_REVOKED, certificateexception);
                 }
-                alertSender.failWithCause((byte)46, certificateexception);
+                alertSender.failWithCause(AbstractSSLSocket.ALERT_CERTIFICATE_UNKNOWN, certificateexception);
             }
         }
         clientCertReceived = true;
@@ -628,7 +628,7 @@ sendCertificates:
             {
                 switch(handshakeState)
                 {
-                case 2: // '\002'
+                case 2:
                     if(isTaskDone(decodeString("")))
                     {
                         DeferredHello deferredhello = (DeferredHello)deferredTasks.get(decodeString(""));
@@ -647,28 +647,28 @@ sendCertificates:
                     }
                     return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 
-                case 3: // '\003'
+                case 3:
                     output.flush();
                     handshakeState = 18;
                     if(isTaskDone(decodeString("")))
                         return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                     return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 
-                case 11: // '\013'
+                case 11:
                     break sendCertificates;
 
-                case 12: // '\f'
+                case 12:
                     break sendHelloDone;
 
-                case 14: // '\016'
+                case 14:
                     if(pendingTask() != null)
                         break;
                     return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 
-                case 18: // '\022'
+                case 18:
                     break;
 
-                case 19: // '\023'
+                case 19:
                 {
                     if(resuming)
                         return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
@@ -681,7 +681,7 @@ sendCertificates:
                         flag = ((CertVerifier)obj).verify();
                         deferredResults.remove(decodeString(""));
                         if(!flag)
-                            alertSender.failWithMessage((byte)42, decodeString(""));
+                            alertSender.failWithMessage(AbstractSSLSocket.ALERT_BAD_CERTIFICATE, decodeString(""));
                     }
                     obj = deferredResults.get(decodeString(""));
                     if(obj != null)
@@ -689,7 +689,7 @@ sendCertificates:
                         flag = ((FinishedVerifier)obj).verify();
                         deferredResults.remove(decodeString(""));
                         if(!flag)
-                            alertSender.failWithMessage((byte)40, decodeString(""));
+                            alertSender.failWithMessage(AbstractSSLSocket.ALERT_HANDSHAKE_FAILURE, decodeString(""));
                     }
                     input.commit();
                     sendFinished(false);
@@ -802,7 +802,7 @@ sendCertificates:
             }
             handshakeState = 12;
         }
-        if(clientAuthMode != 0 && keyExchange != KeyExchanges.DH_ANON)
+        if(clientAuthMode != SslSocket.CLIENT_AUTH_NONE && keyExchange != KeyExchanges.DH_ANON)
         {
             DeferredTask deferredtask = (DeferredTask)deferredTasks.get(decodeString(""));
             if(deferredtask.getState() != 1)
@@ -834,21 +834,21 @@ sendCertificates:
         throws IOException
     {
         ProtoSSLEngineResult.Status status;
-        if(isEstablished())
+        if(!isStarted())
         {
             status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
         } else
         {
             switch(handshakeState)
             {
-            case 14: // '\016'
+            case 14:
                 if(pendingTask() != null)
                 {
                     status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
                     break;
                 }
-                status = lastRecordType == HandshakeMessage.TYPE_CLIENT_HELLO || lastRecordType == HandshakeMessage.TYPE_CERTIFICATE || lastRecordType == HandshakeMessage.TYPE_CLIENT_KEY_EXCHANGE ? ProtoSSLEngineResult.Status.HS_NEED_UNWRAP : ProtoSSLEngineResult.Status.HS_NEED_WRAP;
-                if(lastRecordType == HandshakeMessage.TYPE_CERTIFICATE_VERIFY)
+                status = lastMessageType == HandshakeMessage.TYPE_CLIENT_HELLO || lastMessageType == HandshakeMessage.TYPE_CERTIFICATE || lastMessageType == HandshakeMessage.TYPE_CLIENT_KEY_EXCHANGE ? ProtoSSLEngineResult.Status.HS_NEED_UNWRAP : ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                if(lastMessageType == HandshakeMessage.TYPE_CERTIFICATE_VERIFY)
                 {
                     Object obj = deferredResults.get(decodeString(""));
                     if(obj != null)
@@ -856,13 +856,13 @@ sendCertificates:
                         boolean flag = ((CertVerifier)obj).verify();
                         deferredResults.remove(decodeString(""));
                         if(!flag)
-                            alertSender.failWithMessage((byte)42, decodeString(""));
+                            alertSender.failWithMessage(AbstractSSLSocket.ALERT_BAD_CERTIFICATE, decodeString(""));
                     }
                     status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
                 }
                 break;
 
-            case 19: // '\023'
+            case 19:
                 if(pendingTask() != null)
                 {
                     status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -879,12 +879,12 @@ sendCertificates:
                     boolean flag = ((FinishedVerifier)obj).verify();
                     deferredResults.remove(decodeString(""));
                     if(!flag)
-                        alertSender.failWithMessage((byte)40, decodeString(""));
+                        alertSender.failWithMessage(AbstractSSLSocket.ALERT_HANDSHAKE_FAILURE, decodeString(""));
                 }
                 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                 break;
 
-            case 20: // '\024'
+            case 20:
                 status = ProtoSSLEngineResult.Status.HS_FINISHED;
                 break;
 
@@ -892,20 +892,20 @@ sendCertificates:
                 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                 break;
 
-            case 12: // '\f'
-            case 2: // '\002'
-            case 11: // '\013'
+            case 12:
+            case 2:
+            case 11:
                 if(pendingTask() != null)
                     status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
                 else
                     status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                 break;
 
-            case 18: // '\022'
+            case 18:
                 if(pendingTask() != null)
                     status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
                 else
@@ -944,19 +944,19 @@ sendCertificates:
             int key;
             switch(index % 5)
             {
-            case 0: // '\0'
+            case 0:
                 key = 73;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 key = 49;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 key = 48;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 key = 41;
                 break;
 
@@ -983,7 +983,7 @@ sendCertificates:
 
         boolean verify()
         {
-            return finishedMsg.verify(protocolVersion, handshakeHashes, 1, session.getIdBytes());
+            return finishedMsg.verify(protocolVersion, handshakeHashes, Finished.ROLE_CLIENT, session.getMasterSecret());
         }
     }
 
@@ -1009,7 +1009,7 @@ sendCertificates:
         {
             try
             {
-                return certVerifyMsg.verifySignature(protocolVersion, md5Digest, sha1Digest, peerKey, session.getIdBytes());
+                return certVerifyMsg.verifySignature(protocolVersion, md5Digest, sha1Digest, peerKey, session.getMasterSecret());
             }
             catch(GeneralSecurityException generalsecurityexception)
             {
@@ -1053,19 +1053,19 @@ sendCertificates:
                 int key;
                 switch(index % 5)
                 {
-                case 0: // '\0'
+                case 0:
                     key = 61;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     key = 107;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     key = 19;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     key = 62;
                     break;
 
@@ -1127,11 +1127,11 @@ sendCertificates:
                         if(message != null)
                         {
                             if(message.indexOf(decodeString("")) != -1 || message.indexOf(decodeString("")) != -1)
-                                ServerHandshaker.this.alertSender.failWithCause((byte)45, certificateexception);
+                                ServerHandshaker.this.alertSender.failWithCause(AbstractSSLSocket.ALERT_CERTIFICATE_EXPIRED, certificateexception);
                             if(message.indexOf(decodeString("")) != -1)
-                                ServerHandshaker.this.alertSender.failWithCause((byte)44, certificateexception);
+                                ServerHandshaker.this.alertSender.failWithCause(AbstractSSLSocket.ALERT_CERTIFICATE_REVOKED, certificateexception);
                         }
-                        ServerHandshaker.this.alertSender.failWithCause((byte)46, certificateexception);
+                        ServerHandshaker.this.alertSender.failWithCause(AbstractSSLSocket.ALERT_CERTIFICATE_UNKNOWN, certificateexception);
                     }
                     catch(IOException ioexception) { }
                     state = 2;
@@ -1150,19 +1150,19 @@ sendCertificates:
                 int key;
                 switch(index % 5)
                 {
-                case 0: // '\0'
+                case 0:
                     key = 36;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     key = 71;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     key = 88;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     key = 12;
                     break;
 
@@ -1219,19 +1219,19 @@ sendCertificates:
                 int key;
                 switch(index % 5)
                 {
-                case 0: // '\0'
+                case 0:
                     key = 78;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     key = 112;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     key = 53;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     key = 110;
                     break;
 
@@ -1308,19 +1308,19 @@ sendCertificates:
                 int key;
                 switch(index % 5)
                 {
-                case 0: // '\0'
+                case 0:
                     key = 71;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     key = 5;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     key = 89;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     key = 108;
                     break;
 

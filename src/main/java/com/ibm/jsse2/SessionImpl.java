@@ -113,15 +113,15 @@ class SessionImpl implements SSLSession {
     }
     
     /**
-     * Sets the ID bytes if they are not set yet.
+     * Sets the master secret if it is not set yet.
      */
-    void setId(byte[] master) {
+    void setMasterSecret(byte[] master) {
 	if (masterSecret == null) {
 	    masterSecret = master;
 	}
     }
 
-    byte[] getIdBytes() {
+    byte[] getMasterSecret() {
 	return masterSecret;
     }
     

@@ -56,8 +56,8 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
    private boolean serverMode;
 
    private Object lock;
-   private CipherSpec readKeys;
-   private CipherSpec writeKeys;
+   private CipherSpec readCipher;
+   private CipherSpec writeCipher;
    private CipherState readCipherState;
    private CipherState writeCipherState;
    private HandshakeConfig config;
@@ -124,9 +124,9 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       this.enabledProtocols = new ProtocolList(config.protocols);
       this.session = SessionImpl.nullSession;
       this.state = STATE_NEW;
-      this.readKeys = CipherSpec.NULL;
+      this.readCipher = CipherSpec.NULL;
       this.readCipherState = CipherState.NULL;
-      this.writeKeys = CipherSpec.NULL;
+      this.writeCipher = CipherSpec.NULL;
       this.writeCipherState = CipherState.NULL;
       this.lock = new Object();
       this.recordBuffer = new RecordBuffer(this.getPacketBufferSize());
@@ -167,7 +167,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
          if (!record.isEmpty())
          {
             record.addMac(writeCipherState);
-            record.encrypt(writeKeys);
+            record.encrypt(writeCipher);
             record.writeTo(recordBuffer);
             recordBuffer.flush();
          }
@@ -229,7 +229,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
          catch (SSLHandshakeException e)
          {
             if (this.recordBuffer.isEmpty())
-               this.fatalAlert((byte) 10, e);
+               this.fatalAlert(AbstractSSLSocket.ALERT_UNEXPECTED_MESSAGE, e);
             else
             {
                markInboundClosed(false);
@@ -245,7 +245,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                   sourceBuffers[srcrec].position(positions[srcrec]);
                return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, consumed, produced);
             }
-            this.fatalAlert((byte) 10, e);
+            this.fatalAlert(AbstractSSLSocket.ALERT_UNEXPECTED_MESSAGE, e);
          }
          catch (EOFException e)
          {
@@ -265,21 +265,21 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
 
          try
          {
-            record.decrypt(readKeys);
+            record.decrypt(readCipher);
          }
          catch (BadPaddingException e)
          {
-            this.fatalAlert((byte) 20, deobfuscate(""), e);
+            this.fatalAlert(AbstractSSLSocket.ALERT_BAD_RECORD_MAC, deobfuscate(""), e);
          }
          if (!record.checkMac(readCipherState))
          {
             if (record.contentType() == 22)
             {
-               this.fatalAlert((byte) 40, deobfuscate(""));
+               this.fatalAlert(AbstractSSLSocket.ALERT_HANDSHAKE_FAILURE, deobfuscate(""));
             }
             else
             {
-               this.fatalAlert((byte) 20, deobfuscate(""));
+               this.fatalAlert(AbstractSSLSocket.ALERT_BAD_RECORD_MAC, deobfuscate(""));
             }
          }
          synchronized (this)
@@ -290,7 +290,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                   if (!((this.state == STATE_NEW || this.state == STATE_RENEGOTIATING) && 
                           record.available() == 1 && 
                           (record.read() == 1)))
-                     this.fatalAlert((byte) 10, new StringBuffer().append(
+                     this.fatalAlert(AbstractSSLSocket.ALERT_UNEXPECTED_MESSAGE, new StringBuffer().append(
                              deobfuscate("")).append(this.state).toString());
                   this.initReadKeys();
                   this.changeCipherSpecSeen = true;
@@ -507,7 +507,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
 
    public void sendAlert(byte alertCode) throws IOException
    {
-      this.sendAlertRecord((byte) 1, alertCode);
+      this.sendAlertRecord(AbstractSSLSocket.ALERT_WARNING, alertCode);
    }
 
    public synchronized void fatalAlert(byte alertCode, String message) throws SSLException
@@ -528,7 +528,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
          this.markInboundClosed(false);
          try
          {
-            this.sendAlertRecord((byte) 2, alertCode);
+            this.sendAlertRecord(AbstractSSLSocket.ALERT_FATAL, alertCode);
          }
          catch (IOException e)
          {
@@ -599,7 +599,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                     deobfuscate("")).toString());
          }
          JsseDebug.printlnLabeled(JsseDebug.marker, new StringBuffer().append(deobfuscate("")).append(
-                 AbstractSSLSocket.stateName(alertCode)).toString());
+                 AbstractSSLSocket.alertName(alertCode)).toString());
       }
       record.write(alertLevel);
       record.write(alertCode);
@@ -626,7 +626,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                  deobfuscate(""));
       try
       {
-         this.readKeys = this.handshaker.newReadCipherSpec();
+         this.readCipher = this.handshaker.newReadCipherSpec();
          this.readCipherState = this.handshaker.newReadCipherState();
       }
       catch (NoSuchAlgorithmException e)
@@ -644,7 +644,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                  deobfuscate(""));
       try
       {
-         this.writeKeys = this.handshaker.newWriteCipherSpec();
+         this.writeCipher = this.handshaker.newWriteCipherSpec();
          this.writeCipherState = this.handshaker.newWriteCipherState();
       }
       catch (NoSuchAlgorithmException e)
@@ -1620,7 +1620,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
          {
             try
             {
-               this.sendAlertRecord((byte) 1, (byte) 0);
+               this.sendAlertRecord(AbstractSSLSocket.ALERT_WARNING, AbstractSSLSocket.ALERT_CLOSE_NOTIFY);
             }
             catch (IOException e)
             {               
@@ -1648,7 +1648,7 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
          {
             try
             {
-               this.sendAlertRecord((byte) 1, (byte) 0);
+               this.sendAlertRecord(AbstractSSLSocket.ALERT_WARNING, AbstractSSLSocket.ALERT_CLOSE_NOTIFY);
             }
             catch (IOException e)
             {             
@@ -1687,27 +1687,27 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       byte level = (byte) record.read();
       byte code = (byte) record.read();
       if (code == -1)
-         this.fatalAlert((byte) 47, deobfuscate(""));
+         this.fatalAlert(AbstractSSLSocket.ALERT_ILLEGAL_PARAMETER, deobfuscate(""));
       boolean verbose = JsseDebug.isEnabled(deobfuscate(""));
       if (verbose)
       {
          JsseDebug.printLabeled(JsseDebug.marker, currentThreadName());
          JsseDebug.printLabeled(JsseDebug.marker, new StringBuffer().append(deobfuscate("")).append(this.protocolVersion).append(deobfuscate("")).toString());
-         if (level == 2)
+         if (level == AbstractSSLSocket.ALERT_FATAL)
             JsseDebug.printLabeled(JsseDebug.marker, deobfuscate(""));
-         else if (level == 1)
+         else if (level == AbstractSSLSocket.ALERT_WARNING)
             JsseDebug.printLabeled(JsseDebug.marker, deobfuscate(""));
          else
             JsseDebug.printLabeled(JsseDebug.marker, new StringBuffer().append(deobfuscate("")).append(0xFF & level).append(deobfuscate("")).toString());
-         JsseDebug.printlnLabeled(JsseDebug.marker, AbstractSSLSocket.stateName(code));
+         JsseDebug.printlnLabeled(JsseDebug.marker, AbstractSSLSocket.alertName(code));
       }
 
-      if (level == 1)
+      if (level == AbstractSSLSocket.ALERT_WARNING)
       {
-         if (code == 0)
+         if (code == AbstractSSLSocket.ALERT_CLOSE_NOTIFY)
          {
             if (this.state == STATE_NEW)
-               this.fatalAlert((byte) 10, deobfuscate(""));
+               this.fatalAlert(AbstractSSLSocket.ALERT_UNEXPECTED_MESSAGE, deobfuscate(""));
             else
             {
                this.shutdownEngine();
@@ -1723,10 +1723,10 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
       }
       else
       {
-         String message = new StringBuffer().append(deobfuscate("")).append(AbstractSSLSocket.stateName(code)).toString();
+         String message = new StringBuffer().append(deobfuscate("")).append(AbstractSSLSocket.alertName(code)).toString();
          if (this.handshakeException == null)
             this.handshakeException = AbstractSSLSocket.newSSLException(code, message);
-         this.fatalAlert((byte) 10, message);
+         this.fatalAlert(AbstractSSLSocket.ALERT_UNEXPECTED_MESSAGE, message);
       }
       return status;
    }
@@ -1777,15 +1777,15 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
          if (!sslException && exception instanceof IOException)
             try
             {
-               fatalAlert((byte) 10, exception);
+               fatalAlert(AbstractSSLSocket.ALERT_UNEXPECTED_MESSAGE, exception);
             }
             catch (IOException io)
             {
                e = (SSLException) new SSLException(exception.toString()).initCause(io);
                throw e;
             }
-         byte alert = sslException ? (byte) 10
-                 : (byte) 80;
+         byte alert = sslException ? AbstractSSLSocket.ALERT_UNEXPECTED_MESSAGE
+                 : AbstractSSLSocket.ALERT_INTERNAL_ERROR;
          fatalAlert(alert, exception);
       }
       else
@@ -1833,13 +1833,13 @@ final class SslEngineImpl extends ProtoSSLEngine implements ProtocolContext
                }
             }
             if (this.writer.record.wouldOverflow(estimatedDestinationSize, 
-                    this.writeCipherState, this.writeKeys))
+                    this.writeCipherState, this.writeCipher))
             {
                this.writer.record.reset();
                throw new BufferOverflowException();
             }
             this.writer.record.addMac(this.writeCipherState);
-            this.writer.record.encrypt(this.writeKeys);
+            this.writer.record.encrypt(this.writeCipher);
             produced = this.writer.record.writeTo(networkData);
          }
       }

@@ -1005,7 +1005,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                             (0x0ff & level) + unscramble(""));
                 }
                 System.out.println(
-                        stateName(description));
+                        alertName(description));
             }
 
         }
@@ -1033,7 +1033,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
              */
 
             String s = unscramble("") +
-                    stateName(description);
+                    alertName(description);
 
             if (pendingException == null) {
                 /* if we have not yet seen an error, report this one */
@@ -1079,7 +1079,7 @@ final class SslSocket extends AbstractSSLSocket implements ProtocolContext {
                             (0x0ff & level) + unscramble(""));
                 }
                 System.out.println(unscramble("") +
-                        stateName(description));
+                        alertName(description));
             }
         }
 

@@ -20,7 +20,7 @@ class HandshakeHashesTest {
     @Test
     void onlyCommittedMessageBytesAreHashedAndCopiesLeaveTheRunningHashAlone() throws Exception {
         HandshakeHashes hashes = new HandshakeHashes();
-        AlertSender in = new AlertSender(hashes);
+        HandshakeInputStream in = new HandshakeInputStream(hashes);
         byte[] hello = {1, 0, 0, 2, 7, 8};
         byte[] request = {0, 0, 0, 0};
 

@@ -10,14 +10,14 @@ import javax.net.ssl.SSLProtocolException;
  * its fields. The bytes read so far are folded into the handshake hashes
  * when they are committed.
  */
-final class AlertSender extends ByteArrayInputStream {
+final class HandshakeInputStream extends ByteArrayInputStream {
 
     private final HandshakeHashes hashes;
 
     // end of the bytes already hashed
     private int hashed;
 
-    AlertSender(HandshakeHashes hashes) {
+    HandshakeInputStream(HandshakeHashes hashes) {
         super(new byte[0]);
         this.hashes = hashes;
     }
