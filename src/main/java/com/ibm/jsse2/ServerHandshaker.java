@@ -328,23 +328,23 @@ final class ServerHandshaker
         throws IOException
     {
         // First pass prefers certificate based suites, second pass falls back to ephemeral keys
-        boolean flag = true;
+        boolean firstPass = true;
         for(int i = 0; i <= 1; i++)
         {
             Iterator iterator = clienthello.cipherSuites.iterator();
             while(iterator.hasNext()) 
             {
                 CipherSuite ciphersuite = (CipherSuite)iterator.next();
-                if(isCipherSuiteAllowed(ciphersuite, protocolversion) && (clientAuthMode != SslSocket.CLIENT_AUTH_NEED || ciphersuite.keyExchange != KeyExchanges.DH_ANON) && tryCipherSuite(ciphersuite, flag))
+                if(isCipherSuiteAllowed(ciphersuite, protocolversion) && (clientAuthMode != SslSocket.CLIENT_AUTH_NEED || ciphersuite.keyExchange != KeyExchanges.DH_ANON) && tryCipherSuite(ciphersuite, firstPass))
                     return;
             }
-            flag = false;
+            firstPass = false;
         }
 
         alertSender.failWithMessage(AbstractSSLSocket.ALERT_HANDSHAKE_FAILURE, decodeString(""));
     }
 
-    boolean tryCipherSuite(CipherSuite ciphersuite, boolean flag)
+    boolean tryCipherSuite(CipherSuite ciphersuite, boolean firstPass)
     {
         if(resuming)
             return true;
@@ -354,7 +354,7 @@ final class ServerHandshaker
         ephemeralKeyGen = null;
         ephemeralPublicKey = null;
         ephemeralPrivateKey = null;
-        if(flag)
+        if(firstPass)
         {
             if(keyexchange == KeyExchanges.RSA || keyexchange == KeyExchanges.RSA_EXPORT || keyexchange == KeyExchanges.DHE_RSA)
             {

@@ -26,7 +26,7 @@ public class HttpConnection extends HttpConnectionBase {
 
     protected boolean cached = false; //global flag used to check if a connection is cached
     private boolean released; //flag is used for synchronization of several threads, which try to cache the same connection.
-    MessageHeader requestWriter;
+    MessageHeader requestHeader;
     boolean retried = false;
     private static HostPool nonProxyHosts;
     private static String nonProxyHostsSpec;
@@ -347,8 +347,8 @@ public class HttpConnection extends HttpConnectionBase {
         }
 
 
-    public void connect(String s, int i) throws IOException {
-        socket = createSocket(s, i);
+    public void connect(String host, int port) throws IOException {
+        socket = createSocket(host, port);
         try
         {
             printStream = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false, charset);
@@ -375,12 +375,12 @@ public class HttpConnection extends HttpConnectionBase {
         /*
          * @exception IOException if connection cannot be established.
          */
-        private synchronized void connectPrivileged(final String s, final int i) throws IOException {
+        private synchronized void connectPrivileged(final String host, final int port) throws IOException {
 
             try {
                 AccessController.doPrivileged(new PrivilegedExceptionAction() {
                     public Object run() throws IOException {
-                        connect(s, i);
+                        connect(host, port);
                         return(null);
                     }
                 });
@@ -395,13 +395,13 @@ public class HttpConnection extends HttpConnectionBase {
          * @exception IOException if connection cannot be established.
          * @exception UnknownHostException if destination host doesn't exist
          */
-        private void connectDirect(String s, int i) throws IOException,
+        private void connectDirect(String host, int port) throws IOException,
                 UnknownHostException {
 
-            super.connect(s, i);
+            super.connect(host, port);
         }
 
-        private synchronized void connectDirectPrivileged(final String s, final int i)
+        private synchronized void connectDirectPrivileged(final String host, final int port)
                 throws IOException
         {
             try {
@@ -409,7 +409,7 @@ public class HttpConnection extends HttpConnectionBase {
                     public Object run()
                         throws IOException
                     {
-                        connectDirect(s, i);
+                        connectDirect(host, port);
                         return null;
                     }
 
@@ -549,15 +549,15 @@ public class HttpConnection extends HttpConnectionBase {
 
     public void writeRequest(MessageHeader header)
     {
-        requestWriter = header;
-        requestWriter.print(printStream);
+        requestHeader = header;
+        requestHeader.print(printStream);
         printStream.flush();
     }
 
     public void writeRequest(MessageHeader header, RequestBody body) throws IOException {
-      this.requestWriter = header;
+      this.requestHeader = header;
 
-      this.requestWriter.print(printStream);
+      this.requestHeader.print(printStream);
       this.body = body;
       if(this.body != null)
         this.body.writeTo(printStream);
@@ -580,24 +580,24 @@ public class HttpConnection extends HttpConnectionBase {
         catch(IOException _ex) {
             closeSocket();
             cached = false;
-            if(!retried && requestWriter != null) {
+            if(!retried && requestHeader != null) {
                 retried = true;
                 connectSocket();
                 if(usesProxy())
                     httprequest.onProxyReconnect();
 
                 resetSocket();
-                writeRequest(requestWriter, body);
+                writeRequest(requestHeader, body);
                 return readResponse(header, responseCache, httprequest);
             }
             throw _ex;
         }
     }
 
-    public int setTimeout(int i) throws SocketException {
-        int j = socket.getSoTimeout();
-        socket.setSoTimeout(i);
-        return j;
+    public int setTimeout(int timeout) throws SocketException {
+        int oldTimeout = socket.getSoTimeout();
+        socket.setSoTimeout(timeout);
+        return oldTimeout;
     }
 
         private boolean parseResponse(MessageHeader header, ResponseCache responseCache, HttpRequest httprequest)
@@ -655,7 +655,7 @@ public class HttpConnection extends HttpConnectionBase {
 
                 else {
                     if (bytesInBuffer != 8) {
-                        if (!retried && requestWriter != null) {
+                        if (!retried && requestHeader != null) {
                             retried = true;
                             cached = false; // this connection is new, not cached.
                             closeSocket();
@@ -664,7 +664,7 @@ public class HttpConnection extends HttpConnectionBase {
                                 httprequest.onProxyReconnect();
 
                             resetSocket();
-                            writeRequest(requestWriter, body);
+                            writeRequest(requestHeader, body);
                             return readResponse(header, responseCache, httprequest);
                         }
                         throw new SocketException(decode(""));
